@@ -79,23 +79,21 @@ public class JalrevexApplication extends BaseApplication implements ApplicationC
         AVOSCloud.initialize(this, applicationId, clientKey);
 
         final SharedPreferences sp = getPreferences();
-        // The push switch is read here, but registration below runs whatever its value is.
         if (sp.getBoolean("xg_push_switch", true)) {
+            XGPushManager.registerPush(getApplicationContext(),
+                    new XGIOperateCallback() {
+                        @Override
+                        public void onSuccess(Object data, int flag) {
+                            android.util.Log.d("TPush", "注册成功，设备token为：" + data);
+                        }
+
+                        @Override
+                        public void onFail(Object data, int errCode, String msg) {
+                            android.util.Log.d("TPush", "注册失败，错误码：" + errCode + ",错误信息："
+                                    + msg);
+                        }
+                    });
         }
-
-        XGPushManager.registerPush(getApplicationContext(),
-                new XGIOperateCallback() {
-                    @Override
-                    public void onSuccess(Object data, int flag) {
-                        android.util.Log.d("TPush", "注册成功，设备token为：" + data);
-                    }
-
-                    @Override
-                    public void onFail(Object data, int errCode, String msg) {
-                        android.util.Log.d("TPush", "注册失败，错误码：" + errCode + ",错误信息："
-                                + msg);
-                    }
-                });
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())//
                 .threadPriority(Thread.NORM_PRIORITY - 2)//

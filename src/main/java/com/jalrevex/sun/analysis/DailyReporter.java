@@ -87,7 +87,7 @@ public class DailyReporter implements Jsonable {
         // through the last node of the chain.
         mFile = new File(FileUtils.getCrashDir(), date + REPORT_EXTENSION);
         JSONObject jo = readAsJson(mFile);
-        mReport.fromJson(jo);
+        mReport.fromJson(jo != null ? jo : new JSONObject());
         mBaseReport.setDate(date);
     }
 

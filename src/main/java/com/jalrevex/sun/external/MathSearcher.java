@@ -1,6 +1,7 @@
 package com.jalrevex.sun.external;
 
 import com.jalrevex.sun.module.ExamEntry;
+import com.jalrevex.sun.util.SharedConstants;
 
 import java.io.IOException;
 import java.net.URI;
@@ -131,7 +132,7 @@ public class MathSearcher {
         
         String paraStr = String.format(Locale.CHINA, "?q=%s&pi=%d&ps=%d&user=%s&dt=%d&token=%s&v=30", URLEncoder.encode(key, "UTF-8"), 
                 page, size, URLEncoder.encode(userID, "UTF-8"), dataType, URLEncoder.encode(token, "UTF-8"));
-        URI uri = new URI("http://www.searchsvc.example/api/search" + paraStr);
+        URI uri = new URI(SharedConstants.server("http://www.searchsvc.example/") + "api/search" + paraStr);
         HttpGet get = new HttpGet(uri);
         get.addHeader("Accept", "application/json");
         get.addHeader("Accept-Encoding", "identity");
@@ -159,7 +160,7 @@ public class MathSearcher {
 			HttpClient client = new DefaultHttpClient();
 			final StringBuilder error = new StringBuilder();
 			String paraStr = String.format(Locale.CHINA, "?sid=%d&token=%s", subjectID, URLEncoder.encode(token, "utf-8"));
-			URI uri = new URI("http://www.searchsvc.example/api/entry/" + entryID + paraStr);
+			URI uri = new URI(SharedConstants.server("http://www.searchsvc.example/") + "api/entry/" + entryID + paraStr);
 			HttpGet get = new HttpGet(uri);
 			get.addHeader("Accept", "application/json");
 			get.addHeader("Accept-Encoding", "identity");

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.Volley;
 import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.module.User;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.util.Utils;
 import com.zyt.common.util.Maps;
 import com.zyt.common.util.Strings;
@@ -52,7 +53,7 @@ public class JYVolley {
     private JYVolley() {
         Context context = JalrevexApplication.getInstance();
         mRequestQueue = Volley.newRequestQueue(context);
-        mServer = "http://api.example/";
+        mServer = SharedConstants.server("http://api.example/");
     }
 
     public RequestQueue getRequestQueue() {
@@ -497,7 +498,7 @@ public class JYVolley {
      * @return
      */
     public Request appUpdateVersion(Response.ResponseListener<JSONObject> listener) {
-        final String url = "https://update.example/download/app/version?channel=zyt";
+        final String url = SharedConstants.server("https://update.example/") + "download/app/version?channel=zyt";
         return new JYRequest(url, listener)
                 .setShouldCache(false)
                 .setInMemory(true);

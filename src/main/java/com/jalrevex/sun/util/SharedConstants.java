@@ -1,18 +1,32 @@
 package com.jalrevex.sun.util;
 
 public final class SharedConstants {
+	/**
+	 * The Java system property that, when set, points every backend base below at one server
+	 * (for example a local stand-in at http://127.0.0.1:8765/), keeping each path.
+	 */
+	public static final String SERVER_PROPERTY = "jalrevex.server";
+
+	/**
+	 * Returns the server named by SERVER_PROPERTY, or base when the property is not set.
+	 */
+	public static String server(String base) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		return server == null || server.length() == 0 ? base : server;
+	}
+
 	/*
 	 * Settings for the application
 	 */
-	public static final String APP_SERVER = "http://www.app-server.example/";
+	public static final String APP_SERVER = server("http://www.app-server.example/");
 	public static final String TEST_APP_SERVER = "http://test.app-server.example/";
 	public static final String JY_SERVER =
 	        "http://www.main-site.example/";
 	public static final String QINIU_SERVER =
-	        "http://cdn-images.example/";
+	        server("http://cdn-images.example/");
 	public static final String FORCE_QINIU_SERVER =
-	        "http://cdn-force.example/";
-	public static final String UPLOAD_AVATAR_QINIU_SERVER = "http://cdn-avatar.example/";
+	        server("http://cdn-force.example/");
+	public static final String UPLOAD_AVATAR_QINIU_SERVER = server("http://cdn-avatar.example/");
 	public static final String PREFER_NAME = "com.jalrevex.sun";
 	public static final String TOKEN_KEY = "token";
 	public static final String JY_TOKEN = "jytoken";

@@ -1,0 +1,19 @@
+package com.jalrevex.sun.module;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A favourite question as DBHelper stores it in the favorite table.
+ */
+public class FavoriteExam implements Serializable {
+
+    public long id;
+    public String questionId;
+    public String questionContent;
+    public List<String> options;
+    public int category;
+    public int subjectId;
+    public String subjectName;
+    public long favoriteTime;
+}
