@@ -15,22 +15,14 @@ import com.jalrevex.sun.analysis.DailyReportReceiver;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationTest {
-
-    @BeforeClass
-    public static void backend() {
-        BackendServer.shared();
-    }
+public class ApplicationTest extends AppTestCase {
 
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE);
@@ -39,7 +31,7 @@ public class ApplicationTest {
     @Test
     public void startStoresTokensSetsTheDailyAlarmAndTheImageLoader() throws Exception {
         final SharedPreferences sp = prefs();
-        Tests.waitFor("tokens", () -> !sp.getString("token", "").isEmpty() && !sp.getString("jytoken", "").isEmpty());
+        waitFor("tokens", () -> !sp.getString("token", "").isEmpty() && !sp.getString("jytoken", "").isEmpty());
         assertTrue(sp.getLong("token_update_time", 0) > 0);
         assertTrue(ImageLoader.getInstance().isInited());
 
@@ -54,14 +46,14 @@ public class ApplicationTest {
     @Test
     public void restartAsksForTokensOnlyWhenOldAndRegistersPushOnlyWhenSwitchedOn() throws Exception {
         final SharedPreferences sp = prefs();
-        Tests.waitFor("first tokens", () -> !sp.getString("token", "").isEmpty() && !sp.getString("jytoken", "").isEmpty());
+        waitFor("first tokens", () -> !sp.getString("token", "").isEmpty() && !sp.getString("jytoken", "").isEmpty());
         sp.edit().putString("token", "fresh").putString("jytoken", "fresh")
                 .putLong("token_update_time", System.currentTimeMillis())
                 .putBoolean("xg_push_switch", false).commit();
         int registrations = pushRegistrations();
 
         RuntimeEnvironment.getApplication().onCreate();
-        Tests.idleFor(500);
+        idleFor(500);
         assertEquals("fresh", sp.getString("token", ""));
         assertEquals("fresh", sp.getString("jytoken", ""));
         assertEquals(registrations, pushRegistrations());
@@ -69,7 +61,7 @@ public class ApplicationTest {
         sp.edit().putLong("token_update_time", System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS)
                 .putBoolean("xg_push_switch", true).commit();
         RuntimeEnvironment.getApplication().onCreate();
-        Tests.waitFor("new tokens", () -> !"fresh".equals(sp.getString("token", "")) && !"fresh".equals(sp.getString("jytoken", "")));
+        waitFor("new tokens", () -> !"fresh".equals(sp.getString("token", "")) && !"fresh".equals(sp.getString("jytoken", "")));
         assertEquals(registrations + 1, pushRegistrations());
     }
 

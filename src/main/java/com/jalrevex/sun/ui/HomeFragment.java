@@ -434,7 +434,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             Intent intent =
                     new Intent(getActivityContext(), CommonWebActivity.class);
             String url = "http://m.papers.example/tk/?partner=wechat";
-            intent.putExtra("userName", mCallback.getUser().mNickName);
+            intent.putExtra("userName", mCallback.getLoginUser().mNickName);
             intent.putExtra("url", url);
             intent.putExtra("page_type", "0");
             startActivity(intent);
@@ -485,7 +485,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         intent.putExtra("URL", miaoBiUrl);
         // User info is attached only when logged in. Otherwise the extra is left out entirely.
         if (mCallback.isLogin()) {
-            intent.putExtra("args-user-info", mCallback.getUser());
+            intent.putExtra("args-user-info", mCallback.getLoginUser());
         }
 
         startActivity(intent);
@@ -534,7 +534,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
         boolean isLogin();
 
-        User getUser();
+        User getLoginUser();
     }
 
     /**

@@ -58,7 +58,7 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                     SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", 0);
                     // The version is recorded only after the file has been written, so it names
                     // the image currently on disk.
-                    sp.edit().putString("splash_version", cacheName).apply();
+                    sp.edit().putInt("splash_version", Integer.parseInt(cacheName)).apply();
 
                 }
 

@@ -207,7 +207,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
-            mPopupWindow.showAtLocation(findView(R.id.root), Gravity.BOTTOM, 0, 0);
+            mPopupWindow.showAtLocation((View) findView(R.id.root), Gravity.BOTTOM, 0, 0);
 
             // The content view must be focusable to receive key events, otherwise Back would not
             // reach the key listener below.

@@ -8,12 +8,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.jalrevex.sun.Tests;
+import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.analysis.report.ReportContract;
 import com.jalrevex.sun.util.FileUtils;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +25,7 @@ import java.util.Date;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DailyReporterTest {
-
-    @BeforeClass
-    public static void backend() {
-        BackendServer.shared();
-    }
+public class DailyReporterTest extends AppTestCase {
 
     @Test
     public void savedCountersLandInTodaysReportWithItsDate() throws Exception {
@@ -43,7 +37,7 @@ public class DailyReporterTest {
         reporter.getHomeReport().onCameraClick().onCameraClick();
         reporter.saveReport();
 
-        Tests.waitFor("the report file", () -> file.length() > 0);
+        waitFor("the report file", () -> file.length() > 0);
         JSONObject saved = DailyReporter.readAsJson(file);
         assertEquals(today, saved.getJSONObject(ReportContract.BaseReports.BASE)
                 .getString(ReportContract.BaseReports.DATE));
@@ -63,7 +57,7 @@ public class DailyReporterTest {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
 
-        Tests.waitFor("the report to be taken", () -> !file.exists());
+        waitFor("the report to be taken", () -> !file.exists());
         assertEquals(before + 1, BackendServer.shared().reports().size());
         assertTrue(BackendServer.shared().reports().get(before).contains(yesterday));
     }

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.module.FavoriteExam;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.module.Language;
@@ -28,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends AppTestCase {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 

@@ -1,4 +1,0 @@
-package com.jalrevex.sun.util;
-
-public class ShareHelper {
-}
