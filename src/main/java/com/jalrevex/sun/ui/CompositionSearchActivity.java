@@ -23,6 +23,7 @@ import com.jalrevex.sun.callback.IH5Callback;
 import com.jalrevex.sun.module.User;
 import com.jalrevex.sun.request.JYVolley;
 import com.jalrevex.sun.util.MD5;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.webjs.jsbridge.BridgeWebView;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
@@ -54,7 +55,9 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	private JYWebView mWebView;
 
 	public static final int COMPOSITION_CACHE_TIME_MS = 24 * 60 * 60 * 1000;
-	public static final String TOPIC_URL = "http://wechat.miaobi100.com";
+	/** With the jalrevex.server setting, the portal is that server's "portal" page (its root is the api's). */
+	public static final String TOPIC_URL = SharedConstants.server(null) == null
+			? "http://wechat.miaobi100.com" : SharedConstants.server(null) + "portal";
 
 
 	/**

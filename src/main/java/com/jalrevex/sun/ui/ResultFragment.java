@@ -153,7 +153,7 @@ public class ResultFragment extends BaseFragment implements
             mScrollView.setAnimScrollListener(this, mHeaderHeight);
             mTopMargin = mHeaderHeight;
             showSolvingView(mTopMargin);
-            String url = "http://www.homework-search.example/list?" + JalrevexApplication.getInstance().getDeviceInfo()
+            String url = com.jalrevex.sun.util.SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
                     + "&keyword=" + Uri.encode(mCallback.getKeyword())
                     + "&sid=" + mCallback.getSubject()
                     + "&dt=" + mCallback.getDataType()
@@ -186,7 +186,7 @@ public class ResultFragment extends BaseFragment implements
             showSolvingView(mTopMargin);
             mImageView.setImageBitmap(bitmap);
             if (mCallback.fromHistory()) {
-                String url = "http://www.homework-search.example/list?" + JalrevexApplication.getInstance().getDeviceInfo()
+                String url = com.jalrevex.sun.util.SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
                         + "&keyword=" + Uri.encode(mCallback.getKeyword())
                         + "&sid=" + mCallback.getSubject()
                         + "&dt=" + mCallback.getDataType()

@@ -40,7 +40,7 @@ public class MathKeypad extends RelativeLayout {
             { "IMG-arrowLeft", "IMG-arrowRight", "IMG-arrowUp",
                     "IMG-arrowDown", "IMG-equalLeft", "IMG-equalRight",
                     "IMG-equal-L&R", "IMG-equal-U&D", "ρ" },
-            { "ω", "η", "ζ ", "Ω", "Σ", "①", "②", "③" }
+            { "ω", "η", "ζ", "Ω", "Σ", "①", "②", "③" }
     };
     private static final String[][] HOT_TEXT_DEFAULT = {
             { "梦想", "寒假", "童年趣事", "中国梦" },
