@@ -161,7 +161,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         mCompositionView.setOnClickListener(this);
         mLearnCircle.setOnClickListener(this);
         mFavoriteView.setOnClickListener(this);
-        findView(R.id.action_history).setOnClickListener(v -> onHistoryViewClick());
+        findView(R.id.action_history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onHistoryViewClick();
+            }
+        });
 
 
         // The default is false, so the guide shows on the first visit. The flag is then written

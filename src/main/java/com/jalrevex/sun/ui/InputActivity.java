@@ -278,7 +278,9 @@ public class InputActivity extends SwipableActivity implements
             @Override
             public boolean onDrawableLeftTouch(MotionEvent event) {
                 // The listener hands on the down and the up of a touch: the search runs once, on up.
-                if (event.getAction() != MotionEvent.ACTION_UP) return true;
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 MobclickAgent.onEvent(InputActivity.this, "input_click",
                         "键盘页搜索按钮");
                 textSearch(mIsArtical);
