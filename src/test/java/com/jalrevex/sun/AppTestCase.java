@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.content.DBHelper;
+import com.jalrevex.sun.push.MessageReceiver;
+import com.jalrevex.sun.push.NotificationService;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -46,6 +49,12 @@ public abstract class AppTestCase {
         Field reporter = DailyReporter.class.getDeclaredField("sInstance");
         reporter.setAccessible(true);
         reporter.set(null, null);
+        Field notifications = NotificationService.class.getDeclaredField("sInstance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
+        Field pushListeners = MessageReceiver.class.getDeclaredField("mPushListeners");
+        pushListeners.setAccessible(true);
+        ((List<?>) pushListeners.get(null)).clear();
     }
 
     /**

@@ -258,8 +258,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                                     @Override
                                     public void onResponse
                                             (JSONObject response) {
-                                        // Only a code of 1 is treated as success. The banners
-                                        // built here are not passed to the adapter.
+                                        // Only a code of 1 is treated as success.
                                         if (response.optInt("code") == 1) {
                                             JSONArray array =
                                                     response.optJSONArray
@@ -284,6 +283,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                                                                 type, 0, 
                                                                 url, imageUrl));
                                             }
+                                            mBannerAdapter.addBanners(banners);
                                         }
                                     }
                                 });
@@ -628,6 +628,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             // whole content. An empty list leaves the pager with no pages.
             mBanners.clear();
             mBanners.addAll(banners);
+            // The primary page is bound again, to its entry in the new list.
+            mPrimaryItem = -1;
             notifyDataSetChanged();
             // Auto-scroll restarts after each replacement, using the same interval set on the
             // pager.
