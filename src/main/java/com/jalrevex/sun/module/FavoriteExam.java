@@ -16,4 +16,15 @@ public class FavoriteExam implements Serializable {
     public int subjectId;
     public String subjectName;
     public long favoriteTime;
+
+    /** The same entry: FavoriteFragment finds a removed favourite in its lists this way. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FavoriteExam && questionId != null && questionId.equals(((FavoriteExam) o).questionId);
+    }
+
+    @Override
+    public int hashCode() {
+        return questionId == null ? 0 : questionId.hashCode();
+    }
 }

@@ -683,6 +683,9 @@ public class FavoriteFragment extends BaseFragment {
                     showWebView(subject);
                 }
             } else {
+                if (!Lists.isEmpty(favoriteExams)) {
+                    mHtml = appendEntries(favoriteExams);
+                }
                 showWebView(subject);
             }
         }

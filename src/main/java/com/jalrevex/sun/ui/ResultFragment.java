@@ -34,6 +34,7 @@ import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.module.Language;
 import com.jalrevex.sun.request.JYVolley;
 import com.jalrevex.sun.util.ImageUploadHelper;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.util.Utils;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
@@ -493,7 +494,7 @@ public class ResultFragment extends BaseFragment implements
         TelephonyManager mTelephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String deviceAddress = mTelephonyManager.getLine1Number();
-        String url = "http://www.homework-search.example/union?&picUrl=" + Uri.encode(serverFile)
+        String url = SharedConstants.server("http://www.homework-search.example/") + "union?&picUrl=" + Uri.encode(serverFile)
                 + "&u=" + Uri.encode(TextUtils.isEmpty(deviceAddress) ? JalrevexApplication
                 .getInstance()
                 .getDeviceId_2() : deviceAddress) + "&rotate=" + 0

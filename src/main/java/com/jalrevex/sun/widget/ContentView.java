@@ -246,14 +246,14 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
     };
 
     /**
-     * Does nothing when the view is already visible or its switch is already pending. Callers get
-     * the view back immediately, but it only becomes the displayed child once the posted runnable
-     * runs.
+     * Does nothing when the view is already visible (with no switch to another child pending) or
+     * its switch is already pending. Callers get the view back immediately, but it only becomes
+     * the displayed child once the posted runnable runs.
      */
     private View showView(View view) {
         int index = indexOfChild(view);
         if (mShowViewIndex != index) {
-            if (!view.isShown()) {
+            if (!view.isShown() || mShowViewIndex != -1) {
                 mShowViewIndex = index;
                 removeCallbacks(mShowViewRunnable);
                 post(mShowViewRunnable);
