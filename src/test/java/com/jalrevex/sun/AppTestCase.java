@@ -13,6 +13,7 @@ import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.content.DBHelper;
 import com.jalrevex.sun.push.MessageReceiver;
 import com.jalrevex.sun.push.NotificationService;
+import com.jalrevex.sun.util.ImageUploadHelper;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -40,21 +41,24 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
-        Field db = DBHelper.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((DBHelper) db.get(null)).close();
-            db.set(null, null);
+        DBHelper db = (DBHelper) clearStatic(DBHelper.class, "sInstance");
+        if (db != null) {
+            db.close();
         }
-        Field reporter = DailyReporter.class.getDeclaredField("sInstance");
-        reporter.setAccessible(true);
-        reporter.set(null, null);
-        Field notifications = NotificationService.class.getDeclaredField("sInstance");
-        notifications.setAccessible(true);
-        notifications.set(null, null);
+        clearStatic(DailyReporter.class, "sInstance");
+        clearStatic(NotificationService.class, "sInstance");
+        clearStatic(ImageUploadHelper.class, "sInstance");
         Field pushListeners = MessageReceiver.class.getDeclaredField("mPushListeners");
         pushListeners.setAccessible(true);
         ((List<?>) pushListeners.get(null)).clear();
+    }
+
+    private static Object clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
     }
 
     /**

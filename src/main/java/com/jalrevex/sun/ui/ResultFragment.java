@@ -34,6 +34,7 @@ import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.module.Language;
 import com.jalrevex.sun.request.JYVolley;
 import com.jalrevex.sun.util.ImageUploadHelper;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.util.Utils;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
@@ -153,7 +154,7 @@ public class ResultFragment extends BaseFragment implements
             mScrollView.setAnimScrollListener(this, mHeaderHeight);
             mTopMargin = mHeaderHeight;
             showSolvingView(mTopMargin);
-            String url = com.jalrevex.sun.util.SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
+            String url = SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
                     + "&keyword=" + Uri.encode(mCallback.getKeyword())
                     + "&sid=" + mCallback.getSubject()
                     + "&dt=" + mCallback.getDataType()
@@ -186,7 +187,7 @@ public class ResultFragment extends BaseFragment implements
             showSolvingView(mTopMargin);
             mImageView.setImageBitmap(bitmap);
             if (mCallback.fromHistory()) {
-                String url = com.jalrevex.sun.util.SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
+                String url = SharedConstants.server("http://www.homework-search.example/") + "list?" + JalrevexApplication.getInstance().getDeviceInfo()
                         + "&keyword=" + Uri.encode(mCallback.getKeyword())
                         + "&sid=" + mCallback.getSubject()
                         + "&dt=" + mCallback.getDataType()
@@ -493,7 +494,7 @@ public class ResultFragment extends BaseFragment implements
         TelephonyManager mTelephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String deviceAddress = mTelephonyManager.getLine1Number();
-        String url = "http://www.homework-search.example/union?&picUrl=" + Uri.encode(serverFile)
+        String url = SharedConstants.server("http://www.homework-search.example/") + "union?&picUrl=" + Uri.encode(serverFile)
                 + "&u=" + Uri.encode(TextUtils.isEmpty(deviceAddress) ? JalrevexApplication
                 .getInstance()
                 .getDeviceId_2() : deviceAddress) + "&rotate=" + 0
