@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.content.DBHelper;
+import com.jalrevex.sun.util.ClickTimeSpanUtil;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -46,6 +47,9 @@ public abstract class AppTestCase {
         Field reporter = DailyReporter.class.getDeclaredField("sInstance");
         reporter.setAccessible(true);
         reporter.set(null, null);
+        Field click = ClickTimeSpanUtil.class.getDeclaredField("sLastClickTime");
+        click.setAccessible(true);
+        click.set(null, 0L);
     }
 
     /**

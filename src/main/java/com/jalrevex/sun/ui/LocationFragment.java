@@ -224,7 +224,6 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     mDistrictFragment.showLoadingView(position, checkedItem);
                 }
-                mDistrictFragment.showEmptyView();
             }else {
                 mDistrictFragment.showContentView();
             }
@@ -272,17 +271,17 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             public void go() {
                 mShowLocationRunnable = null;
                 if(pageIndex == PROVINCE_TAB_INDEX){
-                    mIndicator.setCurrentItem(CITY_TAB_INDEX);
                     mProvince = mProvinceFragment.getCheckedItem();
                     mCity = null;
                     mDistrict = null;
                     mCityFragment.showEmptyView();
                     mDistrictFragment.showEmptyView();
+                    mIndicator.setCurrentItem(CITY_TAB_INDEX);
                 }else if(pageIndex == CITY_TAB_INDEX) {
-                    mIndicator.setCurrentItem(DISTRICT_TAB_INDEX);
                     mCity = mCityFragment.getCheckedItem();
                     mDistrict = null;
                     mDistrictFragment.showEmptyView();
+                    mIndicator.setCurrentItem(DISTRICT_TAB_INDEX);
                 }else if(pageIndex == DISTRICT_TAB_INDEX) {
                     mDistrict = mDistrictFragment.getCheckedItem();
                     mCallback.setLocated(mProvince.name, mCity.name, mDistrict.name, mDistrict.code);
@@ -297,6 +296,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        mRequest = null;
         if(mRequestIndex == PROVINCE_TAB_INDEX) {
             mProvinceFragment.showErrorView();
         }else if(mRequestIndex == CITY_TAB_INDEX) {
@@ -308,6 +308,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onResponse(JSONObject response) {
+        mRequest = null;
         JSONArray res = response.optJSONArray("data");
         if(res == null) {
             onErrorResponse(null);

@@ -245,8 +245,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
       }
       mAdapter.add(school);
       if (checkedIndex == -1 && school.name.equals(checkedName)) {
-        // Taken after the add, so this is the school's position plus one, the row just below it.
-        checkedIndex = mAdapter.getCount();
+        checkedIndex = mAdapter.getCount() - 1;
       }
     }
 

@@ -96,22 +96,6 @@ public class MessageBox extends Dialog {
     }
 
     /**
-     * The back key uses the same mapping as cancel(): positive for CANCEL_OK, negative for every
-     * other style.
-     */
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        if (mClickListener != null) {
-            if (mStyle == ButtonStyle.CANCEL_OK) {
-                mClickListener.positiveClicked();
-            } else {
-                mClickListener.negativeClicked();
-            }
-        }
-    }
-
-    /**
      * 初始化按钮
      */
     private void initButtons() {
