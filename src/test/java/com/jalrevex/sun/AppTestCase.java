@@ -13,6 +13,7 @@ import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.content.DBHelper;
 import com.jalrevex.sun.push.MessageReceiver;
 import com.jalrevex.sun.push.NotificationService;
+import com.jalrevex.sun.util.ClickTimeSpanUtil;
 import com.jalrevex.sun.util.ImageUploadHelper;
 
 import org.junit.After;
@@ -51,6 +52,9 @@ public abstract class AppTestCase {
         Field pushListeners = MessageReceiver.class.getDeclaredField("mPushListeners");
         pushListeners.setAccessible(true);
         ((List<?>) pushListeners.get(null)).clear();
+        Field click = ClickTimeSpanUtil.class.getDeclaredField("sLastClickTime");
+        click.setAccessible(true);
+        click.set(null, 0L);
     }
 
     private static Object clearStatic(Class<?> owner, String name) throws Exception {
