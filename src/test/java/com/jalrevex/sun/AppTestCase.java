@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,6 +16,7 @@ import com.jalrevex.sun.push.MessageReceiver;
 import com.jalrevex.sun.push.NotificationService;
 import com.jalrevex.sun.util.ClickTimeSpanUtil;
 import com.jalrevex.sun.util.ImageUploadHelper;
+import com.zyt.common.content.AsyncHandler;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,6 +47,10 @@ public abstract class AppTestCase {
         DBHelper db = (DBHelper) clearStatic(DBHelper.class, "sInstance");
         if (db != null) {
             db.close();
+        }
+        Handler async = (Handler) clearStatic(AsyncHandler.class, "sHandler");
+        if (async != null) {
+            async.getLooper().quit();
         }
         clearStatic(DailyReporter.class, "sInstance");
         clearStatic(NotificationService.class, "sInstance");
