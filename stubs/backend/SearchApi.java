@@ -167,10 +167,17 @@ class SearchApi {
         return null;
     }
 
-    /** The text search result page (homework-search list). */
+    /** The text search result page (homework-search list); subject 99 lists compositions. */
     Res list(Req r) throws Exception {
         String keyword = r.q("keyword");
-        return BackendServer.html(200, results(keyword, questions(keyword, r.qInt("sid", 0))));
+        int sid = r.qInt("sid", 0);
+        if (sid != 99) return BackendServer.html(200, results(keyword, questions(keyword, sid)));
+        List<String[]> links = new ArrayList<String[]>();
+        for (JSONObject c : compositions(keyword, "", "", -1, -1)) {
+            links.add(new String[] {mServer.base() + "article/" + c.getInt("_id") + "?sid=99&n=" + (links.size() + 1),
+                    c.getString("Title")});
+        }
+        return BackendServer.html(200, results(keyword, sid, links));
     }
 
     /**
@@ -193,19 +200,27 @@ class SearchApi {
 
     /** A result list: the client_data div ("keyword&&&language", 2 for English) and links to detail pages. */
     private String results(String keyword, List<JSONObject> found) throws Exception {
-        int subject = found.isEmpty() ? 0 : found.get(0).getInt("Subject");
+        List<String[]> links = new ArrayList<String[]>();
+        for (int i = 0; i < found.size(); i++) {
+            JSONObject q = found.get(i);
+            links.add(new String[] {mServer.base() + "detail/" + q.getString("ID") + "?sid=" + q.getInt("Subject")
+                    + "&n=" + (i + 1), q.getString("Content")});
+        }
+        return results(keyword, found.isEmpty() ? 0 : found.get(0).getInt("Subject"), links);
+    }
+
+    /** links: each a detail page's URL and its text. */
+    private String results(String keyword, int subject, List<String[]> links) {
         StringBuilder sb = new StringBuilder();
         sb.append("<div id=\"client_data\" style=\"display:none\">").append(BackendServer.esc(keyword))
           .append("&&&").append(subject % 10 == 6 ? 2 : 1).append("</div>");
-        if (found.isEmpty()) {
+        if (links.isEmpty()) {
             sb.append("<p>没有找到相关题目</p>");
         }
         sb.append("<ul>");
-        for (int i = 0; i < found.size(); i++) {
-            JSONObject q = found.get(i);
-            String url = mServer.base() + "detail/" + q.getString("ID") + "?sid=" + q.getInt("Subject") + "&n=" + (i + 1);
-            sb.append("<li><a href=\"").append(BackendServer.esc(url)).append("\">")
-              .append(BackendServer.esc(q.getString("Content"))).append("</a></li>");
+        for (String[] link : links) {
+            sb.append("<li><a href=\"").append(BackendServer.esc(link[0])).append("\">")
+              .append(BackendServer.esc(link[1])).append("</a></li>");
         }
         sb.append("</ul>");
         return page("搜索结果", sb.toString());

@@ -130,9 +130,14 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 		TextView headerTime = (TextView) mListHeader.findViewById(R.id.tv_message_time);
 		headerContent.setText(R.string.feedback_default_msg);
 		long time = 0;
+		if (!getPreferences().contains("feedback_default_time")) {
+			// The first open stamps the greeting with its own time.
+			getPreferences().edit().putString("feedback_default_time",
+					new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(System.currentTimeMillis())).apply();
+		}
 		try {
-			// The stored time has no year, so the parsed instant falls in 1970; if the key is
-			// missing or unparsable, time stays 0, which is also the epoch.
+			// The stored time has no year, so the parsed instant falls in 1970; if the value is
+			// unparsable, time stays 0, which is also the epoch.
 			time = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).parse(getPreferences().getString("feedback_default_time", "")).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -80,6 +80,7 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
         if(mAdapter.getCount() != 0) {
             mAdapter.clear();
         }
+        mListView.clearChoices();
         mContentView.showEmptyView();
     }
 

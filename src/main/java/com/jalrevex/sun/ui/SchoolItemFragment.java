@@ -293,6 +293,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
     // Code 0 with msg "empty" means the server found no schools for this level.
     if (code == 0 && "empty".equals(msg)) {
       showEmptyView();
+      mRequest = null;
       return;
     }
 

@@ -23,8 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lets the user pick a textbook (教材) from the server's list; the choice goes to the host
- * through {@link Callback}, then the profile is shown again.
+ * Lets the user pick a textbook (教材) from the server's list; the pick is marked, then the
+ * profile is shown again. Nothing holds a textbook (User, the user table, account/update), so
+ * the choice stops there.
  */
 public class TextBookFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         ContentView.ContentListener, Response.ResponseListener<JSONObject> {
@@ -134,7 +135,6 @@ public class TextBookFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mListView.setItemChecked(position, true);
-        final String textBook = mAdapter.getItem(position);
         // As in GradeFragment, the choice stays visible for a moment before the profile returns.
         mUiHandler.postDelayed(new Runnable() {
             @Override

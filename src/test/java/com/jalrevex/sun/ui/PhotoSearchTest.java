@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalrevex.sun.AppTestCase;
+import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.content.DBHelper;
 import com.jalrevex.sun.content.JYContract;
@@ -103,17 +103,12 @@ public class PhotoSearchTest extends AppTestCase {
         mask.draw(new Canvas(Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Done: the crop check's library is missing, so its message box may ask to keep uploading. */
+    /** Done: the crop check's library is only a placeholder, so the crop is saved with no box. */
     private static ResultActivity cropAndSearch(final CameraActivity camera) throws Exception {
+        waitFor("the unpacked library", () -> JalrevexApplication.getInstance().getc345242ae88() != null);
         cropView(camera, R.id.done).performClick();
         waitFor("the crop", () -> camera.isFinishing() || ShadowDialog.getLatestDialog() != null);
-        Dialog box = ShadowDialog.getLatestDialog();
-        if (!camera.isFinishing()) {
-            TextView keep = (TextView) box.findViewById(R.id.tv_positive);
-            assertEquals(camera.getString(R.string.keep_upload), keep.getText());
-            keep.performClick();
-            waitFor("the saved crop", camera::isFinishing);
-        }
+        assertNull(ShadowDialog.getLatestDialog());
         return openStarted(camera);
     }
 

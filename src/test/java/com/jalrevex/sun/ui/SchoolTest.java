@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.module.User;
+import com.jalrevex.sun.widget.ContentView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,11 +36,12 @@ public class SchoolTest extends AppTestCase {
         return a;
     }
 
-    /** The list on a pager page of the fragment under tag. */
-    private static ListView list(ProfileActivity a, String tag, int page, int id) {
+    /** The list, or another view, on a pager page of the fragment under tag. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T list(ProfileActivity a, String tag, int page, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment parent = a.getSupportFragmentManager().findFragmentByTag(tag);
-        return (ListView) parent.getChildFragmentManager()
+        return (T) parent.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView().findViewById(id);
     }
 
@@ -78,9 +81,12 @@ public class SchoolTest extends AppTestCase {
         waitForItems(provinces, "北京市", "广东省");
         pick(provinces, 1);
         waitForItems(cities, "广州市", "深圳市");
+        pick(cities, 0);
+        waitForItems(districts, "天河区");
         screen(a, "LocationManager").findViewById(R.id.province).performClick();
         pick(provinces, 0);
         waitForItems(cities, "北京市");
+        assertEquals(ListView.INVALID_POSITION, cities.getCheckedItemPosition()); // 广州市's row is not kept
         pick(cities, 0);
         waitForItems(districts, "东城区", "海淀区");
         pick(districts, 0);
@@ -91,5 +97,26 @@ public class SchoolTest extends AppTestCase {
         waitFor("school", () -> "东城区第五中学".equals(storedUser().mSchool));
         assertEquals("东城区", storedUser().mDistrict);
         assertEquals("110101", storedUser().mCode);
+    }
+
+    @Test
+    public void aTabThatFoundNoSchoolsListsThoseOfTheDistrictPickedLater() throws Exception {
+        ProfileActivity a = open(new User(new JSONObject().put("mobile", "13800000003").put("grade", "初二")));
+        a.showSchoolFragment(true, true);
+        final ListView junior = list(a, "SchoolFragment", 1, R.id.list);
+        final ContentView tab = list(a, "SchoolFragment", 1, R.id.content_container);
+        waitFor("no schools", tab::isEmptyViewShown);
+
+        fillAndClick(screen(a, "SchoolFragment"), R.id.location);
+        ListView provinces = list(a, "LocationManager", 0, R.id.content);
+        waitForItems(provinces, "北京市", "广东省");
+        pick(provinces, 0);
+        ListView cities = list(a, "LocationManager", 1, R.id.content);
+        waitForItems(cities, "北京市");
+        pick(cities, 0);
+        ListView districts = list(a, "LocationManager", 2, R.id.content);
+        waitForItems(districts, "东城区", "海淀区");
+        pick(districts, 0);
+        waitForItems(junior, "", "东城区第五中学");
     }
 }

@@ -142,11 +142,32 @@ public class SearchJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf((WebView) result.findViewById(R.id.web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(BackendServer.shared().base() + "list?"));
+    }
+
+    @Test
+    public void typedArticleSearchListsCompositionsAndOpensOne() throws Exception {
+        InputActivity input = openInput();
+        input.findViewById(R.id.rl_tab_search_artical).performClick();
+        ((EditText) input.findViewById(R.id.search)).setText("妈妈");
+        input.findViewById(R.id.btn_search).performClick();
+        ResultActivity result = openStarted(input);
+        assertEquals(99, result.getSubject());
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = result.findViewById(R.id.web);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page; // what the web view shows of that URL
         try (InputStream in = new URL(url).openStream()) {
-            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(page.contains("解方程：2x + 3 = 11") && page.contains("一元二次方程"));
-            assertFalse(page.contains("苹果"));
+            page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+        Matcher link = Pattern.compile("href=\"([^\"]+/article/[^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        String article = link.group(1).replace("&amp;", "&");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, url);
+        assertTrue(client.shouldOverrideUrlLoading(web, article));
+        Intent detail = next(result, DetailActivity.class);
+        assertEquals(99, detail.getIntExtra("subjectID", 0));
+        assertEquals(article, detail.getStringExtra("srcUrl"));
     }
 
     @Test

@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -137,13 +140,18 @@ public class SettingsPagesTest extends AppTestCase {
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13800000000");
         NotificationService.getInstance(mApp).save(new XGNotification());
         FeedbackActivity feedback = open(FeedbackActivity.class, null);
+        ListView list = feedback.findViewById(R.id.msg_list);
+        String opened = feedback.getPreferences().getString("feedback_default_time", ""); // the first open's time
+        assertTrue(opened, opened.startsWith(new SimpleDateFormat("MM-dd ", Locale.CHINA).format(new Date())));
+        TextView greeting = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_message_time);
+        String shown = greeting.getText().toString(); // the time, or the day where 1970's day number differs
+        assertTrue(shown, shown.equals(opened.substring(6)) || shown.equals(new SimpleDateFormat("M月d日", Locale.CHINA).format(new Date())));
         click(feedback, R.id.btn_commit);
         assertEquals("反馈内容不能为空！", toastText());
 
         ((EditText) feedback.findViewById(R.id.feedback)).setText("拍照识别不准");
         click(feedback, R.id.btn_commit);
         assertEquals("反馈已发送成功，感谢支持！", toastText());
-        ListView list = feedback.findViewById(R.id.msg_list);
         assertEquals(2, list.getCount()); // the greeting and the message
         FeedbackAgent agent = new FeedbackAgent(mApp);
         assertEquals("13800000000", agent.getUserInfo().getContact().get("plain"));

@@ -1,0 +1,4 @@
+package com.jalrevex.sun.util;
+
+public class ShareHelper {
+}
