@@ -234,6 +234,15 @@ public class PhotoSearchTest extends AppTestCase {
             server.setDown(down[2], false);
             content.getCurrentView().performClick();
             page(result, R.id.web);
+            waitFor("the history row", () -> {
+                Cursor c = APP.getContentResolver().query(JYContract.Histories.CONTENT_URI, null, "img_url=?",
+                        new String[]{result.getImagePath()}, null);
+                try {
+                    return c.getCount() == 1;
+                } finally {
+                    c.close();
+                }
+            });
         } finally {
             for (String path : down) server.setDown(path, false);
         }

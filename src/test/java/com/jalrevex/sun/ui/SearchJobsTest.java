@@ -120,6 +120,7 @@ public class SearchJobsTest extends AppTestCase {
         Intent result = next(input, ResultActivity.class);
         assertEquals(topic.getText().toString(), result.getStringExtra("search_key"));
         assertEquals(99, result.getIntExtra("subjectID", -1));
+        waitFor("the history row", () -> historyRows(topic.getText().toString(), 99) == 1);
     }
 
     @Test
@@ -168,6 +169,7 @@ public class SearchJobsTest extends AppTestCase {
         Intent detail = next(result, DetailActivity.class);
         assertEquals(99, detail.getIntExtra("subjectID", 0));
         assertEquals(article, detail.getStringExtra("srcUrl"));
+        waitFor("the history row", () -> historyRows("妈妈", 99) == 1);
     }
 
     @Test
