@@ -132,7 +132,7 @@ public class MathSearcher {
         
         String paraStr = String.format(Locale.CHINA, "?q=%s&pi=%d&ps=%d&user=%s&dt=%d&token=%s&v=30", URLEncoder.encode(key, "UTF-8"), 
                 page, size, URLEncoder.encode(userID, "UTF-8"), dataType, URLEncoder.encode(token, "UTF-8"));
-        URI uri = new URI(SharedConstants.server("http://www.searchsvc.example/") + "api/search" + paraStr);
+        URI uri = new URI(SharedConstants.server("https://www.searchsvc.example/") + "api/search" + paraStr);
         HttpGet get = new HttpGet(uri);
         get.addHeader("Accept", "application/json");
         get.addHeader("Accept-Encoding", "identity");
@@ -151,16 +151,18 @@ public class MathSearcher {
         } catch (IOException ex) {
             ex.printStackTrace();
             throw new Exception("I/O异常" + ex);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 	
 	public ExamEntry getEntryByID(int subjectID, String entryID, String token) throws Exception {
 		ExamEntry entry = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			final StringBuilder error = new StringBuilder();
 			String paraStr = String.format(Locale.CHINA, "?sid=%d&token=%s", subjectID, URLEncoder.encode(token, "utf-8"));
-			URI uri = new URI(SharedConstants.server("http://www.searchsvc.example/") + "api/entry/" + entryID + paraStr);
+			URI uri = new URI(SharedConstants.server("https://www.searchsvc.example/") + "api/entry/" + entryID + paraStr);
 			HttpGet get = new HttpGet(uri);
 			get.addHeader("Accept", "application/json");
 			get.addHeader("Accept-Encoding", "identity");
@@ -182,6 +184,8 @@ public class MathSearcher {
         } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new Exception("创建连接失败: " + ex);
+        } finally {
+                client.getConnectionManager().shutdown();
         }
 		
 		

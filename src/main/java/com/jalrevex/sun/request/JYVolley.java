@@ -53,7 +53,7 @@ public class JYVolley {
     private JYVolley() {
         Context context = JalrevexApplication.getInstance();
         mRequestQueue = Volley.newRequestQueue(context);
-        mServer = SharedConstants.server("http://api.example/");
+        mServer = SharedConstants.server("https://api.example/");
     }
 
     public RequestQueue getRequestQueue() {
@@ -332,7 +332,7 @@ public class JYVolley {
     public Request miguLoginAction(final String telNumber,
             final String pwd, Response.ResponseListener listener) {
 
-        String url = mServer + "/ajax/user/miguLogin";
+        String url = mServer + "ajax/user/miguLogin";
 
         Request<JSONObject> request = new JYRequest(Request.Method.POST, url, listener) {
             @Override

@@ -34,7 +34,7 @@ public class ImageUploadHelper {
 	public static final int FORCE_UPLOAD = 1;
 	public static final int UPLOAD_AVATAR = 2;
 	private static final String UPLOAD_URL =
-	        SharedConstants.server("http://ocr.main-site.example/") + "upload/upload.php";
+	        SharedConstants.server("https://ocr.main-site.example/") + "upload/upload.php";
 	private static final int UPLOAD_WAIT_TIME = 300;
 	private static final int UPLOAD_WAIT_TOTAL_TIMES = 5;
 
@@ -368,7 +368,7 @@ public class ImageUploadHelper {
 		}
 
 		private String upload2Qiniu(String imgPath, String key, String uptoken) {
-			String urlServer = SharedConstants.server("http://upload.qiniu.com");
+			String urlServer = SharedConstants.server("https://upload.qiniu.com");
 			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(
 			        CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
