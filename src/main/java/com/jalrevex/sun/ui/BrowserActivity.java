@@ -3,6 +3,7 @@ package com.jalrevex.sun.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -130,9 +131,14 @@ public class BrowserActivity extends SwipableActivity implements View.OnClickLis
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.toLowerCase().startsWith("javascript:")) {
 					mCurrentUrl = url;
+					// The bridge is for the pages of the site the app opened, not for outside links.
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+						view.addJavascriptInterface(BrowserActivity.this, "JYTouch");
+					} else {
+						view.removeJavascriptInterface("JYTouch");
+					}
 				}
-				view.loadUrl(url);
-				return true;
+				return false; // the view follows the link itself, so a redirect adds no history entry
 			}
 
 			@Override
@@ -220,7 +226,7 @@ public class BrowserActivity extends SwipableActivity implements View.OnClickLis
 			if(!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://") ) {
 				url = "http://" + url;
 			}
-			mCurrentUrl = url;
+			mCurrentUrl = mUrl = url;
 			mBrowser.loadUrl(url);
 		}
 	}
@@ -252,15 +258,25 @@ public class BrowserActivity extends SwipableActivity implements View.OnClickLis
 	
 	@JavascriptInterface
 	public void openShare() {
-		if(null != mController) {
-			mController.openShare(this, false);
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(null != mController) {
+					mController.openShare(BrowserActivity.this, false);
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
-	public void openShare(String targetUrl, String title, String content, String imageUrl) {
-		mController = UMShareHelper.getUMController(this, "活动分享", title, content, targetUrl, imageUrl);
-		mController.openShare(this, false);
+	public void openShare(final String targetUrl, final String title, final String content, final String imageUrl) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mController = UMShareHelper.getUMController(BrowserActivity.this, "活动分享", title, content, targetUrl, imageUrl);
+				mController.openShare(BrowserActivity.this, false);
+			}
+		});
 	}
 	
 	@JavascriptInterface

@@ -36,7 +36,7 @@ public class CommonWebActivity extends SwipableActivity implements View.OnClickL
 		String url = getIntent().getStringExtra("url");
 		if ("0".equals(page_type)) {
 			mTvTitle.setText("找试卷");
-			String appendStr = "&zytSid=" + zytSid + "&userName=" + getIntent().getStringExtra("userName");
+			String appendStr = "&zytSid=" + zytSid + "&userName=" + Uri.encode(getIntent().getStringExtra("userName"));
 			url = url+appendStr;
 		} else if ("1".equals(page_type)) {
 			mTvTitle.setText("名师课堂");
@@ -111,8 +111,7 @@ public class CommonWebActivity extends SwipableActivity implements View.OnClickL
 				}
 				return true;
 			} else {
-				view.loadUrl(url);
-				return true;
+				return false; // the view follows the link itself, so a redirect adds no history entry
 			}
 		}
 

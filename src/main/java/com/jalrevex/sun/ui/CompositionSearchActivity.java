@@ -57,7 +57,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	public static final int COMPOSITION_CACHE_TIME_MS = 24 * 60 * 60 * 1000;
 	/** With the jalrevex.server setting, the portal is that server's "portal" page (its root is the api's). */
 	public static final String TOPIC_URL = SharedConstants.server(null) == null
-			? "http://wechat.miaobi100.com" : SharedConstants.server(null) + "portal";
+			? "https://wechat.miaobi100.com" : SharedConstants.server(null) + "portal";
 
 
 	/**
@@ -146,7 +146,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 			String sign =  MD5.compile(mUser.mMobile + "SIGN_SECRET_PLACEHOLDER");
 			url = TOPIC_URL
 					+ "/unifiedLogin/zuoYeTongSSO?mobileNo=" + mUser.mMobile
-					+ "&nickName=" + mUser.mNickName
+					+ "&nickName=" + Uri.encode(mUser.mNickName)
 					+ "&sign=" + sign;
 		} else {
 			url = TOPIC_URL;

@@ -41,10 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import backend.BackendServer;
@@ -193,19 +198,50 @@ public class SettingsPagesTest extends AppTestCase {
     }
 
     @Test
+    public void browserBridgeStaysOnItsSiteAndSharesOnTheUiThread() throws Exception {
+        BrowserActivity browser = open(BrowserActivity.class, new Intent(mApp, BrowserActivity.class)
+                .putExtra("url", "https://www.app-site.example/a.html"));
+        WebView web = web(browser, R.id.wv_browser);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.app-site.example/b.html")); // the view follows it
+        assertSame(browser, shadowOf(web).getJavascriptInterface("JYTouch"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://news.example/c.html"));
+        assertNull(shadowOf(web).getJavascriptInterface("JYTouch"));
+        client.shouldOverrideUrlLoading(web, "https://www.app-site.example/a.html");
+        assertSame(browser, shadowOf(web).getJavascriptInterface("JYTouch"));
+
+        List<Thread> boards = new ArrayList<Thread>(); // the threads that open a share board
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override public void println(String line) {
+                if (line.contains("board")) boards.add(Thread.currentThread());
+            }
+        };
+        Thread page = new Thread(() -> { // the page's script calls the bridge on a WebView thread
+            browser.openShare("http://s.example/p", "分享标题", "内容");
+            browser.openShare();
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.stream = log;
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), boards);
+    }
+
+    @Test
     public void commonWebPagesLoadGoBackAndOpenLkmeOutside() throws Exception {
         JalrevexApplication.getInstance().getPreferences().edit().putString("sid", "s42").apply();
         CommonWebActivity papers = open(CommonWebActivity.class, new Intent(mApp, CommonWebActivity.class)
                 .putExtra("userName", "小明").putExtra("url", "http://m.papers.example/tk/?partner=wechat")
                 .putExtra("page_type", "0"));
         WebView web = web(papers, R.id.adv_detail_webview);
-        assertEquals("http://m.papers.example/tk/?partner=wechat&zytSid=s42&userName=小明", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://m.papers.example/tk/?partner=wechat&zytSid=s42&userName=%E5%B0%8F%E6%98%8E", shadowOf(web).getLastLoadedUrl());
         assertEquals("找试卷", text(papers, R.id.title_view));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl()); // as the page loads
-        assertTrue(client.shouldOverrideUrlLoading(web, "http://m.papers.example/tk/2"));
-        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://m.papers.example/tk/2")); // the view follows it, redirects too
+        shadowOf(web).pushEntryToHistory("http://m.papers.example/tk/2");
         assertTrue(client.shouldOverrideUrlLoading(web, "https://lkme.cc/AbC"));
         Intent outside = shadowOf(papers).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());

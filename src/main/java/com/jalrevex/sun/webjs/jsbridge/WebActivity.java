@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,6 +56,7 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.observers.Subscribers;
 
 public class WebActivity extends FragmentActivity implements BridgeWebView.IWebViewCallback {
     private static final String TAG = WebActivity.class.getSimpleName();
@@ -315,8 +317,13 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     private class SimpleWebViewClient extends android.webkit.WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
-            return true;
+            // The login bridge is for the pages of the site the app opened, not for outside links.
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra(URL_KEY)).getHost())) {
+                view.addJavascriptInterface(ih5Callback, "android");
+            } else {
+                view.removeJavascriptInterface("android");
+            }
+            return false; // the view follows the link itself, so a redirect adds no history entry
         }
 
     }
@@ -357,6 +364,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         if (progress == 0) {
             if (loadingSubscriber.isUnsubscribed()) {
                 loadingProgress = 0;
+                loadingSubscriber = Subscribers.from(loadingSubscriber); // an unsubscribed one gets nothing more
             }
             Observable.interval(20, TimeUnit.MILLISECONDS).take(450)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(loadingSubscriber);
@@ -550,7 +558,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
                 UploadUriCallBack(null);
             } else {
                 if (requestCode == REQ_CAMERA && resultCode == -1) {// 拍照
-                    if (intent != null && intent.getData() == null) {
+                    if (intent != null && intent.getData() == null && !imageFile.exists()) {
                         UploadUriCallBack(null);
                         return;
                     }

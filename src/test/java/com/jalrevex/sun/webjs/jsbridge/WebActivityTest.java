@@ -1,6 +1,9 @@
 package com.jalrevex.sun.webjs.jsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.R;
@@ -122,5 +126,26 @@ public class WebActivityTest extends AppTestCase {
         Files.write(FileUtils.getCaptureFile().toPath(), new byte[1]); // the camera app writes the photo
         shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(FileUtils.getCaptureFile()), chosen[0][0]);
+
+        chosen[0] = null; // a camera app that answers with an empty intent
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, page, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(web, "拍照");
+        camera = shadowOf(web).getNextStartedActivity();
+        Files.write(FileUtils.getCaptureFile().toPath(), new byte[1]);
+        shadowOf(web).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.fromFile(FileUtils.getCaptureFile()), chosen[0][0]);
+    }
+
+    @Test
+    public void loginBridgeStaysWithThePartnerSite() throws Exception {
+        WebView view = open().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://mobile.miaobi100.com/zuowen/1")); // the view follows it
+        assertNotNull(shadowOf(view).getJavascriptInterface("android"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://news.example/a.html"));
+        assertNull(shadowOf(view).getJavascriptInterface("android"));
+        client.shouldOverrideUrlLoading(view, "http://mobile.miaobi100.com/");
+        assertNotNull(shadowOf(view).getJavascriptInterface("android"));
     }
 }
