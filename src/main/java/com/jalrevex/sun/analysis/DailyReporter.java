@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class DailyReporter implements Jsonable {
 
-    private static DailyReporter sInstance;
+    private static volatile DailyReporter sInstance;
 
     private File mFile;
 
@@ -63,14 +63,17 @@ public class DailyReporter implements Jsonable {
         if (sInstance == null) {
             synchronized (DailyReporter.class) {
                 if (sInstance == null) {
+                    DailyReporter reporter = null;
                     try {
-                        // sInstance is assigned before init(). If init() throws, the instance
-                        // stays in place, possibly with mFile unset and no loaded data.
-                        sInstance = new DailyReporter();
-                        sInstance.init();
+                        // sInstance is assigned only after init(), so no other thread sees it
+                        // half set up. If init() throws, the instance is still kept, possibly
+                        // with mFile unset and no loaded data.
+                        reporter = new DailyReporter();
+                        reporter.init();
                     } catch (Exception e) {
                         // do nothing.
                     }
+                    sInstance = reporter;
                 }
             }
         }
@@ -81,7 +84,7 @@ public class DailyReporter implements Jsonable {
      * Always targets today's file. Calling it again after midnight moves the instance on to the
      * new day's file.
      */
-    void init() throws IOException, JSONException {
+    synchronized void init() throws IOException, JSONException {
         String date = SDF.format(new Date());
         // Only the date is stored for the root node here. The other nodes are filled from the file
         // through the last node of the chain.
@@ -194,7 +197,7 @@ public class DailyReporter implements Jsonable {
         }
     }
 
-    void writeToFile() throws IOException, JSONException {
+    synchronized void writeToFile() throws IOException, JSONException {
         // The flag is cleared before serializing, so a getter called during the write marks the
         // report dirty again.
         syncNeeded = false;

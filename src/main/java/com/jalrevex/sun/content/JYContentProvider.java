@@ -4,10 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.zyt.common.content.SQLiteContentProvider;
@@ -74,9 +76,15 @@ public class JYContentProvider extends SQLiteContentProvider {
 			String selection, String[] selectionArgs) {
 		int updateCount = -1;
 
-		// The id variants get the same handling as the plain table paths. The id in the URI is not
-		// added to the WHERE clause, so only selection decides which rows change.
-		switch (sUriMatcher.match(uri)) {
+		// The id variants get the same handling as the plain table paths, with the id in the URI
+		// added to the selection, so only that row can change.
+		int match = sUriMatcher.match(uri);
+		if (match == USER_ID || match == HISTORY_ID) {
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		}
+		switch (match) {
 		case USER:
 		case USER_ID:
 			updateCount = updateUserInfo(uri, values, selection, selectionArgs);
@@ -100,8 +108,14 @@ public class JYContentProvider extends SQLiteContentProvider {
 	@Override
 	protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
 		int deleteCount = -1;
-		// As with update, an id URI deletes by selection alone, not by the id in its path.
-		switch (sUriMatcher.match(uri)) {
+		// As with update, an id URI deletes only the row with the id in its path, within selection.
+		int match = sUriMatcher.match(uri);
+		if (match == USER_ID || match == HISTORY_ID) {
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		}
+		switch (match) {
 		case USER:
 		case USER_ID:
 			deleteCount = deleteUserInfo(uri, selection, selectionArgs);

@@ -25,13 +25,9 @@ public class JYContract {
 
 		private Users() { }
 		
-		/**
-		 * Both user MIME types use the "composition" subtype, so getType returns the same strings
-		 * for user URIs as for Compositions.
-		 */
-		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/composition";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/user";
 
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/composition";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/user";
 
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI,
 				TABLE_NAME);

@@ -39,6 +39,7 @@ public class Banner implements Parcelable {
         mDrawable = in.readInt();
         mUrl = in.readString();
         mImageUrl=in.readString();
+        mTitle=in.readString();
     }
     
     @Override
@@ -52,6 +53,7 @@ public class Banner implements Parcelable {
         dest.writeInt(mDrawable);
         dest.writeString(mUrl);
         dest.writeString(mImageUrl);
+        dest.writeString(mTitle);
     }
     
     public static final Parcelable.Creator<Banner> CREATOR =

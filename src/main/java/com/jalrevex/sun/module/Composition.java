@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Composition implements Serializable, Parcelable {
 
-    private static final long mSerialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
     public final int mId;
     public final int mCount;

@@ -144,6 +144,7 @@ public class History implements Parcelable, Serializable {
 
     /**
      * Two records are equal when their timeline values match, whatever their other fields hold.
+     * hashCode is taken from the timeline alone to stay in step.
      */
     @Override
     public boolean equals(Object o) {
@@ -151,6 +152,11 @@ public class History implements Parcelable, Serializable {
         if (!(o instanceof History)) return false;
         History that = (History) o;
         return mTimeline == that.mTimeline;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (mTimeline ^ (mTimeline >>> 32));
     }
 
     /**

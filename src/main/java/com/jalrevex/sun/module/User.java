@@ -90,8 +90,8 @@ public class User implements Parcelable {
     }
 
     /**
-     * optString returns "" for missing keys, so every field except birthday is non-null and may be
-     * empty. Note that the area code arrives under the key "areaCode".
+     * optString returns "" for missing keys, so every field is non-null and may be empty. Note
+     * that the area code arrives under the key "areaCode".
      */
     public User(JSONObject obj) {
         mCountry = obj.optString("country");
@@ -106,8 +106,7 @@ public class User implements Parcelable {
         mGender = obj.optString("gender");
         mMobile = obj.optString("mobile");
         mEmail = obj.optString("email");
-        // When birthday is absent, the fixed fallback date given here is used instead of "".
-        mBirthday = obj.optString("birthday","1989-06-14");
+        mBirthday = obj.optString("birthday");
         mCode = obj.optString("areaCode");
     }
 

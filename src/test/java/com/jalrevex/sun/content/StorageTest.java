@@ -78,6 +78,25 @@ public class StorageTest extends AppTestCase {
     }
 
     @Test
+    public void historyIdUriUpdatesAndDeletesOnlyItsRow() {
+        Uri first = resolver.insert(JYContract.Histories.CONTENT_URI,
+                new History(History.HISTORY_TEXT_TYPE, "三角形", null, null, 1, 1000, 20, Language.CHINESE).contentValues());
+        resolver.insert(JYContract.Histories.CONTENT_URI,
+                new History(History.HISTORY_TEXT_TYPE, "圆", null, null, 1, 2000, 20, Language.CHINESE).contentValues());
+
+        ContentValues values = new ContentValues();
+        values.put(JYContract.Histories.KEYWORD, "正方形");
+        assertEquals(1, resolver.update(first, values, null, null));
+        assertEquals(1, resolver.delete(first, null, null));
+
+        Cursor c = resolver.query(JYContract.Histories.CONTENT_URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("圆", new History(c).mKeyword);
+        c.close();
+    }
+
+    @Test
     public void providerRefusesUrisItDoesNotServe() {
         assertEquals(null, resolver.insert(Uri.parse("content://" + JYContract.AUTHORITY + "/search_history/3"),
                 new ContentValues()));
