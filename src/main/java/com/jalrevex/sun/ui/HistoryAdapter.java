@@ -69,7 +69,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         mLoader.registerListener(LOADER_HISTORY_ENTITIES_ID, this);
         mMonths = context.getResources().getStringArray(R.array.chinese_months);
         mOptions = new DisplayImageOptions.Builder().cloneFrom(DisplayImageOptions.createSimple())
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ALPHA_8).build();
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
@@ -283,17 +283,22 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         delPanel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mDeleteHistoryTask != null) {
-                    mDeleteHistoryTask.cancelLoad();
+                // The user's delete has a task of its own, so the cleanup of old days in
+                // onLoadComplete cannot cancel it, and the list reloads once the delete is done.
+                DeleteHistoryTask deleteTask = new DeleteHistoryTask(context);
+                deleteTask.registerListener(LOADER_HISTORY_ENTITIES_ID, new OnLoadCompleteListener<Boolean>() {
+                    @Override
+                    public void onLoadComplete(Loader<Boolean> loader, Boolean data) {
+                        mLoader.forceLoad();
+                    }
+                });
+                // An image entry is deleted by its path; a keyword entry, which has no path, by
+                // its timeline.
+                if (history.mType == 1) {
+                    deleteTask.deleteEntityByTimeline(history.mTimeline);
                 } else {
-                    mDeleteHistoryTask = new DeleteHistoryTask(context);
+                    deleteTask.deleteEntityByPath(history.mImgUrl);
                 }
-                // The delete goes by image path. For a keyword entry that path may be empty, in
-                // which case loadInBackground deletes nothing.
-                mDeleteHistoryTask.deleteEntityByPath(history.mImgUrl);
-                // The reload runs at the same time as the delete, so the list may still show the
-                // entry until a later load.
-                mLoader.forceLoad();
                 pop.dismiss();
                 if (mItemActionListener != null) {
                     mItemActionListener.onItemDeleted();
@@ -318,7 +323,15 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
                 } else {
                     largeTxt.setVisibility(View.GONE);
                     largeImg.setVisibility(View.VISIBLE);
-                    largeImg.setImageBitmap(BitmapFactory.decodeFile(history.mImgUrl));
+                    // Sampled down to about the screen's size, as a camera photo can be far larger.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(history.mImgUrl, options);
+                    options.inSampleSize = AvatarFragment.findBestSampleSize(options.outWidth, options.outHeight,
+                            context.getResources().getDisplayMetrics().widthPixels,
+                            context.getResources().getDisplayMetrics().heightPixels);
+                    options.inJustDecodeBounds = false;
+                    largeImg.setImageBitmap(BitmapFactory.decodeFile(history.mImgUrl, options));
                 }
                 dialog.setContentView(entryView);
                 dialog.show();
@@ -404,8 +417,8 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
             }
             // 请求删除第一条超出显示范围的History所对应时间的数据
             if (totalItems > 0 && totalItems < entities.size()) {
-                // The one task is reused. cancelLoad stops any pending delete, so a new request
-                // replaces the old one instead of running beside it.
+                // The one cleanup task is reused. cancelLoad stops any pending cleanup, so a new
+                // request replaces the old one instead of running beside it.
                 if (mDeleteHistoryTask != null) {
                     mDeleteHistoryTask.cancelLoad();
                 } else {

@@ -2,6 +2,7 @@ package com.jalrevex.sun.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -274,5 +280,41 @@ public class SearchJobsTest extends AppTestCase {
         history.findViewById(R.id.right_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         waitFor("the empty list", ((ContentView) history.findViewById(R.id.content_container))::isEmptyViewShown);
+    }
+
+    @Test
+    public void historyListShowsColourPhotosSampledAndDeletesAKeyword() throws Exception {
+        File photo = new File(app().getCacheDir(), "history.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long now = System.currentTimeMillis();
+        app().getContentResolver().insert(JYContract.Histories.CONTENT_URI,
+                new History(2, "解方程", photo.getPath(), "", 0, now - 1, 20, Language.NONE).contentValues());
+        app().getContentResolver().insert(JYContract.Histories.CONTENT_URI,
+                new History(1, "方程", "", "", 0, now, 20, Language.NONE).contentValues());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get(); // a list of the adapter's own
+        ListView list = new ListView(host);
+        host.setContentView(list);
+        HistoryAdapter adapter = new HistoryAdapter(host);
+        list.setAdapter(adapter);
+        adapter.toggleImages(true);
+        adapter.forceLoad();
+        waitFor("the day's row", () -> list.getChildCount() == 1);
+
+        View image = list.getChildAt(0).findViewById(R.id.first_item);
+        ImageView thumbnail = image.findViewById(R.id.iv_content);
+        waitFor("the thumbnail", () -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getConfig());
+        image.performLongClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.source_panel).performClick();
+        ImageView large = ShadowDialog.getLatestDialog().findViewById(R.id.iv_large_image);
+        assertTrue(((BitmapDrawable) large.getDrawable()).getBitmap().getWidth() < 2000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        list.getChildAt(0).findViewById(R.id.second_item).performLongClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.del_panel).performClick();
+        waitFor("the keyword gone from the list", () -> adapter.getTotalCount() == 1);
+        assertEquals(0, historyRows("方程", 20));
     }
 }
