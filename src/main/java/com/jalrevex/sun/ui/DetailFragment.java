@@ -165,12 +165,11 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 JYToast.makeText(JalrevexApplication.getInstance().getApplicationContext(), R.string.share_success, Toast.LENGTH_SHORT).show();
             } else {
                 String eMsg = "";
-                if (stCode == -101) {
+                if (stCode == -101 && getActivity() != null) {
                     eMsg = getString(R.string.share_no_permission);
                 }
                 // getString needs an attached fragment, and a callback that arrives after detach
-                // would otherwise throw there. The guard does not cover the getString call for
-                // -101 above it.
+                // would otherwise throw there.
                 if (getActivity() != null)
                     JYToast.makeText(JalrevexApplication.getInstance().getApplicationContext(), getString(R.string.share_cancel) + eMsg, Toast.LENGTH_SHORT).show();
             }
@@ -247,7 +246,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 mWebView.setAnimScrollListener(DetailFragment.this,mHeaderView.getHeight());
-                mWebView.setPadding(0, 50, 0, 0);
+                mWebView.setPadding(0, (int) getResources().getDimension(mCallback.isTopicView()
+                        ? R.dimen.top_header_search_height : R.dimen.top_header_height), 0, 0);
             }
         });
 
@@ -758,6 +758,9 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                         mContentView.setTag(html);
                     }
                 } catch (Exception e) {
+                    // Without its page the favourite is not kept.
+                    DBHelper.getInstance().deleteFavoritByEntryId(url);
+                    FileUtils.deleteFavoHtmlByUrl(url);
                 }
             }
         });

@@ -520,10 +520,11 @@ public class ResultFragment extends BaseFragment implements
             String path = (String) params[1];
             int subject = (int) params[2];
             String rawPath = (String) params[3];
-            int start = html.indexOf("<div id=\"client_data\" style=\"display:none\">")
-                    + "<div id=\"client_data\" style=\"display:none\">".length();
-            int end = html.indexOf("</div>", start);
-            String dataStr = html.substring(start, end).trim();
+            int start = html.indexOf("<div id=\"client_data\" style=\"display:none\">");
+            int end = start < 0 ? -1 : html.indexOf("</div>", start);
+            // A page without the client data block, such as an error page, gives no keyword.
+            String dataStr = end < 0 ? "" : html.substring(start
+                    + "<div id=\"client_data\" style=\"display:none\">".length(), end).trim();
             String[] dataArr = dataStr.split("&&&");
             String keyword = "";
             int language = 0;

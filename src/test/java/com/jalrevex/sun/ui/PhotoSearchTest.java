@@ -37,12 +37,14 @@ import com.jalrevex.sun.module.FavoriteExam;
 import com.jalrevex.sun.util.FileUtils;
 import com.jalrevex.sun.widget.CheckedImageView;
 import com.jalrevex.sun.widget.ContentView;
+import com.umeng.socialize.controller.listener.SocializeListeners;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -343,5 +345,40 @@ public class PhotoSearchTest extends AppTestCase {
         idle();
         assertTrue(shadowOf(all).getLastLoadedUrl().startsWith("javascript:delFavor(\"" + url));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void anErrorPageStillSavesThePhotoSearchInHistory() throws Exception {
+        new ResultFragment.ImageSaveTask().executeParallel("<html><body><p>服务暂不可用</p></body></html>",
+                "/error.jpg", 20, "");
+        waitFor("the history row", () -> {
+            Cursor c = APP.getContentResolver().query(JYContract.Histories.CONTENT_URI, null, "img_url=?",
+                    new String[]{"/error.jpg"}, null);
+            try {
+                return c.getCount() == 1;
+            } finally {
+                c.close();
+            }
+        });
+    }
+
+    @Test
+    public void topicDetailKeepsItsHeaderPaddingAndAShareAnsweredAfterCloseIsQuiet() throws Exception {
+        Intent intent = new Intent(APP, DetailActivity.class).putExtra("args-topic", true).putExtra("title", "亲情")
+                .putExtra("content", "亲情").putExtra("search_key", "").putExtra("subjectID", 99)
+                .putExtra("srcUrl", BackendServer.shared().base() + "portal?src=zyt&key=artical&title=亲情");
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        DetailActivity detail = controller.get();
+        idle();
+        int header = (int) detail.getResources().getDimension(R.dimen.top_header_search_height);
+        String padding = shadowOf((WebView) detail.findViewById(R.id.content)).getLastEvaluatedJavascript();
+        assertTrue(padding, padding.contains("paddingTop='" + Math.round(header / detail.getResources().getDisplayMetrics().density) + "px'"));
+
+        Field field = DetailFragment.class.getDeclaredField("mPostListener");
+        field.setAccessible(true);
+        SocializeListeners.SnsPostListener share = (SocializeListeners.SnsPostListener)
+                field.get(detail.getSupportFragmentManager().findFragmentByTag(DetailFragment.TAG));
+        controller.pause().stop().destroy();
+        share.onComplete(null, -101, null); // no permission, answered once the page is closed
     }
 }
