@@ -76,11 +76,11 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                     " BannerFragment should implements BannerFragment#Callback.");
         }
         mCallback = (Callback) getParentFragment();
-        // ALPHA_8 with integer subsampling cuts the memory used by the banner bitmap.
+        // RGB_565 with integer subsampling cuts the memory used by the banner bitmap.
         mOptions = new DisplayImageOptions.Builder()
                 .cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.ALPHA_8).build();
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override

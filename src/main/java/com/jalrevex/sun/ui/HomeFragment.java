@@ -322,8 +322,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         ArrayList<Banner> banners = new ArrayList<Banner>();
         JSONArray array = null;
         try {
-            // With no "images" key, the list stays empty and addBanners still runs, replacing the
-            // current banners.
+            // With no "images" key the current banners stay.
             if (data.has("images")) {
                 String arrays = data.optString("images");
                 array = new JSONArray(arrays);
@@ -340,7 +339,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mBannerAdapter.addBanners(banners);
+        if (data.has("images")) {
+            mBannerAdapter.addBanners(banners);
+        }
     }
 
     @Override

@@ -47,6 +47,10 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
 
                     Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0,
                             bytes.length);
+                    // A body that is no image leaves the splash file and version as they are.
+                    if (bm == null) {
+                        return null;
+                    }
 
                     File file = FileUtils.getSplashImageFile();
                     bos = new BufferedOutputStream(new FileOutputStream(file));

@@ -132,6 +132,13 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         MessageReceiver.removePushListener(this);
+        // A version check still pending answers nothing once the screen is gone.
+        if (mUpdateVersionRequest != null) {
+            mUpdateVersionRequest.cancel();
+        }
+        if (mCloudPushDialog != null) {
+            mCloudPushDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -160,6 +160,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     };
 
     @Override
+    protected void onDestroy() {
+        // A screen left early, by back, must not open the main screen when the timer fires.
+        mSplashView.removeCallbacks(mStartThirdRunnable);
+        mSplashView.removeCallbacks(mStartHomeRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             // Without a third page this case falls through to the next one and goes straight home.

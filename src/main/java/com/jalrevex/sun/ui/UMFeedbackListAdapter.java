@@ -72,14 +72,10 @@ public class UMFeedbackListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is always type 0, yet getView inflates by the reply's class, so a user reply
-        // at 0 can be recycled into the developer layout.
-        if (position == 0) {
-            return 0;
-        } else {
-            Reply reply = mList.get(position);
-            return reply instanceof DevReply ? 0 : 1;
-        }
+        // The type follows the reply's class, as the layout getView inflates does, so a recycled
+        // view always has the layout of its row.
+        Reply reply = mList.get(position);
+        return reply instanceof DevReply ? 0 : 1;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jalrevex.sun.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -95,5 +97,15 @@ public class MainScreenTest extends AppTestCase {
         main = openMain();
         CommonWebActivity papers = click(main, R.id.action_search_papers);
         assertEquals("小明", papers.getIntent().getStringExtra("userName"));
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoScreenWhenItsTimeIsUp() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        splash.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_APP_DISPLAY_TIME_MILLIS));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,5 +254,50 @@ public class SettingsPagesTest extends AppTestCase {
         assertTrue(text(teddy, R.id.info).startsWith("宽高比 " + mApp.getResources().getDisplayMetrics().widthPixels));
         TextView sample = (TextView) ((ViewGroup) teddy.findViewById(R.id.tiny)).getChildAt(0);
         assertEquals("你好，阿福!(" + sample.getTextSize() + "px)", sample.getText().toString());
+    }
+
+    @Test
+    public void homeBannerPictureKeepsItsColours() throws Exception {
+        MainActivity main = open(MainActivity.class, null);
+        ViewPager pager = main.findViewById(R.id.pager);
+        waitFor("the banners", () -> pager.getAdapter().getCount() == 2);
+        ImageView image = ((BannerFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.image);
+        waitFor("the backend's 3:1 picture", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() * 3 == ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) image.getDrawable()).getBitmap().getConfig());
+    }
+
+    @Test
+    public void aVersionCheckStillPendingEndsWithTheSettingsScreen() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.btn_check_app).performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        assertTrue(checking.isShowing());
+        controller.pause().stop().destroy();
+        idleFor(1500);
+        assertSame(checking, ShadowDialog.getLatestDialog());
+        assertFalse(checking.isShowing());
+    }
+
+    @Test
+    public void aSplashDownloadThatIsNoPictureKeepsTheOldSplash() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as Android: no picture from other bytes
+        File splash = FileUtils.getSplashImageFile();
+        Files.write(splash.toPath(), new byte[]{1, 2, 3});
+        new LoadImageTask().executeParallel(BackendServer.shared().base() + "app/banners", "3").get();
+        assertEquals(3, splash.length());
+        assertEquals(0, mApp.getSharedPreferences("com.jalrevex.sun", 0).getInt("splash_version", 0));
+    }
+
+    @Test
+    public void feedbackMessagesOfTheUserShareOneRowLayout() throws Exception {
+        FeedbackActivity feedback = open(FeedbackActivity.class, null);
+        ListView list = feedback.findViewById(R.id.msg_list);
+        for (String message : new String[]{"拍照识别不准", "还有一题"}) {
+            ((EditText) feedback.findViewById(R.id.feedback)).setText(message);
+            click(feedback, R.id.btn_commit);
+        }
+        assertEquals(3, list.getCount()); // the greeting and the two messages
+        assertEquals(list.getAdapter().getItemViewType(2), list.getAdapter().getItemViewType(1));
     }
 }
