@@ -532,7 +532,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 				public int compare(Size s1, Size s2) {
 					final int s1Pixels = s1.width * s1.height;
 					final int s2Pixels = s2.width * s2.height;
-					return s1Pixels >= s2Pixels ? 1 : -1;
+					return s1Pixels > s2Pixels ? 1 : (s1Pixels < s2Pixels ? -1 : 0);
 				}
 			});
     		

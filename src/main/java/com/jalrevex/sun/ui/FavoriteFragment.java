@@ -113,7 +113,7 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void loadNextFavorite() {
+    public synchronized void loadNextFavorite() {
         // A new page is only loaded when no task for the current subject is still running, so
         // repeated calls from the page while one is loading do nothing.
         if (mLoadTask == null || mLoadTask.getStatus() == AsyncTask.Status.FINISHED || mLoadTask.isCancelled() || mLoadTask.subject != mCurSubject) {
@@ -181,7 +181,7 @@ public class FavoriteFragment extends BaseFragment {
         return result;
     }
 
-    private void changeTo(int subject) {
+    private synchronized void changeTo(int subject) {
         if (mCurSubject != subject) {
             // The old subject's WebView is hidden before the new one is shown, so only one page is
             // visible at a time.
@@ -315,7 +315,7 @@ public class FavoriteFragment extends BaseFragment {
                     mWebViews[0].loadUrl(js);
                     mWebViews[0].invalidate();
                     mAdapter.getItem(0).needUpdate = true;
-                    if (mCurSubject != 0 && mPageFinished[mCurSubject]) {
+                    if (mCurSubject != 0 && mCurSubject == index && mPageFinished[mCurSubject]) {
                         mWebViews[mCurSubject].loadUrl(js);
                         mWebViews[mCurSubject].invalidate();
                         mAdapter.getItem(mCurSubject).needUpdate = true;

@@ -177,7 +177,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				// More than one reply is needed before the list scrolls to the last row and shows
 				// the clear button.
 				if (mAdapter.getCount() > 1) {
-					mMsgList.setSelection(mAdapter.getCount() - 1);
+					mMsgList.setSelection(mMsgList.getHeaderViewsCount() + mAdapter.getCount() - 1);
 					mBtnClear.setVisibility(View.VISIBLE);
 				}
 			}
