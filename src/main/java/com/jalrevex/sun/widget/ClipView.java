@@ -111,7 +111,7 @@ public class ClipView extends View {
 
 		}
 		// The mask covers everything outside the circle, leaving the crop area clear.
-		canvas.drawRect(0, DensityUtil.dip2px(mActivity, DEFAULT_HORIZENTAL_MARGIN), width, DensityUtil.dip2px(mActivity, DEFAULT_HORIZENTAL_MARGIN) + Utils.getSatusBarHeight(mActivity) + getHeight(),
+		canvas.drawRect(0, 0, width, DensityUtil.dip2px(mActivity, DEFAULT_HORIZENTAL_MARGIN) + Utils.getSatusBarHeight(mActivity) + getHeight(),
 				mMaskPaint);
 		canvas.restore();
 		canvas.drawPath(path, mCropPaint);

@@ -148,15 +148,11 @@ public class CloudDialog extends Dialog {
 	
 	@Override
 	public void onBackPressed() {
-		// Unlike cancel(), back press reports for DISMISS_OK_CANCEL too. super.onBackPressed may
-		// itself call cancel(), and then the listener runs twice.
+		// Unlike cancel(), back press reports for DISMISS_OK_CANCEL too. super.onBackPressed calls
+		// cancel(), which has already reported for every other style.
 		super.onBackPressed();
-		if (mClickListener != null) {
-			if (mStyle == ButtonStyle.CANCEL_OK) {
-				mClickListener.positiveClicked();
-			} else {
-				mClickListener.negativeClicked();
-			}
+		if (mClickListener != null && mStyle == ButtonStyle.DISMISS_OK_CANCEL) {
+			mClickListener.negativeClicked();
 		}
 	}
 

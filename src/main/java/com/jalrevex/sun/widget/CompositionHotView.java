@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,19 +28,19 @@ public class CompositionHotView extends GridView {
 
     public CompositionHotView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs, 0);
     }
 
     public CompositionHotView(Context context, AttributeSet attrs,
             int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
     }
     
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CompositionHotView(Context context, AttributeSet attrs,
             int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Only this four-argument constructor reads the XML attributes; the others ignore the
-        // texts and colours set in XML.
         init(context, attrs, defStyleAttr);
     }
 
@@ -60,9 +63,10 @@ public class CompositionHotView extends GridView {
     }
 
 	public void setTexts(String[] texts, Context context) {
-    	// Each call appends to mTextViewList and never clears it, so calling it again adds more
-    	// views.
+    	// Each call replaces the views of the previous one; the grid shows the list's views as
+    	// they are.
     	mTexts = texts;
+    	mTextViewList.clear();
         if (mTexts != null && mTexts.length > 0) {
         	for (String text : texts) {
         		TextView tv = new TextView(context);
@@ -71,6 +75,12 @@ public class CompositionHotView extends GridView {
         		mTextViewList.add(tv);
         	}
         }
+        setAdapter(new ArrayAdapter<TextView>(context, 0, mTextViewList) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return getItem(position);
+            }
+        });
     }
     
     public void setTexts(int resId, Context context) {

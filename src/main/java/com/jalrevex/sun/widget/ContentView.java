@@ -282,8 +282,7 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
 
     /**
      * When a ViewStub with this id exists, it is inflated with the chosen layout and replaced by
-     * the result. Otherwise the layout is attached to this view. In that case inflate() with a
-     * root returns this ContentView itself, not the new child.
+     * the result. Otherwise the layout is inflated and added to this view as a new child.
      */
     private View inflateOrViewStub(@IdRes int id, @LayoutRes int res) {
         View view = findViewById(id);
@@ -292,7 +291,8 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
             stub.setLayoutResource(res);
             view = stub.inflate();
         } else {
-            view = LayoutInflater.from(getContext()).inflate(res, this, true);
+            view = LayoutInflater.from(getContext()).inflate(res, this, false);
+            addView(view);
         }
 
         return view;

@@ -31,9 +31,7 @@ public class EditableMessageBox extends MessageBox {
         mTvNegative = (TextView) findViewById(R.id.tv_negative);
 
         mEditText.setText(edit_message);
-        // Sets mTitleView from MessageBox, while setTitleName writes to mTvTitle from the new
-        // layout.
-        mTitleView.setText(title);
+        mTvTitle.setText(title);
 
         initListener(context);
     }
@@ -46,8 +44,7 @@ public class EditableMessageBox extends MessageBox {
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener set, none of the clicks do anything, including the buttons that
-                // would dismiss the dialog.
+                // With no listener set, both buttons just close the dialog.
                 if (onEditableMessageBoxListener != null) {
                     if (v == mTvPositive) {
                         // The dialog closes only when the listener returns true, which lets it
@@ -70,6 +67,10 @@ public class EditableMessageBox extends MessageBox {
                         // Moves the caret to the end of the text. An empty text gives position 0.
                         mEditText.setSelection(TextUtils.isEmpty(editText) ? 0 : editText.length());
                     }
+                } else if (v == mTvPositive || v == mTvNegative) {
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    dismiss();
                 }
             }
         };
@@ -101,18 +102,6 @@ public class EditableMessageBox extends MessageBox {
             // Cancelling or pressing back counts as the negative button for CANCEL_OK, and as the
             // positive button for any other style. The return value of positiveClicked is ignored
             // here, so the dialog closes regardless.
-            if (mStyle == ButtonStyle.CANCEL_OK) {
-                onEditableMessageBoxListener.negativeClicked();
-            } else {
-                onEditableMessageBoxListener.positiveClicked();
-            }
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        if (onEditableMessageBoxListener != null) {
             if (mStyle == ButtonStyle.CANCEL_OK) {
                 onEditableMessageBoxListener.negativeClicked();
             } else {

@@ -324,12 +324,14 @@ public class HeaderSearchView extends RelativeLayout implements View.OnClickList
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // The Enter key reports the keyboard search and then replays a right button click, which
-        // hides the keypad and runs doSearch. It returns true so the EditText does not also handle
-        // the key.
+        // hides the keypad and runs doSearch; that is done on the key's down event only. It returns
+        // true for both events so the EditText does not also handle the key.
         if (mListener != null && keyCode == KeyEvent.KEYCODE_ENTER) {
-            MobclickAgent.onEvent(getContext(), "search_keyboard");
-            mListener.onKeyboardSearchClick(mSearchEnabled);
-            mRightView.performClick();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                MobclickAgent.onEvent(getContext(), "search_keyboard");
+                mListener.onKeyboardSearchClick(mSearchEnabled);
+                mRightView.performClick();
+            }
             return true;
         } else {
             return false;
@@ -403,13 +405,13 @@ public class HeaderSearchView extends RelativeLayout implements View.OnClickList
     @Override
     public void afterTextChanged(Editable s) {
         // Slot 2 is the right compound drawable. While a search right icon is set, this method
-        // leaves the clear icon's visibility unchanged.
+        // leaves the clear icon's visibility unchanged; with clearing disabled it never shows it.
         if (mSearchView.getCompoundDrawables()[2] == null) {
             if (TextUtils.isEmpty(s.toString())) {
                 if (mClearView.getVisibility() == View.VISIBLE)
                     mClearView.setVisibility(View.GONE);
             } else {
-                if (mClearView.getVisibility() == View.GONE)
+                if (mClearView.getVisibility() == View.GONE && mClearEnable)
                     mClearView.setVisibility(View.VISIBLE);
             }
         }

@@ -66,7 +66,7 @@ public abstract class ImageMaskView extends View {
             mMaxScale = (int) scale + 2;
 
             float left = (getWidth() - imgWidth * scale) / 2;
-            float top = (int) (getHeight() - imgHeight * scale) / 2;
+            float top = (getHeight() - imgHeight * scale) / 2;
             mBounds.left = left;
             mBounds.right = getWidth() - left;
             mBounds.top = top;

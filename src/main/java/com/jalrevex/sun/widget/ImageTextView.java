@@ -121,12 +121,15 @@ public class ImageTextView extends LinearLayout {
 
     /**
      * Restores the real icon after the holder's animation. showImageView delays this by 750 ms.
+     * The holder is left alone when another icon has taken it meanwhile.
      */
     private Runnable showImageViewRunnable = new Runnable() {
         @Override
         public void run() {
-            mHolderView.clearAnimation();
-            mHolderView.setVisibility(View.GONE);
+            if (mHolderView.getTag() == null) {
+                mHolderView.clearAnimation();
+                mHolderView.setVisibility(View.GONE);
+            }
             mImageView.setVisibility(View.VISIBLE);
         }
     };
@@ -148,6 +151,7 @@ public class ImageTextView extends LinearLayout {
                 if (mHolderView.getTag() != null)
                     ((ImageTextView)mHolderView.getTag()).mImageView.setVisibility(View.VISIBLE);
                 mHolderView.setTag(ImageTextView.this);
+                mImageView.removeCallbacks(showImageViewRunnable);
                 mHolderView.clearAnimation();
                 mHolderView.setImageDrawable(mImageView.getDrawable());
                 int[] location = new int[2];

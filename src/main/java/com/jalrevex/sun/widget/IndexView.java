@@ -73,7 +73,7 @@ public class IndexView extends View {
                 String section = Character.toString(CHS[i]);
                 float paddingLeft = (getMeasuredWidth() - mIndexPaint.measureText(section)) / 2;
                 canvas.drawText(section, paddingLeft,
-                        mIndexBarMargin + (i * sectionHeight) + paddingTop + mIndexPaint.descent(), mIndexPaint);
+                        mIndexBarMargin + (i * sectionHeight) + paddingTop - mIndexPaint.ascent(), mIndexPaint);
             }
         }
         
@@ -112,8 +112,8 @@ public class IndexView extends View {
     }
 
     /**
-     * Compares event coordinates, which are local to this view, with getLeft and getTop, which are
-     * the view's position in its parent.
+     * Compares event coordinates with getLeft and getTop, the view's position in its parent: the
+     * parent list (PinnedHeaderListView) passes its own touches on, in its own coordinates.
      */
     boolean contains(float x, float y) {
         return (x >= this.getLeft() && y >= this.getTop() && y <= this.getTop() + this.getMeasuredHeight());

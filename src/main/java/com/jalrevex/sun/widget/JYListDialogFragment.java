@@ -48,6 +48,9 @@ public class JYListDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog dialog = builder.create();
+        // Created now, so the dialog's own content is installed before this layout replaces it
+        // (on show it would be installed after, over it).
+        dialog.create();
         Window window = dialog.getWindow();
         // The window's content is replaced before any lookup. The title and list views are found
         // in this layout, not in the builder's default layout.

@@ -51,6 +51,8 @@ public class PreferenceItem extends RelativeLayout {
     public PreferenceItem(Context context) {
         super(context);
         init(context, null, 0);
+        // Built in code, the item is not inflated, so nothing else finds its child views.
+        onFinishInflate();
     }
 
     public void init(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -60,14 +62,18 @@ public class PreferenceItem extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PreferenceItem, defStyleAttr, 0);
         // 索引 0：左侧文字，1：右侧文字，2：右侧图标
         int resId = ta.getResourceId(0, 0);
-        // A resource id of 0 means the attribute is absent, so it is skipped and the field stays
-        // unset.
+        // A resource id of 0 means the attribute is absent or a literal string; an absent one is
+        // skipped and the field stays unset.
         if (resId > 0) {
             setLeftText(resId);
+        } else if (ta.hasValue(0)) {
+            setLeftText(ta.getString(0));
         }
         resId = ta.getResourceId(1, 0);
         if (resId > 0) {
             setRightText(resId);
+        } else if (ta.hasValue(1)) {
+            setRightText(ta.getString(1));
         }
         resId = ta.getResourceId(2, 0);
         if (resId > 0) {
@@ -86,11 +92,13 @@ public class PreferenceItem extends RelativeLayout {
         mRightIconView = (ImageView) findViewById(R.id.iv_right);
 
         // The views exist only from this point. Re-applying the stored values pushes any attribute
-        // values set in init into them. setRightIcon runs last, so the icon view ends up visible
-        // and the text hidden.
+        // values set in init into them. A right icon, when one is set, runs last, so the icon view
+        // ends up visible and the text hidden; otherwise the right text shows.
         setLeftText(this.leftText);
         setRightText(this.rightText);
-        setRightIcon(this.rightIconId);
+        if (this.rightIconId > 0) {
+            setRightIcon(this.rightIconId);
+        }
     }
 
     /**
@@ -157,7 +165,7 @@ public class PreferenceItem extends RelativeLayout {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cloneFrom(DisplayImageOptions.createSimple())
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.ALPHA_8)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .build();
             // The path is URL-decoded before it is handed to ImageLoader.
             ImageLoader.getInstance().displayImage(Uri.decode(path), mRightIconView, options);

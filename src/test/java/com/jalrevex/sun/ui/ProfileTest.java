@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +115,19 @@ public class ProfileTest extends AppTestCase {
         // the cropped picture, as the server serves it
         assertEquals(new File(FileUtils.getCacheDir(), "avatar.jpg").length(),
                 new URL(storedUser().mAvatar).openConnection().getContentLengthLong());
+    }
+
+    @Test
+    public void avatarPictureIsShownInColour() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ProfileActivity a = open(new User(new JSONObject().put("mobile", "13800000002")
+                .put("avatar", Uri.fromFile(picture).toString())));
+        final ImageView icon = (ImageView) screen(a, "ProfileFragment").findViewById(R.id.avatar).findViewById(R.id.iv_right);
+        waitFor("the avatar", () -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Bitmap.Config.ARGB_8888, ((BitmapDrawable) icon.getDrawable()).getBitmap().getConfig());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,6 +197,20 @@ public class SearchJobsTest extends AppTestCase {
         CompositionActivity screen = open(CompositionActivity.class, list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ListView) screen.findViewById(R.id.content)).getAdapter().getCount());
+    }
+
+    @Test
+    public void enterInTheSearchBoxSearchesOnce() throws Exception {
+        SearchActivity search = open(SearchActivity.class, new Intent().putExtra("args-start-composition-once", true)
+                .putExtra("search_key", "妈妈"));
+        EditText box = search.findViewById(R.id.search);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the result", search::isFinishing);
+        assertEquals(1, DailyReporter.getInstance().getCompositionReport().toJson(new JSONObject())
+                .getJSONObject(ReportContract.CompositionReports.COMPOSITION)
+                .getInt(ReportContract.CompositionReports.SYS_IMS_SEARCH_CLICKS));
+        waitFor("the history row", () -> historyRows("妈妈", 99) == 1);
     }
 
     @Test
