@@ -103,8 +103,8 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
      * 初始化截图区域，并将源图按裁剪框比例缩放
      */
     private void initClipView(int srcPicTop) {
-        // Does nothing when the avatar file is missing, which leaves mClipview null; the remove
-        // calls check for that.
+        // Does nothing when the avatar file is missing or does not decode, which leaves mClipview
+        // null; the remove calls and saveBitmap check for that.
         File file = new File(mCallback.getAvatar());
         if (file.exists()) {
             int maxWidth = getResources().getDisplayMetrics().widthPixels;
@@ -135,6 +135,7 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
                 bitmap = Bitmap.createScaledBitmap(tempBitmap, desireWidth, desireHeight, true);
                 tempBitmap.recycle();
             }
+            if (bitmap == null) return;
 
             mClipview = new ClipView(getActivityContext());
 
@@ -292,9 +293,11 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
 
     /**
      * Takes the crop from a window screenshot, not from the source bitmap. The offsets of 55 and
-     * +5, and the 10px taken off the size, trim the circle's border.
+     * +5, and the 10px taken off the size, trim the circle's border. Saves nothing when no clip
+     * view was created.
      */
     private void saveBitmap() {
+        if (mClipview == null) return;
         View view = getActivity().getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();

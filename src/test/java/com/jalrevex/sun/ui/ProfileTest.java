@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -123,5 +124,33 @@ public class ProfileTest extends AppTestCase {
         assertEquals("人教版", list.getItemAtPosition(0));
         list.performItemClick(list, 1, 1);
         waitFor("profile", () -> a.getSupportFragmentManager().findFragmentByTag("TextBookFragment") == null);
+    }
+
+    /** Opens the avatar popup and starts the camera or the gallery from it. */
+    private static ShadowActivity.IntentForResult pictureFrom(ProfileActivity a, int source) {
+        fillAndClick(screen(a, "ProfileFragment"), R.id.avatar);
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(source).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void confirmingAPictureThatCannotBeShownReturnsToTheProfile() throws Exception {
+        final ProfileActivity a = openSeedUser();
+        // the gallery gave a file that is gone
+        shadowOf(a).receiveResult(pictureFrom(a, R.id.from_galary).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.jpg"))));
+        fillAndClick(screen(a, "AvatarFragment"), R.id.sure);
+        waitFor("profile", () -> a.getSupportFragmentManager().findFragmentByTag("AvatarFragment") == null);
+
+        // the gallery gave a file that is no picture (which Android does not decode)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAPicture = new File(a.getCacheDir(), "picture.jpg");
+        FileOutputStream out = new FileOutputStream(notAPicture);
+        out.write("not a picture".getBytes("UTF-8"));
+        out.close();
+        shadowOf(a).receiveResult(pictureFrom(a, R.id.from_galary).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notAPicture)));
+        fillAndClick(screen(a, "AvatarFragment"), R.id.sure);
+        waitFor("profile", () -> a.getSupportFragmentManager().findFragmentByTag("AvatarFragment") == null);
     }
 }

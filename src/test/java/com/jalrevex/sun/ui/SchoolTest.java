@@ -7,6 +7,7 @@ import static com.jalrevex.sun.ui.AccountTest.storedUser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,7 +21,10 @@ import com.jalrevex.sun.widget.ContentView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -118,5 +122,26 @@ public class SchoolTest extends AppTestCase {
         waitForItems(districts, "东城区", "海淀区");
         pick(districts, 0);
         waitForItems(junior, "", "东城区第五中学");
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedThePickedDistrictStillReachesTheSchoolTabs() throws Exception {
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup();
+        controller.get().showSchoolFragment(true, true);
+        fillAndClick(screen(controller.get(), "SchoolFragment"), R.id.location);
+        screen(controller.get(), "LocationManager");
+        ProfileActivity a = controller.recreate().get();
+
+        ListView provinces = list(a, "LocationManager", 0, R.id.content);
+        waitForItems(provinces, "北京市", "广东省");
+        pick(provinces, 0);
+        ListView cities = list(a, "LocationManager", 1, R.id.content);
+        waitForItems(cities, "北京市");
+        pick(cities, 0);
+        ListView districts = list(a, "LocationManager", 2, R.id.content);
+        waitForItems(districts, "东城区", "海淀区");
+        pick(districts, 1);
+        waitForItems(list(a, "SchoolFragment", 0, R.id.list), "", "海淀实验小学", "", "中关村第一小学");
     }
 }
