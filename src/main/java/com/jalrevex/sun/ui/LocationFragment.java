@@ -363,6 +363,21 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             return f;
         }
 
+        // Fragments restored by the FragmentManager skip getItem, so the fields are taken from
+        // the fragment the pager uses.
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            LocationItemFragment f = (LocationItemFragment) super.instantiateItem(container, i);
+            if(i == PROVINCE_TAB_INDEX) {
+                mProvinceFragment = f;
+            }else if(i == CITY_TAB_INDEX) {
+                mCityFragment = f;
+            }else if(i == DISTRICT_TAB_INDEX) {
+                mDistrictFragment = f;
+            }
+            return f;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             return mLocations[position];

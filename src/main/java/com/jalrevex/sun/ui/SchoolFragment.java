@@ -302,10 +302,23 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
 
     /**
      * getItem runs only when the pager creates a fragment; fragments restored by the
-     * FragmentManager skip it, leaving these fields null, which is why every use checks for null.
+     * FragmentManager skip it, so instantiateItem takes the fields from the fragment the pager
+     * uses. They stay null until the pager makes its pages, which is why every use checks for null.
      */
     @Override public Fragment getItem(int i) {
       SchoolItemFragment fragment = SchoolItemFragment.newInstance(i);
+      if (i == PRIMARY_SCHOOL_INDEX) {
+        mPrimaryFragment = fragment;
+      } else if (i == JUNIOR_SCHOOL_INDEX) {
+        mJuniorFragment = fragment;
+      } else if (i == SENIOR_SCHOOL_INDEX) {
+        mSeniorFragment = fragment;
+      }
+      return fragment;
+    }
+
+    @Override public Object instantiateItem(ViewGroup container, int i) {
+      SchoolItemFragment fragment = (SchoolItemFragment) super.instantiateItem(container, i);
       if (i == PRIMARY_SCHOOL_INDEX) {
         mPrimaryFragment = fragment;
       } else if (i == JUNIOR_SCHOOL_INDEX) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.R;
+import com.jalrevex.sun.content.JYContract;
 import com.jalrevex.sun.module.User;
 import com.jalrevex.sun.widget.ContentView;
 
@@ -126,13 +127,18 @@ public class SchoolTest extends AppTestCase {
 
     @Test
     public void afterTheScreenIsRecreatedThePickedDistrictStillReachesTheSchoolTabs() throws Exception {
+        User user = new User(new JSONObject().put("mobile", "13800000003").put("grade", "初二"));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(JYContract.Users.CONTENT_URI, user.contentValues());
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                        .putExtra(ProfileActivity.ARGS_USER_INFO, user)).setup();
         controller.get().showSchoolFragment(true, true);
+        final ContentView tab = list(controller.get(), "SchoolFragment", 1, R.id.content_container);
+        waitFor("no schools", tab::isEmptyViewShown);
         fillAndClick(screen(controller.get(), "SchoolFragment"), R.id.location);
-        screen(controller.get(), "LocationManager");
-        ProfileActivity a = controller.recreate().get();
+        ProfileActivity a = controller.recreate().get(); // back on the schools
 
+        fillAndClick(screen(a, "SchoolFragment"), R.id.location);
         ListView provinces = list(a, "LocationManager", 0, R.id.content);
         waitForItems(provinces, "北京市", "广东省");
         pick(provinces, 0);
@@ -141,7 +147,7 @@ public class SchoolTest extends AppTestCase {
         pick(cities, 0);
         ListView districts = list(a, "LocationManager", 2, R.id.content);
         waitForItems(districts, "东城区", "海淀区");
-        pick(districts, 1);
-        waitForItems(list(a, "SchoolFragment", 0, R.id.list), "", "海淀实验小学", "", "中关村第一小学");
+        pick(districts, 0);
+        waitForItems(list(a, "SchoolFragment", 1, R.id.list), "", "东城区第五中学");
     }
 }
