@@ -150,7 +150,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 			mCheckedItem = lists.indexOf(v);
 			setChecked(v, true, R.color.app_color, android.R.color.white);
 			// The half-second delay lets the highlighted choice be seen before the callback
-			// navigates away; the runnable still runs if the user leaves in that time.
+			// navigates away; onDestroyView drops the runnable if the user leaves in that time.
 			mUiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -167,6 +167,12 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 			}, 500);
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mUiHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

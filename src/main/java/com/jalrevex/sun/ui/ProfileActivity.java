@@ -58,6 +58,10 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
      */
     class UserInfoTask extends TrackAsyncTask<Void, Void, User> {
 
+        // This task's own copy, taken on the main thread when the task is made, so an edit sent
+        // meanwhile cannot change what it writes.
+        private final User mSyncUser = ProfileActivity.this.mSyncUser;
+
         @Override
         protected User doInBackground(Void... params) {
             User user = null;
@@ -79,7 +83,7 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mTask = null;
+            if (mTask == this) mTask = null;
         }
 
         @Override

@@ -131,10 +131,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             boolean hasAvatar = false;
-            // This check uses isNull rather than isEmpty, so it can behave differently from the
-            // other fields when the avatar path is "". The gender branches below draw a default
-            // picture only when hasAvatar is still false.
-            if (!Strings.isNull(mCallback.getAvatar())) {
+            // An avatar path of "" means no custom picture. The gender branches below draw a
+            // default picture only when hasAvatar is still false.
+            if (!Strings.isEmpty(mCallback.getAvatar())) {
                 hasAvatar = true;
                 mAvatarView.setRightIcon(mCallback.getAvatar());
             }
@@ -422,9 +421,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     // above.
                     mCallback.setGender("2");
                     mGenderView.setRightText(getString(R.string.male));
-                    // The gender default picture is used only while no avatar path is stored. The
-                    // path is then set to "" so later checks see that a value has been set.
-                    if (Strings.isNull(mCallback.getAvatar())) {
+                    // The gender default picture is used only while no custom avatar is set. The
+                    // path is then set to "", which still means no custom picture.
+                    if (Strings.isEmpty(mCallback.getAvatar())) {
                         mAvatarView.setRightIcon(R.drawable.male_avatar);
                         mCallback.setAvatar("");
                     }
@@ -439,7 +438,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     secondRb.setChecked(true);
                     firstRb.setChecked(false);
                     mCallback.setGender("1");
-                    if (Strings.isNull(mCallback.getAvatar())) {
+                    if (Strings.isEmpty(mCallback.getAvatar())) {
                         mAvatarView.setRightIcon(R.drawable.female_avatar);
                         mCallback.setAvatar("");
                     }
@@ -526,12 +525,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         switch (requestCode) {
 
             // Request code 1 is the gallery pick started from the popup. A null result intent
-            // means nothing was chosen, and the avatar is left unchanged.
+            // means nothing was chosen, and the avatar is left unchanged, as it is for a pick
+            // that gives no file path.
             case 1:
                 if (data != null) {
                     Uri uri = data.getData();// 用户在相册选中的图片
-                    mCallback.setAvatar(FileUtils.getFilePathFromUri(uri, getActivityContext()));
-                    mCallback.showAvatarFragment(true, true);
+                    String path = FileUtils.getFilePathFromUri(uri, getActivityContext());
+                    if (path != null) {
+                        mCallback.setAvatar(path);
+                        mCallback.showAvatarFragment(true, true);
+                    }
                 }
                 break;
 

@@ -181,7 +181,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             DailyReporter.getInstance().getUserReport().onVerifyCodeGetClick();
 
             MobclickAgent.onEvent(getActivityContext(),"account_captcha");
-            String phone = mEtTelView.getText().toString();
+            String phone = mEtTelView.getText().toString().trim();
             if(!validatedPhone(phone)) {
                 JYToast.makeText(getActivityContext(), R.string.mobile_check_tips,Toast.LENGTH_SHORT).show();
             }else if(changeFlag() && phone.equals(mCallback.getMobile())) {
@@ -213,8 +213,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             DailyReporter.getInstance().getUserReport().onVerifyCodeCheckClick();
             MobclickAgent.onEvent(getActivityContext(),"account_login");
 
-            // These inputs are trimmed, but the SMS path sends the phone text untrimmed, so
-            // leading or trailing spaces fail validation there.
+            // These inputs are trimmed, as the phone is on the SMS path.
             String phone = mEtTelView.getText().toString().trim();
             String vcode = mEtVCodeView.getText().toString().trim();
             String password = mEtPassword.getText().toString().trim();

@@ -152,5 +152,11 @@ public class ProfileTest extends AppTestCase {
                 new Intent().setData(Uri.fromFile(notAPicture)));
         fillAndClick(screen(a, "AvatarFragment"), R.id.sure);
         waitFor("profile", () -> a.getSupportFragmentManager().findFragmentByTag("AvatarFragment") == null);
+
+        // the gallery gave a picture with no file path
+        shadowOf(a).receiveResult(pictureFrom(a, R.id.from_galary).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/1")));
+        idleFor(200);
+        assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("AvatarFragment"));
     }
 }

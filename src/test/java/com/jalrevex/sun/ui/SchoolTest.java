@@ -136,7 +136,7 @@ public class SchoolTest extends AppTestCase {
         final ContentView tab = list(controller.get(), "SchoolFragment", 1, R.id.content_container);
         waitFor("no schools", tab::isEmptyViewShown);
         fillAndClick(screen(controller.get(), "SchoolFragment"), R.id.location);
-        ProfileActivity a = controller.recreate().get(); // back on the schools
+        ProfileActivity a = controller.recreate().get(); // recreated, the activity drops the top screen
 
         fillAndClick(screen(a, "SchoolFragment"), R.id.location);
         ListView provinces = list(a, "LocationManager", 0, R.id.content);
