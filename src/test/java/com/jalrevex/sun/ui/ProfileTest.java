@@ -6,6 +6,7 @@ import static com.jalrevex.sun.ui.AccountTest.screen;
 import static com.jalrevex.sun.ui.AccountTest.storedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -157,6 +158,6 @@ public class ProfileTest extends AppTestCase {
         shadowOf(a).receiveResult(pictureFrom(a, R.id.from_galary).intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://photos.example/1")));
         idleFor(200);
-        assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("AvatarFragment"));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("AvatarFragment"));
     }
 }
