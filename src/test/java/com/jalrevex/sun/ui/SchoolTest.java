@@ -7,6 +7,7 @@ import static com.jalrevex.sun.ui.AccountTest.storedUser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,13 +15,17 @@ import android.widget.ListView;
 
 import com.jalrevex.sun.AppTestCase;
 import com.jalrevex.sun.R;
+import com.jalrevex.sun.content.JYContract;
 import com.jalrevex.sun.module.User;
 import com.jalrevex.sun.widget.ContentView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -118,5 +123,31 @@ public class SchoolTest extends AppTestCase {
         waitForItems(districts, "东城区", "海淀区");
         pick(districts, 0);
         waitForItems(junior, "", "东城区第五中学");
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedThePickedDistrictStillReachesTheSchoolTabs() throws Exception {
+        User user = new User(new JSONObject().put("mobile", "13800000003").put("grade", "初二"));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(JYContract.Users.CONTENT_URI, user.contentValues());
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                        .putExtra(ProfileActivity.ARGS_USER_INFO, user)).setup();
+        controller.get().showSchoolFragment(true, true);
+        final ContentView tab = list(controller.get(), "SchoolFragment", 1, R.id.content_container);
+        waitFor("no schools", tab::isEmptyViewShown);
+        fillAndClick(screen(controller.get(), "SchoolFragment"), R.id.location);
+        ProfileActivity a = controller.recreate().get(); // recreated, the activity drops the top screen
+
+        fillAndClick(screen(a, "SchoolFragment"), R.id.location);
+        ListView provinces = list(a, "LocationManager", 0, R.id.content);
+        waitForItems(provinces, "北京市", "广东省");
+        pick(provinces, 0);
+        ListView cities = list(a, "LocationManager", 1, R.id.content);
+        waitForItems(cities, "北京市");
+        pick(cities, 0);
+        ListView districts = list(a, "LocationManager", 2, R.id.content);
+        waitForItems(districts, "东城区", "海淀区");
+        pick(districts, 0);
+        waitForItems(list(a, "SchoolFragment", 1, R.id.list), "", "东城区第五中学");
     }
 }
