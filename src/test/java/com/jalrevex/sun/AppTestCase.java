@@ -16,6 +16,7 @@ import com.jalrevex.sun.push.MessageReceiver;
 import com.jalrevex.sun.push.NotificationService;
 import com.jalrevex.sun.util.ClickTimeSpanUtil;
 import com.jalrevex.sun.util.ImageUploadHelper;
+import com.jalrevex.sun.util.SharedConstants;
 import com.zyt.common.content.AsyncHandler;
 
 import org.junit.After;
@@ -37,9 +38,13 @@ import backend.BackendServer;
  */
 public abstract class AppTestCase {
 
+    /**
+     * A test in another sandbox (another graphics mode) starts its own stand-in and points the
+     * setting there; each class points it back at the one of its own sandbox.
+     */
     @BeforeClass
     public static void backend() {
-        BackendServer.shared();
+        System.setProperty(SharedConstants.SERVER_PROPERTY, BackendServer.shared().base());
     }
 
     @After
