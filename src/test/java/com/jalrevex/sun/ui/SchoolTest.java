@@ -112,16 +112,7 @@ public class SchoolTest extends AppTestCase {
         final ContentView tab = list(a, "SchoolFragment", 1, R.id.content_container);
         waitFor("no schools", tab::isEmptyViewShown);
 
-        fillAndClick(screen(a, "SchoolFragment"), R.id.location);
-        ListView provinces = list(a, "LocationManager", 0, R.id.content);
-        waitForItems(provinces, "北京市", "广东省");
-        pick(provinces, 0);
-        ListView cities = list(a, "LocationManager", 1, R.id.content);
-        waitForItems(cities, "北京市");
-        pick(cities, 0);
-        ListView districts = list(a, "LocationManager", 2, R.id.content);
-        waitForItems(districts, "东城区", "海淀区");
-        pick(districts, 0);
+        pickDongcheng(a);
         waitForItems(junior, "", "东城区第五中学");
     }
 
@@ -138,6 +129,12 @@ public class SchoolTest extends AppTestCase {
         fillAndClick(screen(controller.get(), "SchoolFragment"), R.id.location);
         ProfileActivity a = controller.recreate().get(); // recreated, the activity drops the top screen
 
+        pickDongcheng(a);
+        waitForItems(list(a, "SchoolFragment", 1, R.id.list), "", "东城区第五中学");
+    }
+
+    /** From the school screen, picks 北京/北京市/东城区 on the location screen. */
+    private static void pickDongcheng(ProfileActivity a) throws Exception {
         fillAndClick(screen(a, "SchoolFragment"), R.id.location);
         ListView provinces = list(a, "LocationManager", 0, R.id.content);
         waitForItems(provinces, "北京市", "广东省");
@@ -148,6 +145,5 @@ public class SchoolTest extends AppTestCase {
         ListView districts = list(a, "LocationManager", 2, R.id.content);
         waitForItems(districts, "东城区", "海淀区");
         pick(districts, 0);
-        waitForItems(list(a, "SchoolFragment", 1, R.id.list), "", "东城区第五中学");
     }
 }
