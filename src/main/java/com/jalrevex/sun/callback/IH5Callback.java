@@ -5,10 +5,10 @@ package com.jalrevex.sun.callback;
  */
 public interface IH5Callback {
     /**
-     * Variant without prompt text; loginCallback is the value handed over by the H5 page.
+     * Variant without nickname; mobileNo is the mobile number handed over by the H5 page.
      */
-    void zuoYeTongAppLogin(String loginCallback);
+    void zuoYeTongAppLogin(String mobileNo);
 
-    void zuoYeTongAppLogin(String loginCallback, String promptText);
+    void zuoYeTongAppLogin(String mobileNo, String nickName);
 
 }
