@@ -104,9 +104,9 @@ public abstract class TitleActivity extends BaseActivity {
      * The left icon and left text share one slot. Showing one hides the other and disables its
      * clicks.
      */
-    public void setLeftBtn(int btnId) {
+    public void setLeftBtn(int drawableId) {
         if (mLeftBtn != null) {
-            mLeftBtn.setBackgroundResource(btnId);
+            mLeftBtn.setBackgroundResource(drawableId);
             mLeftBtn.setVisibility(View.VISIBLE);
             mLeftBtn.setClickable(true);
             if (mLeftText != null) {
@@ -134,9 +134,9 @@ public abstract class TitleActivity extends BaseActivity {
         mLeftCloseView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public void setRightBtn(int btnId) {
+    public void setRightBtn(int drawableId) {
         if (mRightBtn != null) {
-            mRightBtn.setImageResource(btnId);
+            mRightBtn.setImageResource(drawableId);
             mRightBtn.setVisibility(View.VISIBLE);
             mRightBtn.setClickable(true);
             //set large click btn
@@ -152,12 +152,12 @@ public abstract class TitleActivity extends BaseActivity {
         ViewUtil.expandViewTouchDelegate(view, 0, 0, DisplayUtils.dip2px(44), 0);
     }
 
-    public void setRightText(int btnId) {
-        String str = getResources().getText(btnId).toString();
+    public void setRightText(int textId) {
+        String str = getResources().getText(textId).toString();
         setRightText(str);
     }
-    public void setLeftText(int btnId) {
-        String str = getResources().getText(btnId).toString();
+    public void setLeftText(int textId) {
+        String str = getResources().getText(textId).toString();
         setLeftText(str);
     }
 
