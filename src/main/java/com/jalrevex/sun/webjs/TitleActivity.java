@@ -140,7 +140,7 @@ public abstract class TitleActivity extends BaseActivity {
             mRightBtn.setVisibility(View.VISIBLE);
             mRightBtn.setClickable(true);
             //set large click btn
-            expandRightBtnTouchRect(mRightBtn);
+            expandTouchRect(mRightBtn);
             if (mRightText != null) {
                 mRightText.setVisibility(View.GONE);
                 mRightText.setClickable(false);
@@ -148,7 +148,7 @@ public abstract class TitleActivity extends BaseActivity {
         }
     }
 
-    private void expandRightBtnTouchRect(View view) {
+    private void expandTouchRect(View view) {
         ViewUtil.expandViewTouchDelegate(view, 0, 0, DisplayUtils.dip2px(44), 0);
     }
 
@@ -170,7 +170,7 @@ public abstract class TitleActivity extends BaseActivity {
             mRightText.setVisibility(View.VISIBLE);
             mRightText.setClickable(true);
             //set large click btn
-            expandRightBtnTouchRect(mRightText);
+            expandTouchRect(mRightText);
             if (mRightBtn != null) {
                 mRightBtn.setVisibility(View.GONE);
                 mRightBtn.setClickable(false);
@@ -182,7 +182,7 @@ public abstract class TitleActivity extends BaseActivity {
             mLeftText.setVisibility(View.VISIBLE);
             mLeftText.setClickable(true);
             //set large click btn
-            expandRightBtnTouchRect(mLeftText);
+            expandTouchRect(mLeftText);
             if (mLeftBtn != null) {
                 mLeftBtn.setVisibility(View.GONE);
                 mLeftBtn.setClickable(false);
