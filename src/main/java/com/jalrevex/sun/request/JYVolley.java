@@ -180,8 +180,7 @@ public class JYVolley {
     public Request checkShowGuiderRequest(Response.ResponseListener listener) {
         String url = mServer + "api/showguide";
 
-        Request<JSONObject> request = new JsonObjectRequest(url, null, listener, listener);
-        return request;
+        return new JsonObjectRequest(url, null, listener, listener);
     }
 
     /**
@@ -473,9 +472,8 @@ public class JYVolley {
         }
 
         String url = mServer + "account/update";
-        Request request = new JsonObjectRequest(url, json, listener, listener)
+        return new JsonObjectRequest(url, json, listener, listener)
                 .setShouldCache(false).setInMemory(true);
-        return request;
     }
 
     /**
