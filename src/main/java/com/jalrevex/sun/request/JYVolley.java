@@ -479,13 +479,13 @@ public class JYVolley {
     /**
      * 获取banner图的信息
      *
-     * @param url 追加的请求参数
+     * @param extraParams 追加的请求参数
      * @return banner信息的Result
      */
-    public Request getBannerInfo(String url, Response.ResponseListener listener) {
-        String url1 = mServer + "app/banners?platform=android&dpi=xh&v=1" + url;
+    public Request getBannerInfo(String extraParams, Response.ResponseListener listener) {
+        String url = mServer + "app/banners?platform=android&dpi=xh&v=1" + extraParams;
 
-        return new JYRequest(url1, listener)
+        return new JYRequest(url, listener)
                 .setShouldCache(false)
                 .setInMemory(true);
     }
