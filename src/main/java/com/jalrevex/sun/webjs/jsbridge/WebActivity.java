@@ -144,7 +144,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         if (mWebView != null) {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.setWebViewClient(new SimpleWebViewClient());
-            if (android.os.Build.VERSION.SDK_INT > 10 && android.os.Build.VERSION.SDK_INT < 17) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 fixWebView();
             }
             mWebView.setDefaultHandler(new DefaultHandler());
@@ -554,16 +554,16 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (mUploadMessage != null || mFilePathCallback != null) {// 回调为空直接返回
-            if (resultCode == 0) { // 取消操作
+            if (resultCode == RESULT_CANCELED) { // 取消操作
                 UploadUriCallBack(null);
             } else {
-                if (requestCode == REQ_CAMERA && resultCode == -1) {// 拍照
+                if (requestCode == REQ_CAMERA && resultCode == RESULT_OK) {// 拍照
                     if (intent != null && intent.getData() == null && !imageFile.exists()) {
                         UploadUriCallBack(null);
                         return;
                     }
                     afterTakePhoto();
-                } else if (requestCode == REQ_CHOOSE && resultCode == -1) {// 图片选择
+                } else if (requestCode == REQ_CHOOSE && resultCode == RESULT_OK) {// 图片选择
                     if (intent == null || intent.getData() == null) {
                         UploadUriCallBack(null);
                         return;
