@@ -669,9 +669,9 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         public void zuoYeTongAppLogin(String mobileNo, String nickName) {
             if (!"".equals(mobileNo) || !"".equals(nickName)) {
                 try {
-                    String mNickName = URLDecoder.decode(nickName,"UTF-8");
+                    String decodedNickName = URLDecoder.decode(nickName,"UTF-8");
                     User user = new User(null,null,null,null,null,null,null,null,
-                            mNickName,
+                            decodedNickName,
                             null
                             ,mobileNo,
                             null,null,null);
