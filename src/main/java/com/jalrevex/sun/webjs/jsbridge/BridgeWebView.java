@@ -147,7 +147,7 @@ public class BridgeWebView extends WebView implements WebViewJavascriptBridge {
     }
 
     private void runScript(String script) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(script, null);
         } else {
             loadUrl("javascript:" + script);
