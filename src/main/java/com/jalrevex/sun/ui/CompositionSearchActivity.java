@@ -104,7 +104,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 				.setJYWebViewClient(new WebViewClient())
 				.setJYWebChromeClient(new JYWebView.JYWebChromeClient());
 
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mWebView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
@@ -329,7 +329,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 							.putExtra("title", title)
 							.putExtra("content", cont)
 							.putExtra("search_key", "")
-							.putExtra("subjectID", 99)
+							.putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT)
 							.putExtra("srcUrl", string);
 					activity.startActivity(intent);
 				}
