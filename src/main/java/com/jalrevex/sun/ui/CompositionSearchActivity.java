@@ -298,21 +298,21 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	class WebViewClient extends JYWebView.JYWebViewClient {
 
 		@Override
-		public void onPageFinished(JYWebView webView, String url, int whereIsIt, boolean timeout) {
-			super.onPageFinished(webView, url, whereIsIt, timeout);
+		public void onPageFinished(JYWebView webView, String url, int stackSize, boolean timeout) {
+			super.onPageFinished(webView, url, stackSize, timeout);
 			if (!timeout) {
 				mContentView.showContentView();
 			}
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(JYWebView url, String string,
-												int whereIsIt) {
+		public boolean shouldOverrideUrlLoading(JYWebView webView, String url,
+												int stackSize) {
 			boolean overriding = false;
-			if (whereIsIt > 0) {
-				Activity activity = (Activity) url.getContext();
+			if (stackSize > 0) {
+				Activity activity = (Activity) webView.getContext();
 				MobclickAgent.onEvent(activity, "zuowen_topic");
-				Uri uri = Uri.parse(string);
+				Uri uri = Uri.parse(url);
 				String src = uri.getQueryParameter("src");
 				if ("zyt".equalsIgnoreCase(src)) {
 					overriding = true;
@@ -330,7 +330,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 							.putExtra("content", cont)
 							.putExtra("search_key", "")
 							.putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT)
-							.putExtra("srcUrl", string);
+							.putExtra("srcUrl", url);
 					activity.startActivity(intent);
 				}
 			}
@@ -350,7 +350,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		onError(mWebView);
 	}
 
