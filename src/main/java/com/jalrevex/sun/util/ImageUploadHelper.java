@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -293,7 +294,7 @@ public class ImageUploadHelper {
 				HttpGet httpget = new HttpGet(url);
 				HttpResponse response = httpclient.execute(httpget);
 				int code = response.getStatusLine().getStatusCode();
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 					if (resEntity != null) {
 						ret = EntityUtils.toString(resEntity);
@@ -342,7 +343,7 @@ public class ImageUploadHelper {
 				StringBody uidBody = new StringBody(JalrevexApplication.getInstance().getDeviceSn());
 				mpEntity.addPart("uid", uidBody);
 				byte[] encodedBytes = Base64.encode(JalrevexApplication
-				        .getInstance().getUploadKey().getBytes(), 0);
+				        .getInstance().getUploadKey().getBytes(), Base64.DEFAULT);
 				String keyStr = new String(encodedBytes);
 				keyStr = keyStr.replace('=', '1');
 				keyStr = keyStr.replace('/', '2');
