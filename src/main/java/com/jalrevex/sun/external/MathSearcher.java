@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -139,7 +140,7 @@ public class MathSearcher {
 
         try {
             HttpResponse response = client.execute(get);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity());
             } else {
                 String err = EntityUtils.toString(response.getEntity());
@@ -168,7 +169,7 @@ public class MathSearcher {
 			get.addHeader("Accept-Encoding", "identity");
 			
 			HttpResponse response = client.execute(get);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String entryStr = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(entryStr);
 				entry = this.getEntryFromJson(json);
