@@ -35,11 +35,11 @@ public class MathSearcher {
 		return sInstance;
 	}
 	
-	public List<ExamEntry> getExamEntries(String entryStr) {
+	public List<ExamEntry> getExamEntries(String resultStr) {
 		List<ExamEntry> result = new ArrayList<ExamEntry>();
 		
 		try {
-			JSONObject json = new JSONObject(entryStr);
+			JSONObject json = new JSONObject(resultStr);
 			JSONArray entriesArray = json.getJSONArray("Data");
 
 			for (int i = 0; i < entriesArray.length(); i++) {
@@ -100,10 +100,10 @@ public class MathSearcher {
         return result;
     }
 
-	public int getResultCount(String entryStr) {
+	public int getResultCount(String resultStr) {
 		int count = -1;
 		try {
-			JSONObject json = new JSONObject(entryStr);
+			JSONObject json = new JSONObject(resultStr);
 			count = json.getInt("Count");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -112,10 +112,10 @@ public class MathSearcher {
 		return count;
 	}
 	
-	public int getTotalPage(String entryStr) {
+	public int getTotalPage(String resultStr) {
 		int pages = -1;
 		try {
-			JSONObject json = new JSONObject(entryStr);
+			JSONObject json = new JSONObject(resultStr);
 			pages = json.getInt("TotalPage");
 		} catch (Exception ex) {
 			ex.printStackTrace();
