@@ -252,9 +252,9 @@ public class MathSearcher {
 			Hashtable<String,String> map = new Hashtable<String, String>();
 			JSONArray array = obj.getJSONArray("Topics");
             for (int j = 0; j < array.length(); j++) {
-                JSONObject point = array.getJSONObject(j);
-				String key = point.getString("Key");
-				String value = point.getString("Value");
+                JSONObject topic = array.getJSONObject(j);
+				String key = topic.getString("Key");
+				String value = topic.getString("Value");
 				map.put(key, value);
 			}
 			
@@ -274,8 +274,8 @@ public class MathSearcher {
 			JSONArray array = obj.getJSONArray("Answers");
 			List<String> answers = new ArrayList<String>();
 			for (int j = 0; j < array.length(); j++) {
-				String option = array.getString(j);
-				answers.add(option);
+				String answer = array.getString(j);
+				answers.add(answer);
 			}
 			
 			entry.setAnswers(answers);
