@@ -299,8 +299,7 @@ public class BrowserActivity extends SwipableActivity implements View.OnClickLis
 		mShareModel.setTitle(mBackText);
 		mShareModel.setText(getString(R.string.share_app_default_content));
 		mShareModel.setImageUrl(getString(R.string.share_app_default_img_url));
-		String shareUrl = mUrl;
-		mShareModel.setUrl(shareUrl);
+		mShareModel.setUrl(mUrl);
 		mShareModel.setShareName(getString(R.string.share_app_name));
 	}
 	
