@@ -41,14 +41,14 @@ public class TimeoutUtil {
                 .getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mWifi = connManager
+        NetworkInfo wifi = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         TelephonyManager tm = (TelephonyManager) JalrevexApplication
                 .getInstance().getSystemService(
                         Context.TELEPHONY_SERVICE);
         int netType = tm.getNetworkType();
 
-        if (mWifi.isConnected()) {
+        if (wifi.isConnected()) {
             return TIMEOUT_WIFI_MS;
         } else if (netType == TelephonyManager.NETWORK_TYPE_GPRS
                 || netType == TelephonyManager.NETWORK_TYPE_EDGE
