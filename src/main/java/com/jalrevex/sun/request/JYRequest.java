@@ -14,13 +14,13 @@ import org.json.JSONObject;
 public class JYRequest extends Request<JSONObject> {
     private final Response.Listener<JSONObject> mListener;
     
-    public JYRequest(int method, String url, Response.ResponseListener<JSONObject> response) {
-        super(method, url, response);
-        mListener = response;
+    public JYRequest(int method, String url, Response.ResponseListener<JSONObject> listener) {
+        super(method, url, listener);
+        mListener = listener;
     }
     
-    public JYRequest(String url, Response.ResponseListener<JSONObject> response) {
-        this(Method.GET, url, response);
+    public JYRequest(String url, Response.ResponseListener<JSONObject> listener) {
+        this(Method.GET, url, listener);
     }
 
     @Override
