@@ -197,8 +197,8 @@ public class JYContentProvider extends SQLiteContentProvider {
 		return contentType;
 	}
 
-	private long insertUserInfo(ContentValues uri) {
-		long rowId = mDb.insert(JYContract.Users.TABLE_NAME, null, uri);
+	private long insertUserInfo(ContentValues values) {
+		long rowId = mDb.insert(JYContract.Users.TABLE_NAME, null, values);
 		return rowId;
 	}
 
@@ -241,8 +241,8 @@ public class JYContentProvider extends SQLiteContentProvider {
 	}
 
 
-	private long insertHistoryInfo(ContentValues uri) {
-		long rowId = mDb.insert(JYContract.Histories.TABLE_NAME, null, uri);
+	private long insertHistoryInfo(ContentValues values) {
+		long rowId = mDb.insert(JYContract.Histories.TABLE_NAME, null, values);
 		return rowId;
 	}
 
