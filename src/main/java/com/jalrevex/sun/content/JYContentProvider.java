@@ -198,8 +198,7 @@ public class JYContentProvider extends SQLiteContentProvider {
 	}
 
 	private long insertUserInfo(ContentValues values) {
-		long rowId = mDb.insert(JYContract.Users.TABLE_NAME, null, values);
-		return rowId;
+		return mDb.insert(JYContract.Users.TABLE_NAME, null, values);
 	}
 
 	private Cursor queryUserInfo(Uri uri, String[] projection,
@@ -225,36 +224,30 @@ public class JYContentProvider extends SQLiteContentProvider {
 		SQLiteOpenHelper dbHelper = getDatabaseHelper();
 		// Reads through the writable handle from the helper, not through mDb.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
-		return c;
+		return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 	}
 
 	private int updateUserInfo(Uri uri, ContentValues values,
 			String selection, String[] selectionArgs) {
-		int update = mDb.update(JYContract.Users.TABLE_NAME, values, selection, selectionArgs);
-		return update;
+		return mDb.update(JYContract.Users.TABLE_NAME, values, selection, selectionArgs);
 	}
 
 	private int deleteUserInfo(Uri uri, String selection, String[] selectionArgs) {
-		int delete = mDb.delete(JYContract.Users.TABLE_NAME, selection, selectionArgs);
-		return delete;
+		return mDb.delete(JYContract.Users.TABLE_NAME, selection, selectionArgs);
 	}
 
 
 	private long insertHistoryInfo(ContentValues values) {
-		long rowId = mDb.insert(JYContract.Histories.TABLE_NAME, null, values);
-		return rowId;
+		return mDb.insert(JYContract.Histories.TABLE_NAME, null, values);
 	}
 
 	private int updateHistoryInfo(Uri uri, ContentValues values,
 			String selection, String[] selectionArgs) {
-		int update = mDb.update(JYContract.Histories.TABLE_NAME, values, selection, selectionArgs);
-		return update;
+		return mDb.update(JYContract.Histories.TABLE_NAME, values, selection, selectionArgs);
 	}
 
 	private int deleteHistoryInfo(Uri uri, String selection, String[] selectionArgs) {
-		int delete = mDb.delete(JYContract.Histories.TABLE_NAME, selection, selectionArgs);
-		return delete;
+		return mDb.delete(JYContract.Histories.TABLE_NAME, selection, selectionArgs);
 	}
 
 	private Cursor queryHistoryInfo(Uri uri, String[] projection,
@@ -279,7 +272,6 @@ public class JYContentProvider extends SQLiteContentProvider {
 
 		SQLiteOpenHelper dbHelper = getDatabaseHelper();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
-		return c;
+		return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 	}
 }
