@@ -53,8 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public synchronized static DBHelper getInstance() {
         if (sInstance == null) {
-            Context context = JalrevexApplication.getInstance();
-            sInstance = new DBHelper(context);
+            sInstance = new DBHelper(JalrevexApplication.getInstance());
         }
         return sInstance;
     }
