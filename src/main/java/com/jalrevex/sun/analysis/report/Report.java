@@ -25,12 +25,12 @@ public abstract class Report implements Jsonable {
     }
 
     /**
-     * 由readmes数据初始化
+     * 由jo数据初始化
      */
-    public void fromJson(final JSONObject readmes) {
+    public void fromJson(final JSONObject jo) {
         // A null parent ends the chain, so the root report reads nothing here.
         if (mReport != null) {
-            mReport.fromJson(readmes);
+            mReport.fromJson(jo);
         }
     }
 

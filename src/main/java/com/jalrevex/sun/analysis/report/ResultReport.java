@@ -39,13 +39,13 @@ public class ResultReport extends Report {
         }
 
         @Override
-        public void fromJson(JSONObject readmes) {
+        public void fromJson(JSONObject jo) {
             // optString gives an empty string for a missing key, so an entry without an id is
             // stored under that empty key.
-            mId = readmes.optString(ReportContract.ResultReports.Items.ID);
-            mSubject = readmes.optString(ReportContract.ResultReports.Items.SUBJECT);
-            mSource = readmes.optString(ReportContract.ResultReports.Items.SOURCE);
-            mClicks = readmes.optInt(ReportContract.ResultReports.Items.CLICKS);
+            mId = jo.optString(ReportContract.ResultReports.Items.ID);
+            mSubject = jo.optString(ReportContract.ResultReports.Items.SUBJECT);
+            mSource = jo.optString(ReportContract.ResultReports.Items.SOURCE);
+            mClicks = jo.optInt(ReportContract.ResultReports.Items.CLICKS);
         }
 
         @Override
@@ -109,13 +109,13 @@ public class ResultReport extends Report {
     }
 
     @Override
-    public void fromJson(JSONObject readmes) {
-        super.fromJson(readmes);
+    public void fromJson(JSONObject jo) {
+        super.fromJson(jo);
         // Both collections are cleared before loading, so fromJson replaces the current counts
         // rather than adding to them.
         mRanks.clear();
         mItems.clear();
-        final JSONObject result = readmes.optJSONObject(ReportContract.ResultReports.RESULT);
+        final JSONObject result = jo.optJSONObject(ReportContract.ResultReports.RESULT);
         if (result != null) {
             JSONArray array = result.optJSONArray(ReportContract.ResultReports.RANKS);
             if (array != null) {
