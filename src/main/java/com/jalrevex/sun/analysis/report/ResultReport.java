@@ -124,11 +124,11 @@ public class ResultReport extends Report {
                     if (item != null) {
                         // A rank entry without SEQUENCE falls back to its array index. For
                         // example, the third element with no sequence becomes position 2.
-                        final int r = item.optInt(ReportContract.ResultReports.Ranks.SEQUENCE, i);
-                        final int c = item.optInt(ReportContract.ResultReports.Ranks.CLICKS);
+                        final int sequence = item.optInt(ReportContract.ResultReports.Ranks.SEQUENCE, i);
+                        final int clicks = item.optInt(ReportContract.ResultReports.Ranks.CLICKS);
                         // A repeated sequence overwrites the earlier one, so the last value wins
                         // rather than the values being summed.
-                        mRanks.put(r, c);
+                        mRanks.put(sequence, clicks);
                     }
                 }
             }
