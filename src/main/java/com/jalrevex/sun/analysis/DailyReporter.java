@@ -215,7 +215,7 @@ public class DailyReporter implements Jsonable {
             }
         }
         if (DEBUG) {
-            LogUtils.e(TAG, jo.toString(4));
+            LogUtils.e(TAG, jo.toString(INDENT_SPACES));
         }
     }
 
