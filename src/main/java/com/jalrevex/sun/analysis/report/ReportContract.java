@@ -32,7 +32,7 @@ public class ReportContract {
         String SUBSCRIBER_ID = "113";
 
         /**
-         * 设备标识1，android id
+         * 设备标识1，IMEI
          */
         String DEVICE_ID = "114";
 
@@ -42,7 +42,7 @@ public class ReportContract {
         String MAC = "115";
 
         /**
-         * 设备标识3，IMEI
+         * 设备标识3，android id
          */
         String DEVICE_ID2 = "116";
 
