@@ -56,7 +56,7 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
     public static interface Callback {
         String getAvatar();
         void setAvatar(String avatar);
-        void showProfileFragment(boolean shwoDefaultValue);
+        void showProfileFragment(boolean animate);
     }
 
     @Override

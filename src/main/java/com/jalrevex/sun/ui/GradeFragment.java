@@ -238,7 +238,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 	public interface Callback {
 		void showMainActivity();
 
-		void showProfileFragment(boolean grade);
+		void showProfileFragment(boolean animate);
 
 		void setGrade(String grade);
 

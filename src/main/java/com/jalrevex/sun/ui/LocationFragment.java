@@ -390,9 +390,9 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     }
 
     public interface Callback{
-        void showSchoolFragment(boolean showAnimation, boolean right2Left);
+        void showSchoolFragment(boolean animate, boolean change);
         SchoolFragment getSchoolFragment();
-        void setLocated(String province, String city, String districts, String code);
+        void setLocated(String province, String city, String district, String code);
         String getLocatedProvince();
         String getLocatedCity();
         String getLocatedDistrict();

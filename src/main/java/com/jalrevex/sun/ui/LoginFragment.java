@@ -252,11 +252,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public interface Callback{
-        void showProfileFragment(boolean dismissable);
+        void showProfileFragment(boolean animate);
         void showMainActivity();
-        void showSchoolFragment(boolean dismissable, boolean removeAll);
+        void showSchoolFragment(boolean animate, boolean change);
         void setUser(User user);
-        void showRegisterFragment(boolean dismissable, boolean type);
+        void showRegisterFragment(boolean animate, boolean change);
         String getMobile();
     }
 }

@@ -574,7 +574,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         void setGender(String gender);
 
-        void setBirthday(String uri);
+        void setBirthday(String birthday);
 
         void setSchool(String school);
 
@@ -582,15 +582,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         void setUser(User user);
 
-        void showLoginFragment(boolean addToStack, boolean animate);
+        void showLoginFragment(boolean animate, boolean change);
 
-        void showGradeFragment(boolean addToStack, boolean animate);
+        void showGradeFragment(boolean animate, boolean change);
 
-        void showSchoolFragment(boolean addToStack, boolean animate);
+        void showSchoolFragment(boolean animate, boolean change);
 
-        void showTextBookFragment(boolean addToStack, boolean animate);
+        void showTextBookFragment(boolean animate, boolean change);
 
-        void showAvatarFragment(boolean addToStack, boolean animate);
+        void showAvatarFragment(boolean animate, boolean change);
     }
 
 }

@@ -394,8 +394,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     public static interface Callback {
-        void showSchoolFragment(boolean tag, boolean isFamilyEdtion);
-        void showProfileFragment(boolean isRefresh);
+        void showSchoolFragment(boolean animate, boolean change);
+        void showProfileFragment(boolean animate);
         void showMainActivity();
         void setUser(User user);
         String getID();

@@ -358,17 +358,17 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
 
     String getLocatedDistrict();
 
-    void showLocationFragment(boolean pop);
+    void showLocationFragment(boolean animate);
 
     String getLocatedCode();
 
-    void showProfileFragment(boolean pop);
+    void showProfileFragment(boolean animate);
 
     String getSchool();
 
     void setSchool(String school, String category);
 
-    void showGradeFragment(boolean pop, boolean anim);
+    void showGradeFragment(boolean animate, boolean change);
   }
 
 
