@@ -69,7 +69,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 		graderHeader.setListener(new HeaderSearchView.SimpleHeadViewListener() {
 
 			@Override
-			public void onLeftViewClick(TextView view, boolean topSearchHasText) {
+			public void onLeftViewClick(TextView view, boolean searchEnabled) {
 				onFragmentBackPressed();
 			}
 		});

@@ -98,8 +98,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener(){
 
             @Override
-            public void onLeftViewClick(TextView view, boolean hasFocus) {
-                super.onLeftViewClick(view, hasFocus);
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
+                super.onLeftViewClick(view, searchEnabled);
                 getActivity().onBackPressed();
             }
         });

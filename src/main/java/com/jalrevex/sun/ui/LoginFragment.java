@@ -78,7 +78,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         mHeaderView = (HeaderSearchView) findView(R.id.header);
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener(){
             @Override
-            public void onLeftViewClick(TextView view, boolean hasFocus) {
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
                 onFragmentBackPressed();
             }
         });

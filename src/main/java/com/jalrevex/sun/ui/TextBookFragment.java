@@ -68,7 +68,7 @@ public class TextBookFragment extends BaseFragment implements AdapterView.OnItem
         HeaderSearchView header = findView(R.id.textbook_header);
         header.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
-            public void onLeftViewClick(TextView view, boolean topSearchHasText) {
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
                 onActivityBackPressed();
             }
         });
