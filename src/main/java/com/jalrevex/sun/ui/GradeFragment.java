@@ -29,7 +29,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 	private Callback mCallback;
 
 	private int mCheckedItem = -1;
-	private List<View> lists;
+	private List<View> mGradeViews;
 
 	/**
 	 * @param change 是否更改
@@ -98,25 +98,25 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 		primary4.setOnClickListener(this);
 		primary5.setOnClickListener(this);
 		primary6.setOnClickListener(this);
-		lists = Lists.newArrayList();
-		lists.add(senior1);
-		lists.add(senior2);
-		lists.add(senior3);
-		lists.add(junior1);
-		lists.add(junior2);
-		lists.add(junior3);
-		lists.add(primary1);
-		lists.add(primary2);
-		lists.add(primary3);
-		lists.add(primary4);
-		lists.add(primary5);
-		lists.add(primary6);
+		mGradeViews = Lists.newArrayList();
+		mGradeViews.add(senior1);
+		mGradeViews.add(senior2);
+		mGradeViews.add(senior3);
+		mGradeViews.add(junior1);
+		mGradeViews.add(junior2);
+		mGradeViews.add(junior3);
+		mGradeViews.add(primary1);
+		mGradeViews.add(primary2);
+		mGradeViews.add(primary3);
+		mGradeViews.add(primary4);
+		mGradeViews.add(primary5);
+		mGradeViews.add(primary6);
 		// check local grade info
 		String grade = mCallback.getGrade();
 		if (!Strings.isEmpty(grade)) {
 			// 年级已有缓存内容
-			for (int i = 0; i < lists.size(); i++) {
-				View v = lists.get(i);
+			for (int i = 0; i < mGradeViews.size(); i++) {
+				View v = mGradeViews.get(i);
 				if (v instanceof LinearLayout) {
 					LinearLayout tmp = (LinearLayout) v;
 					if (grade.endsWith(tmp.getContentDescription().toString())) {
@@ -143,11 +143,11 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 		if (!checked) {
 			// -1 means no item is checked yet, so there is no earlier style to reset.
 			if (mCheckedItem != -1) {
-				View last = lists.get(mCheckedItem);
+				View last = mGradeViews.get(mCheckedItem);
 				// clear last checked style
 				setChecked(last, false, android.R.color.white, android.R.color.black);
 			}
-			mCheckedItem = lists.indexOf(v);
+			mCheckedItem = mGradeViews.indexOf(v);
 			setChecked(v, true, R.color.app_color, android.R.color.white);
 			// The half-second delay lets the highlighted choice be seen before the callback
 			// navigates away; onDestroyView drops the runnable if the user leaves in that time.
@@ -176,26 +176,25 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	/**
-	 * color is the background and color1 the text color; for a junior row the second child uses
-	 * the hint color when unchecked. This also records v as the checked index, even when
-	 * unchecking.
+	 * For a junior row the second child uses the hint color as its text color when unchecked.
+	 * This also records v as the checked index, even when unchecking.
 	 */
-	private void setChecked(View v, boolean checked, int color, int color1) {
+	private void setChecked(View v, boolean checked, int backgroundColor, int textColor) {
 		v.setTag(checked);
 		if (v instanceof LinearLayout) {
 			LinearLayout ll = (LinearLayout) v;
 			CheckedTextView grade = (CheckedTextView) ll.getChildAt(0);
-			grade.setTextColor(getResources().getColor(color1));
-			ll.getChildAt(0).setBackgroundColor(getResources().getColor(color));
+			grade.setTextColor(getResources().getColor(textColor));
+			ll.getChildAt(0).setBackgroundColor(getResources().getColor(backgroundColor));
 			CheckedTextView status = (CheckedTextView) ll.getChildAt(1);
-			status.setTextColor(getResources().getColor(!checked ? R.color.choose_grade_hint : color1));
-			ll.getChildAt(1).setBackgroundColor(getResources().getColor(color));
+			status.setTextColor(getResources().getColor(!checked ? R.color.choose_grade_hint : textColor));
+			ll.getChildAt(1).setBackgroundColor(getResources().getColor(backgroundColor));
 		} else {
-			v.setBackgroundColor(getResources().getColor(color));
+			v.setBackgroundColor(getResources().getColor(backgroundColor));
 			CheckedTextView grade = (CheckedTextView) v;
-			grade.setTextColor(getResources().getColor(color1));
+			grade.setTextColor(getResources().getColor(textColor));
 		}
-		mCheckedItem = lists.indexOf(v);
+		mCheckedItem = mGradeViews.indexOf(v);
 	}
 
 	@Override
