@@ -118,9 +118,8 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
 			for (int i = 0; i < mGradeViews.size(); i++) {
 				View v = mGradeViews.get(i);
 				if (v instanceof LinearLayout) {
-					LinearLayout tmp = (LinearLayout) v;
-					if (grade.endsWith(tmp.getContentDescription().toString())) {
-						setChecked(tmp, true, R.color.app_color, android.R.color.white);
+					if (grade.endsWith(v.getContentDescription().toString())) {
+						setChecked(v, true, R.color.app_color, android.R.color.white);
 					}
 				} else {
 					CheckedTextView tv = (CheckedTextView) v;

@@ -64,8 +64,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     private FragmentRunnable mShowLocationRunnable;
 
     public static LocationFragment newInstance(){
-        LocationFragment f = new LocationFragment();
-        return f;
+        return new LocationFragment();
     }
 
     @Override

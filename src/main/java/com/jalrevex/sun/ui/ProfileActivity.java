@@ -525,12 +525,9 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
             mRequest.cancel();
         }
 
-        String country = mUser.mCountry;
-        String name = mUser.mName;
-        String mobile = mUser.mMobile;
-        String email = mUser.mEmail;
-        mSyncUser = new User(mAvatar, country, mProvince, mCity, mDistrict,
-                mSchool, mGrade, name, mNickName, mGender, mobile, email, mBirthday, mCode);
+        mSyncUser = new User(mAvatar, mUser.mCountry, mProvince, mCity, mDistrict,
+                mSchool, mGrade, mUser.mName, mNickName, mGender, mUser.mMobile, mUser.mEmail,
+                mBirthday, mCode);
         mRequest = JYVolley.getInstance().updateUserInfo(mSyncUser, this);
         JYVolley.getInstance().getRequestQueue().add(mRequest);
     }
