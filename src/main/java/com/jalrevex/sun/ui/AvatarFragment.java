@@ -369,7 +369,7 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
         protected void onSuccess(Uri uri) {
             if (uri != null) {
                 String fileName = FileUtils.getCacheDir() + "/avatar.jpg";
-                ImageUploadHelper.getInstance().startUpload(fileName, 2);
+                ImageUploadHelper.getInstance().startUpload(fileName, ImageUploadHelper.UPLOAD_AVATAR);
                 ImageUploadHelper.getInstance().setListener(AvatarFragment.this, fileName);
             }
         }

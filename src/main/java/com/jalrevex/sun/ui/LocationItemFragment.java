@@ -106,7 +106,7 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
 
     public Location getCheckedItem() {
         int checkedPosition = mListView.getCheckedItemPosition();
-        if(checkedPosition == -1 || checkedPosition < 0 || checkedPosition >= mAdapter.getCount()) {
+        if(checkedPosition == ListView.INVALID_POSITION || checkedPosition < 0 || checkedPosition >= mAdapter.getCount()) {
             return null;
         }
         return mAdapter.getItem(checkedPosition);

@@ -345,7 +345,7 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
       for (int i = 0; i < length; i++) {
         if (schools[i].equals(category)) return i;
       }
-      return 1;
+      return JUNIOR_SCHOOL_INDEX;
     }
   }
 

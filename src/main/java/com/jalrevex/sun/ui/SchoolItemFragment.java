@@ -149,16 +149,15 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
     }
   }
 
-  // 0: header gone, 1: header visible, 2: header pushed up
   @Override public int getPinnedHeaderState(int position) {
     // Section header rows are disabled items, so no pinned-header state is given while a section
     // row is at the top.
     if (position < 0 || mAdapter.getCount() <= 0 || !mAdapter.isEnabled(position)) {
-      return 0;
+      return PINNED_HEADER_GONE;
     }
 
-    // State 2 means the next row starts another letter, so the pinned header is pushed up.
-    return mAdapter.pushedUp(position) ? 2 : 1;
+    // Pushed up means the next row starts another letter.
+    return mAdapter.pushedUp(position) ? PINNED_HEADER_PUSHED_UP : PINNED_HEADER_VISIBLE;
   }
 
   @Override public void configurePinnedHeader(View v, int position) {
