@@ -178,14 +178,14 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
     mListView.setIndexBarVisibility(TextUtils.isEmpty(text));
   }
 
-  @Override public void onFilter(int nonEmptySections, int sectionRemovedBeforeTouchPosition,
-      char section) {
-    mPreviewView.setText(Character.toString(section));
-    // Jumps to the adjusted position only when it is within the filtered list; otherwise just
+  @Override public void onFilter(int itemPosition, int position,
+      char sectionLetter) {
+    mPreviewView.setText(Character.toString(sectionLetter));
+    // Jumps to the section's position only when it is within the filtered list; otherwise just
     // redraws.
-    if (sectionRemovedBeforeTouchPosition >= 0
-        && sectionRemovedBeforeTouchPosition < mAdapter.getCount()) {
-      mListView.setSelection(sectionRemovedBeforeTouchPosition);
+    if (position >= 0
+        && position < mAdapter.getCount()) {
+      mListView.setSelection(position);
     } else {
       mListView.invalidate();
     }
@@ -391,8 +391,8 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
         vh = (ViewHolder) convertView.getTag();
       }
 
-      School section = getItem(position);
-      vh.textView.setText(section.name);
+      School school = getItem(position);
+      vh.textView.setText(school.name);
       return convertView;
     }
 
