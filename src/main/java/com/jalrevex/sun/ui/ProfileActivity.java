@@ -459,16 +459,16 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
      */
     @Override
     public String getCategory() {
-        String integralCategory;
+        String category;
         if (Strings.hasPrefix(mGrade, getString(R.string.senior))) {
-            integralCategory = getString(R.string.senior_high_school);
+            category = getString(R.string.senior_high_school);
 
         } else if (Strings.hasPrefix(mGrade, getString(R.string.junior))) {
-            integralCategory = getString(R.string.junior_high_school);
+            category = getString(R.string.junior_high_school);
         } else {
-            integralCategory = getString(R.string.primary_school);
+            category = getString(R.string.primary_school);
         }
-        return integralCategory;
+        return category;
     }
 
     /**

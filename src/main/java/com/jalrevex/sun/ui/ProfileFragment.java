@@ -161,9 +161,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             if (!Strings.isEmpty(mCallback.getMobile())) {
-                String s = mCallback.getMobile();
+                String mobile = mCallback.getMobile();
                 StringBuilder result = new StringBuilder();
-                for (int i = 0; i < s.length(); i++) {
+                for (int i = 0; i < mobile.length(); i++) {
                     // Characters at index 3 to 6 are replaced with '*' and the rest are kept, so
                     // "13812345678" is shown as "138****5678". A string of three characters or
                     // fewer is shown unchanged. A six-character string keeps only its first three
@@ -171,7 +171,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     if (i > 2 && i < 7) {
                         result.append('*');
                     } else {
-                        result.append(s.charAt(i));
+                        result.append(mobile.charAt(i));
                     }
                 }
                 mMobileView.setRightText(result.toString());
@@ -397,8 +397,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // reloadContent reads. The first row is male and the second is female. Any other
                 // code leaves both radio buttons unchecked. A non-numeric code throws here,
                 // because this parse has no try block.
-                int ret = Integer.parseInt(mCallback.getGender());
-                switch (ret) {
+                int gender = Integer.parseInt(mCallback.getGender());
+                switch (gender) {
                     case 1:    // 女
                         secondRb.setChecked(true);
                         break;

@@ -54,10 +54,10 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
   private TextView mLocationView;
 
   //true:从个人资料中加入， false:从年级选择中进入
-  public static SchoolFragment newInstance(boolean flag) {
+  public static SchoolFragment newInstance(boolean change) {
     SchoolFragment f = new SchoolFragment();
     Bundle args = new Bundle();
-    args.putBoolean(ARGS_CHANGE_FLAG,flag);
+    args.putBoolean(ARGS_CHANGE_FLAG,change);
     f.setArguments(args);
     return f;
   }
