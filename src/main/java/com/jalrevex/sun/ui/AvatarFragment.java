@@ -56,7 +56,7 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
     public static interface Callback {
         String getAvatar();
         void setAvatar(String avatar);
-        void showProfileFragment(boolean shwoDefaultValue);
+        void showProfileFragment(boolean animate);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class AvatarFragment extends BaseFragment implements View.OnTouchListener
         protected void onSuccess(Uri uri) {
             if (uri != null) {
                 String fileName = FileUtils.getCacheDir() + "/avatar.jpg";
-                ImageUploadHelper.getInstance().startUpload(fileName, 2);
+                ImageUploadHelper.getInstance().startUpload(fileName, ImageUploadHelper.UPLOAD_AVATAR);
                 ImageUploadHelper.getInstance().setListener(AvatarFragment.this, fileName);
             }
         }

@@ -64,8 +64,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     private FragmentRunnable mShowLocationRunnable;
 
     public static LocationFragment newInstance(){
-        LocationFragment f = new LocationFragment();
-        return f;
+        return new LocationFragment();
     }
 
     @Override
@@ -98,8 +97,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener(){
 
             @Override
-            public void onLeftViewClick(TextView view, boolean hasFocus) {
-                super.onLeftViewClick(view, hasFocus);
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
+                super.onLeftViewClick(view, searchEnabled);
                 getActivity().onBackPressed();
             }
         });
@@ -390,9 +389,9 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     }
 
     public interface Callback{
-        void showSchoolFragment(boolean showAnimation, boolean right2Left);
+        void showSchoolFragment(boolean animate, boolean change);
         SchoolFragment getSchoolFragment();
-        void setLocated(String province, String city, String districts, String code);
+        void setLocated(String province, String city, String district, String code);
         String getLocatedProvince();
         String getLocatedCity();
         String getLocatedDistrict();

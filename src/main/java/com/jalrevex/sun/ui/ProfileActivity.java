@@ -459,16 +459,16 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
      */
     @Override
     public String getCategory() {
-        String integralCategory;
+        String category;
         if (Strings.hasPrefix(mGrade, getString(R.string.senior))) {
-            integralCategory = getString(R.string.senior_high_school);
+            category = getString(R.string.senior_high_school);
 
         } else if (Strings.hasPrefix(mGrade, getString(R.string.junior))) {
-            integralCategory = getString(R.string.junior_high_school);
+            category = getString(R.string.junior_high_school);
         } else {
-            integralCategory = getString(R.string.primary_school);
+            category = getString(R.string.primary_school);
         }
-        return integralCategory;
+        return category;
     }
 
     /**
@@ -525,12 +525,9 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
             mRequest.cancel();
         }
 
-        String country = mUser.mCountry;
-        String name = mUser.mName;
-        String mobile = mUser.mMobile;
-        String email = mUser.mEmail;
-        mSyncUser = new User(mAvatar, country, mProvince, mCity, mDistrict,
-                mSchool, mGrade, name, mNickName, mGender, mobile, email, mBirthday, mCode);
+        mSyncUser = new User(mAvatar, mUser.mCountry, mProvince, mCity, mDistrict,
+                mSchool, mGrade, mUser.mName, mNickName, mGender, mUser.mMobile, mUser.mEmail,
+                mBirthday, mCode);
         mRequest = JYVolley.getInstance().updateUserInfo(mSyncUser, this);
         JYVolley.getInstance().getRequestQueue().add(mRequest);
     }

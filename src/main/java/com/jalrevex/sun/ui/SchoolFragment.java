@@ -54,10 +54,10 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
   private TextView mLocationView;
 
   //true:从个人资料中加入， false:从年级选择中进入
-  public static SchoolFragment newInstance(boolean flag) {
+  public static SchoolFragment newInstance(boolean change) {
     SchoolFragment f = new SchoolFragment();
     Bundle args = new Bundle();
-    args.putBoolean(ARGS_CHANGE_FLAG,flag);
+    args.putBoolean(ARGS_CHANGE_FLAG,change);
     f.setArguments(args);
     return f;
   }
@@ -345,7 +345,7 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
       for (int i = 0; i < length; i++) {
         if (schools[i].equals(category)) return i;
       }
-      return 1;
+      return JUNIOR_SCHOOL_INDEX;
     }
   }
 
@@ -358,17 +358,17 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
 
     String getLocatedDistrict();
 
-    void showLocationFragment(boolean pop);
+    void showLocationFragment(boolean animate);
 
     String getLocatedCode();
 
-    void showProfileFragment(boolean pop);
+    void showProfileFragment(boolean animate);
 
     String getSchool();
 
     void setSchool(String school, String category);
 
-    void showGradeFragment(boolean pop, boolean anim);
+    void showGradeFragment(boolean animate, boolean change);
   }
 
 
