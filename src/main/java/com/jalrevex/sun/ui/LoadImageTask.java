@@ -20,11 +20,11 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
 
     @Override
     protected byte[] doInBackground(String... params) {
-        // The check only requires one argument, yet params[1] is read as the cache name, so
-        // callers must pass both the URL and the cache name.
+        // The check only requires one argument, yet params[1] is read as the splash version, so
+        // callers must pass both the URL and the version.
         if (params.length >= 1) {
             String url = params[0];
-            String cacheName = params[1];
+            String version = params[1];
             InputStream is = null;
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             BufferedOutputStream bos = null;
@@ -62,7 +62,7 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                     SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", 0);
                     // The version is recorded only after the file has been written, so it names
                     // the image currently on disk.
-                    sp.edit().putInt("splash_version", Integer.parseInt(cacheName)).apply();
+                    sp.edit().putInt("splash_version", Integer.parseInt(version)).apply();
 
                 }
 
