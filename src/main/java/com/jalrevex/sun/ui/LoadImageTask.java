@@ -1,5 +1,6 @@
 package com.jalrevex.sun.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,7 +37,7 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                 conn.setRequestMethod("GET");
                 // Only an HTTP 200 response is cached; any other status leaves the existing splash
                 // file and version untouched.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len;
@@ -59,7 +60,7 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.flush();
 
-                    SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", 0);
+                    SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE);
                     // The version is recorded only after the file has been written, so it names
                     // the image currently on disk.
                     sp.edit().putInt("splash_version", Integer.parseInt(version)).apply();
