@@ -16,6 +16,7 @@ import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.module.Banner;
+import com.jalrevex.sun.util.SharedConstants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -123,7 +124,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
 
         // type = 0 点击banner展示指定的网页
         switch (type) {
-            case 0:
+            case Banner.BANNER_TYPE_NORMAL:
                 Intent intent = new Intent(getActivityContext(), BrowserActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("back_text", mtitle);
@@ -132,7 +133,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
-            case 2: // 专辑
+            case Banner.BANNER_TYPE_INNER: // 专辑
                 Uri uri = Uri.parse(url);
                 // getQueryParameter throws on opaque URIs, so those links are ignored.
                 if (uri.isOpaque())
@@ -142,12 +143,12 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                 Intent i = new Intent(getActivityContext(), DetailActivity.class)
                         .putExtra("args-topic", true)
                         .putExtra("title", title).putExtra("content", content)
-                        .putExtra("search_key", "").putExtra("subjectID", 99)
+                        .putExtra("search_key", "").putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT)
                         .putExtra("srcUrl", url);
                 startActivity(i);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
-            case 3: // 跳转到外部的浏览器
+            case Banner.BANNER_TYPE_OUTER: // 跳转到外部的浏览器
                 Intent intent1 = new Intent();
                 intent1.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse(url);
