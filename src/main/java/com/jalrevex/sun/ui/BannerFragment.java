@@ -120,14 +120,14 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
         // opens an external browser, and any other value does nothing.
         int type = mBanner.mType;
         String url = mBanner.mUrl;
-        String mtitle = mBanner.mTitle;
+        String bannerTitle = mBanner.mTitle;
 
         // type = 0 点击banner展示指定的网页
         switch (type) {
             case Banner.BANNER_TYPE_NORMAL:
                 Intent intent = new Intent(getActivityContext(), BrowserActivity.class);
                 intent.putExtra("url", url);
-                intent.putExtra("back_text", mtitle);
+                intent.putExtra("back_text", bannerTitle);
                 intent.putExtra("show_title", false);
                 intent.putExtra("not_show_share", true);
                 startActivity(intent);
