@@ -103,8 +103,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     private View mPhotoView;
 
     public static Fragment newInstance() {
-        Fragment homeFragment = new HomeFragment();
-        return homeFragment;
+        return new HomeFragment();
     }
 
     @Override
