@@ -295,20 +295,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         JYVolley.getInstance().getRequestQueue().add(mBannerInfoRequest);
     }
 
-    public void setUmengAdvImagesParams(String arrays) {
+    public void setUmengAdvImagesParams(String images) {
         ArrayList<Banner> banners = new ArrayList<Banner>();
         JSONArray array = null;
         try {
             // A parse failure is caught below, but addBanners still runs with whatever was parsed
             // before the error. That may be an empty list, which clears the banners.
-            array = new JSONArray(arrays);
+            array = new JSONArray(images);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject arrary = array.optJSONObject(i);
-                String imageUrl = arrary.optString("image");
-                String url = arrary.optString("url");
-                String font = arrary.optString("title");
-                int type = arrary.optInt("type");
-                banners.add(new Banner(type, 0, url, imageUrl, font));
+                JSONObject object = array.optJSONObject(i);
+                String imageUrl = object.optString("image");
+                String url = object.optString("url");
+                String title = object.optString("title");
+                int type = object.optInt("type");
+                banners.add(new Banner(type, 0, url, imageUrl, title));
 
             }
         } catch (Exception e) {
@@ -323,15 +323,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         try {
             // With no "images" key the current banners stay.
             if (data.has("images")) {
-                String arrays = data.optString("images");
-                array = new JSONArray(arrays);
+                String images = data.optString("images");
+                array = new JSONArray(images);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject arrary = array.optJSONObject(i);
-                    String imageUrl = arrary.optString("image");
-                    String url = arrary.optString("url");
-                    String font = arrary.optString("title");
-                    int type = arrary.optInt("type");
-                    banners.add(new Banner(type, 0, url, imageUrl, font));
+                    JSONObject object = array.optJSONObject(i);
+                    String imageUrl = object.optString("image");
+                    String url = object.optString("url");
+                    String title = object.optString("title");
+                    int type = object.optInt("type");
+                    banners.add(new Banner(type, 0, url, imageUrl, title));
 
                 }
             }
