@@ -560,7 +560,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             String url = "http://www.yunxiaoyuan.com/CommunityH5/index";
             // One placeholder banner is shown so the pager is never empty before remote data
             // arrives.
-            mBanners.add(new Banner(0, R.drawable.tips_place_holder, url, ""));
+            mBanners.add(new Banner(Banner.BANNER_TYPE_NORMAL, R.drawable.tips_place_holder, url, ""));
         }
 
         @Override
