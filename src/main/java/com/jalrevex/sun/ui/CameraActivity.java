@@ -43,12 +43,12 @@ public class CameraActivity extends BaseActivity implements CaptureFragment.Call
     @Override
     public void onCaptureImage(Uri imageUri, byte[] imageByte) {
         if (imageUri != null) {
-            String uriStr = FileUtils.getFilePathFromUri(imageUri, this);
-            File mFile = new File(uriStr);
-            if (!mFile.exists()) {
+            String filePath = FileUtils.getFilePathFromUri(imageUri, this);
+            File file = new File(filePath);
+            if (!file.exists()) {
                 return;
             }
-            mImageBitmap = decodeBitmapFromFile(uriStr);
+            mImageBitmap = decodeBitmapFromFile(filePath);
         } else {
             mImageBitmap = decodeBitmapFromByte(imageByte);
         }
