@@ -13,6 +13,7 @@ import com.jalrevex.sun.R;
 import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.util.FileUtils;
 import com.jalrevex.sun.util.ImageUploadHelper;
+import com.jalrevex.sun.util.SharedConstants;
 import com.zyt.common.BaseActivity;
 import com.zyt.common.BaseFragment;
 
@@ -68,7 +69,7 @@ public class CameraActivity extends BaseActivity implements CaptureFragment.Call
         }
         intent.putExtra("ocr_result", true);
         intent.putExtra("search_key", "");
-        intent.putExtra("subjectID", 0);
+        intent.putExtra("subjectID", SharedConstants.ANY_SUBJECT);
         intent.putExtra("args-image-path", imagePath);
         intent.putExtra("search_data_type", 3);
         intent.setAction(Intent.ACTION_SEND);

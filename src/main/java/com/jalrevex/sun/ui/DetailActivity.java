@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jalrevex.sun.R;
+import com.jalrevex.sun.util.SharedConstants;
 
 /**
  * Detail page of one entry (question, composition or topic). The entry comes from the intent
@@ -53,7 +54,7 @@ public class DetailActivity extends SwipableActivity implements DetailFragment.D
 
     @Override
     public int getSubject() {
-        return getIntent().getIntExtra("subjectID", 0);
+        return getIntent().getIntExtra("subjectID", SharedConstants.ANY_SUBJECT);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.jalrevex.sun.R;
+import com.jalrevex.sun.util.SharedConstants;
 import com.zyt.common.util.Strings;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class ResultActivity extends SwipableActivity implements ResultFragment.R
      * 获得当前的习题类型ID
      */
     public int getSubject() {
-        return getIntent().getIntExtra("subjectID", 0);
+        return getIntent().getIntExtra("subjectID", SharedConstants.ANY_SUBJECT);
     }
     /**
      * 获得图片的ocr关键字
