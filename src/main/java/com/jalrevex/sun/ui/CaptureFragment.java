@@ -134,8 +134,8 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 		super.onFragmentResume();
 		// 注册重力传感器，用于检测手机方向
 		SensorManager sm = (SensorManager) getActivityContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor lightSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sm.registerListener(this,lightSensor,SensorManager.SENSOR_DELAY_UI);
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sm.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI);
         // 延时创建Camera并恢复预览
         mUiHandler.postDelayed(new Runnable() {
 			@Override
