@@ -142,7 +142,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 			public void run() {
 				try {
 					configSurfaceView();
-					if (saveCameraOpen()) {
+					if (safeCameraOpen()) {
 						mCamera.setPreviewDisplay(mSurfaceView.getHolder());
 						mCamera.startPreview();
 						requestAutoFocus();
@@ -164,7 +164,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 	}
 
 	/** Open a new Camera instance safely. */
-	private boolean saveCameraOpen() {
+	private boolean safeCameraOpen() {
 		boolean cameraOpened = false;
 		try {
 			releaseCameraAndPreview();
