@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.analysis.DailyReporter;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.AutoFocusBox;
 import com.jalrevex.sun.widget.CheckedImageView;
 import com.umeng.analytics.MobclickAgent;
@@ -451,7 +452,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 				previewSizePt = getPreviewSize(parameters, parameters.getPictureSize());
 			}
 			
-			if (previewSizePt != null && previewSizePt.x * previewSizePt.y >= 1024 * 768) {
+			if (previewSizePt != null && previewSizePt.x * previewSizePt.y >= SharedConstants.MIN_PICTURE_SIZE) {
 				parameters.setPreviewSize(previewSizePt.x, previewSizePt.y);
 			} else {
 				Size size = getBestFitSize(parameters.getSupportedPreviewSizes());
@@ -494,7 +495,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 		}
 		
 		final int pixels = width * height;
-		if (pixels < 1024 * 768) {
+		if (pixels < SharedConstants.MIN_PICTURE_SIZE) {
 			Size s2 = getBestFitSize(parameters.getSupportedPictureSizes());
 			if (s2 != null) {
 				parameters.setPictureSize(s2.width, s2.height);
@@ -536,7 +537,7 @@ public class CaptureFragment extends BaseFragment implements OnClickListener,
 				}
 			});
     		
-			final int maxSize = 1920 * 1080;
+			final int maxSize = SharedConstants.MAX_PICTURE_SIZE;
 			Size bestFitSize = null;
     		for (Size size : sizes) {
     			int pixels = size.width * size.height;
