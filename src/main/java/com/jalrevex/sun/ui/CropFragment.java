@@ -55,8 +55,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
 	private ImageSaveTask mSaveTask;
 
 	public static CropFragment newInstance() {
-		CropFragment fragment = new CropFragment();
-		return fragment;
+		return new CropFragment();
 	}
 
 	@Override
