@@ -398,7 +398,7 @@ public class ResultFragment extends BaseFragment implements
         mWebView.loadDataWithBaseURL(url, response, "text/html", "utf-8", null, true);
         // save the search to history
         if (!mCallback.fromHistory()) {
-            new ImageSaveTask().executeParallel(response, mCallback.getImagePath(),
+            new HistorySaveTask().executeParallel(response, mCallback.getImagePath(),
                     mCallback.getSubject(), mRawImageUrl);
         }
     }
@@ -512,7 +512,7 @@ public class ResultFragment extends BaseFragment implements
         DailyReporter.getInstance().getBaseReport().getSearchReport().start();
     }
 
-    static class ImageSaveTask extends TrackAsyncTask<Object, Void, Void> {
+    static class HistorySaveTask extends TrackAsyncTask<Object, Void, Void> {
 
         @Override
         protected Void doInBackground(Object... params) {

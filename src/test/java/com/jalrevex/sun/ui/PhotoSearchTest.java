@@ -349,7 +349,7 @@ public class PhotoSearchTest extends AppTestCase {
 
     @Test
     public void anErrorPageStillSavesThePhotoSearchInHistory() throws Exception {
-        new ResultFragment.ImageSaveTask().executeParallel("<html><body><p>服务暂不可用</p></body></html>",
+        new ResultFragment.HistorySaveTask().executeParallel("<html><body><p>服务暂不可用</p></body></html>",
                 "/error.jpg", 20, "");
         waitFor("the history row", () -> {
             Cursor c = APP.getContentResolver().query(JYContract.Histories.CONTENT_URI, null, "img_url=?",
