@@ -491,13 +491,13 @@ public class ResultFragment extends BaseFragment implements
 
         boolean is7niu = serverFile.startsWith("http://img-a.cdn.example/")
                 || serverFile.startsWith("http://img-b.cdn.example/");
-        TelephonyManager mTelephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
+        TelephonyManager telephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceAddress = mTelephonyManager.getLine1Number();
+        String phoneNumber = telephonyManager.getLine1Number();
         String url = SharedConstants.server("http://www.homework-search.example/") + "union?&picUrl=" + Uri.encode(serverFile)
-                + "&u=" + Uri.encode(TextUtils.isEmpty(deviceAddress) ? JalrevexApplication
+                + "&u=" + Uri.encode(TextUtils.isEmpty(phoneNumber) ? JalrevexApplication
                 .getInstance()
-                .getDeviceId_2() : deviceAddress) + "&rotate=" + 0
+                .getDeviceId_2() : phoneNumber) + "&rotate=" + 0
                 + (is7niu ? "&local=0" : "&local=1") + "&w=" + mCallback.getImageWidth() + "&h="
                 + mCallback.getImageHeight() + "&" + JalrevexApplication.getInstance()
                 .getDeviceInfo() + "&sid=" + mCallback.getSubject() + "&force=" + (mCallback
