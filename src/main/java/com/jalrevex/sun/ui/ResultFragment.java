@@ -249,7 +249,7 @@ public class ResultFragment extends BaseFragment implements
                 srcUrl = url;
             }
             Activity activity = (Activity)view.getContext();
-            int subjectId = 0;
+            int subjectId = SharedConstants.ANY_SUBJECT;
             ResultCallback callback = (ResultCallback) activity;
             if (!TextUtils.isEmpty(sid)) {
                 subjectId = Integer.parseInt(sid);
@@ -533,13 +533,13 @@ public class ResultFragment extends BaseFragment implements
                 language = Integer.parseInt(dataArr[1]);
                 if (language == 2) {
                     // English results are stored under subject 16
-                    subject = 16;
+                    subject = SharedConstants.PRIMARY_ENGLISH_SUBJECT;
                 }
             } catch (Exception e) {
             }
             keyword = keyword.replace("&lt;", "<");
             keyword = keyword.replace("&gt;", ">");
-            History history = new History(2, keyword, path, rawPath, 0,
+            History history = new History(History.HISTORY_IMAGE_TYPE, keyword, path, rawPath, 0,
                     System.currentTimeMillis(), subject, Language.fromValue(language));
             Cursor c = JalrevexApplication.getInstance().getContentResolver().query(
                     JYContract.Histories.CONTENT_URI, null, "img_url=?",
