@@ -35,6 +35,7 @@ import com.jalrevex.sun.module.FavoriteExam;
 import com.jalrevex.sun.module.ShareModel;
 import com.jalrevex.sun.request.JYVolley;
 import com.jalrevex.sun.util.FileUtils;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.CheckedImageView;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
@@ -256,7 +257,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             public void onErrorClick(View view) {
             	// Subject 99 shows the loading view, and other subjects show the solving view, the
             	// same as in reloadContent.
-            	if(mCallback.getSubject()==99) {
+            	if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT) {
                     mContentView.showLoadingView();
                 } else {
                     mContentView.showSolvingView();
@@ -274,7 +275,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
      * (tag) are cleared before the new load.
      */
     public void reloadContent(){
-        if(mCallback.getSubject()==99) {
+        if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT) {
             mContentView.showLoadingView();
         } else {
             mContentView.showSolvingView();
@@ -336,7 +337,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             Intent intent;
             // Subject 99 opens composition search and closes this page. Other subjects open the
             // input screen with the math keypad.
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 intent = new Intent(getActivity(), CompositionSearchActivity.class);
             } else {
                 intent = new Intent(getActivity(), InputActivity.class);
@@ -346,7 +347,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             // 作文跳转后关闭当前页面
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 this.getActivity().finish();
             }
         } else if (v == mShareView) {
@@ -401,7 +402,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                     mWebView.loadDataWithBaseURL(null, data.htmlData, "text/html", "UTF-8", null);
                     mFavoriteView.setChecked(data.isFavorite);
                     mContentView.showContentView();
-                }else if(mCallback.getSubject()==99){
+                }else if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT){
                     mWebView.loadUrl(data.url, true);
                     mFavoriteView.setChecked(data.isFavorite);
                 }else{
@@ -578,7 +579,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 mContentView.showErrorView();
             }else {
                 mContentView.showContentView();
-                if (mCallback.getSubject() == 99) {
+                if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                     // Removes the elements cproIframe1Wrap through cproIframe10Wrap from article
                     // pages. If one id is missing, container is null and the script throws, which
                     // stops the removal of later ids.
@@ -642,7 +643,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                                     .putExtra("title", title)
                                     .putExtra("content", content)
                                     .putExtra("search_key", "")
-                                    .putExtra("subjectID", 99)
+                                    .putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT)
                                     .putExtra("srcUrl", url);
 
                             startActivity(intent);
@@ -747,7 +748,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 try {
-                    if (subject == 99) {
+                    if (subject == SharedConstants.COMPOSITION_SUBJECT) {
                         FileUtils.saveFavoArticalHtml(html, url);
                     } else {
                         FileUtils.saveFavoMathHtml(html, url);
@@ -773,7 +774,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 			String url = mCallback.getUrl();
 			int mark = mCallback.getUrl().indexOf("?");
 
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 model.setTitle(getString(R.string.share_app_artical_title));
                 model.setText(getString(R.string.share_app_artical_content));
                 if (mark != -1) {
