@@ -814,46 +814,46 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
     public static String getSubjectByID(int id){
         String s="";
         switch (id) {
-            case 10:
-            case 20:
-            case 30:
+            case SharedConstants.PRIMARY_MATH_SUBJECT:
+            case SharedConstants.JUNIOR_MATH_SUBJECT:
+            case SharedConstants.SENIOR_MATH_SUBJECT:
                 s="math";
                 break;
-            case 21:
-            case 31:
+            case SharedConstants.JUNIOR_PHYSICS_SUBJECT:
+            case SharedConstants.SENIOR_PHYSICS_SUBJECT:
                 s="phy";
                 break;
-            case 22:
-            case 32:
+            case SharedConstants.JUNIOR_CHEMISTRY_SUBJECT:
+            case SharedConstants.SENIOR_CHEMISTRY_SUBJECT:
                 s="chem";
                 break;
-            case 23:
-            case 33:
+            case SharedConstants.JUNIOR_BIOLOGY_SUBJECT:
+            case SharedConstants.SENIOR_BIOLOGY_SUBJECT:
                 s="bio";
                 break;
-            case 25:
-            case 35:
+            case SharedConstants.JUNIOR_GEOGRAPHY_SUBJECT:
+            case SharedConstants.SENIOR_GEOGRAPHY_SUBJECT:
                 s="geo";
                 break;
-            case 14:
-            case 24:
-            case 34:
+            case SharedConstants.PRIMARY_CHINESE_SUBJECT:
+            case SharedConstants.JUNIOR_CHINESE_SUBJECT:
+            case SharedConstants.SENIOR_CHINESE_SUBJECT:
                 s="chin";
                 break;
-            case 16:
-            case 26:
-            case 36:
+            case SharedConstants.PRIMARY_ENGLISH_SUBJECT:
+            case SharedConstants.JUNIOR_ENGLISH_SUBJECT:
+            case SharedConstants.SENIOR_ENGLISH_SUBJECT:
                 s="eng";
                 break;
-            case 27:
-            case 37:
+            case SharedConstants.JUNIOR_POLITICS_SUBJECT:
+            case SharedConstants.SENIOR_POLITICS_SUBJECT:
                 s="pol";
                 break;
-            case 28:
-            case 38:
+            case SharedConstants.JUNIOR_HISTORY_SUBJECT:
+            case SharedConstants.SENIOR_HISTORY_SUBJECT:
                 s="his";
                 break;
-            case 99:
+            case SharedConstants.COMPOSITION_SUBJECT:
                 s="wri";
                 break;
             default:
