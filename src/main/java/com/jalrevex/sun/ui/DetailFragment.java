@@ -449,11 +449,11 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 Intent broadCast = new Intent();
                 if (removeOp){
                     broadCast.setAction("com.jalrevex.sun.favorite.ACTION_DELETE");
-                    JYToast.makeText(getActivity(), R.string.favo_remove, 1).show();
+                    JYToast.makeText(getActivity(), R.string.favo_remove, Toast.LENGTH_LONG).show();
                     mFavoriteView.setChecked(false);
                 } else {
                     broadCast.setAction("com.jalrevex.sun.favorite.ACTION_ADD");
-                    JYToast.makeText(getActivity(), R.string.favo_join, 1).show();
+                    JYToast.makeText(getActivity(), R.string.favo_join, Toast.LENGTH_LONG).show();
                     mFavoriteView.setChecked(true);
                     if (needSaveHtml) {
                         // The task had no HTML, so the page reads its own markup and hands it to
