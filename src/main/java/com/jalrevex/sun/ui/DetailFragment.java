@@ -100,27 +100,27 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         if(!TextUtils.isEmpty(fullHtml)) {
             int divBegin = fullHtml.indexOf("<div class=\"question\" id=\"question\"");
             if (divBegin != -1) {
-                int len1 = DIV_BEGIN.length();
-                int len2 = DIV_END.length();
-                int forward = 0;
+                int beginLength = DIV_BEGIN.length();
+                int endLength = DIV_END.length();
+                int depth = 0;
                 int divEnd = divBegin;
                 // Scans from the question div for the first index where the count of opened divs
                 // minus closed divs returns to zero. The count is incremented at divBegin itself,
                 // so the count can only reach zero after a closing tag is seen.
-                for (int i = divBegin; i < fullHtml.length() - len2; i++) {
+                for (int i = divBegin; i < fullHtml.length() - endLength; i++) {
                     // Both the opening and the closing check run at the same index. A closing tag
                     // decrements the count at its own first character, so the loop stops on the
                     // '<' of the matching "</div>".
-                    if (DIV_BEGIN.equals(fullHtml.substring(i, i + len1))) {
-                        forward++;
+                    if (DIV_BEGIN.equals(fullHtml.substring(i, i + beginLength))) {
+                        depth++;
                     }
-                    if (DIV_END.equals(fullHtml.substring(i, i + len2))) {
-                        forward--;
+                    if (DIV_END.equals(fullHtml.substring(i, i + endLength))) {
+                        depth--;
                     }
-                    if (forward == 0) {
+                    if (depth == 0) {
                         // divEnd marks where the matching "</div>" starts, so the result holds the
                         // question div with its inner markup but without its own closing tag. If
-                        // no balancing close is found before the last len2 characters, divEnd
+                        // no balancing close is found before the last endLength characters, divEnd
                         // stays at divBegin and the result is empty.
                         divEnd = i;
                         break;
