@@ -583,13 +583,13 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                     // Removes the elements cproIframe1Wrap through cproIframe10Wrap from article
                     // pages. If one id is missing, container is null and the script throws, which
                     // stops the removal of later ids.
-                    String invokeP2 = "javascript:(function(){" +
+                    String removeIframesScript = "javascript:(function(){" +
                             "for(var i=1;i<=10;i++){" +
                             "var container=document.getElementById(\"cproIframe\"+i+\"Wrap\");" +
                             "container.parentNode.removeChild(container);" +
                             "}" +
                             "})();";
-                    mWebView.loadUrl(invokeP2);
+                    mWebView.loadUrl(removeIframesScript);
                 }
                 // A null tag means the source was not set from a file or a Volley response, for
                 // example a subject-99 URL load. The rendered HTML is pulled through getHtml, so
