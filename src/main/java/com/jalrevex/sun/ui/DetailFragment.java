@@ -35,6 +35,7 @@ import com.jalrevex.sun.module.FavoriteExam;
 import com.jalrevex.sun.module.ShareModel;
 import com.jalrevex.sun.request.JYVolley;
 import com.jalrevex.sun.util.FileUtils;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.CheckedImageView;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
@@ -99,27 +100,27 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         if(!TextUtils.isEmpty(fullHtml)) {
             int divBegin = fullHtml.indexOf("<div class=\"question\" id=\"question\"");
             if (divBegin != -1) {
-                int len1 = DIV_BEGIN.length();
-                int len2 = DIV_END.length();
-                int forward = 0;
+                int beginLength = DIV_BEGIN.length();
+                int endLength = DIV_END.length();
+                int depth = 0;
                 int divEnd = divBegin;
                 // Scans from the question div for the first index where the count of opened divs
                 // minus closed divs returns to zero. The count is incremented at divBegin itself,
                 // so the count can only reach zero after a closing tag is seen.
-                for (int i = divBegin; i < fullHtml.length() - len2; i++) {
+                for (int i = divBegin; i < fullHtml.length() - endLength; i++) {
                     // Both the opening and the closing check run at the same index. A closing tag
                     // decrements the count at its own first character, so the loop stops on the
                     // '<' of the matching "</div>".
-                    if (DIV_BEGIN.equals(fullHtml.substring(i, i + len1))) {
-                        forward++;
+                    if (DIV_BEGIN.equals(fullHtml.substring(i, i + beginLength))) {
+                        depth++;
                     }
-                    if (DIV_END.equals(fullHtml.substring(i, i + len2))) {
-                        forward--;
+                    if (DIV_END.equals(fullHtml.substring(i, i + endLength))) {
+                        depth--;
                     }
-                    if (forward == 0) {
+                    if (depth == 0) {
                         // divEnd marks where the matching "</div>" starts, so the result holds the
                         // question div with its inner markup but without its own closing tag. If
-                        // no balancing close is found before the last len2 characters, divEnd
+                        // no balancing close is found before the last endLength characters, divEnd
                         // stays at divBegin and the result is empty.
                         divEnd = i;
                         break;
@@ -256,7 +257,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             public void onErrorClick(View view) {
             	// Subject 99 shows the loading view, and other subjects show the solving view, the
             	// same as in reloadContent.
-            	if(mCallback.getSubject()==99) {
+            	if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT) {
                     mContentView.showLoadingView();
                 } else {
                     mContentView.showSolvingView();
@@ -274,7 +275,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
      * (tag) are cleared before the new load.
      */
     public void reloadContent(){
-        if(mCallback.getSubject()==99) {
+        if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT) {
             mContentView.showLoadingView();
         } else {
             mContentView.showSolvingView();
@@ -336,7 +337,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             Intent intent;
             // Subject 99 opens composition search and closes this page. Other subjects open the
             // input screen with the math keypad.
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 intent = new Intent(getActivity(), CompositionSearchActivity.class);
             } else {
                 intent = new Intent(getActivity(), InputActivity.class);
@@ -346,7 +347,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             // 作文跳转后关闭当前页面
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 this.getActivity().finish();
             }
         } else if (v == mShareView) {
@@ -401,7 +402,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                     mWebView.loadDataWithBaseURL(null, data.htmlData, "text/html", "UTF-8", null);
                     mFavoriteView.setChecked(data.isFavorite);
                     mContentView.showContentView();
-                }else if(mCallback.getSubject()==99){
+                }else if(mCallback.getSubject()==SharedConstants.COMPOSITION_SUBJECT){
                     mWebView.loadUrl(data.url, true);
                     mFavoriteView.setChecked(data.isFavorite);
                 }else{
@@ -448,11 +449,11 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 Intent broadCast = new Intent();
                 if (removeOp){
                     broadCast.setAction("com.jalrevex.sun.favorite.ACTION_DELETE");
-                    JYToast.makeText(getActivity(), R.string.favo_remove, 1).show();
+                    JYToast.makeText(getActivity(), R.string.favo_remove, Toast.LENGTH_LONG).show();
                     mFavoriteView.setChecked(false);
                 } else {
                     broadCast.setAction("com.jalrevex.sun.favorite.ACTION_ADD");
-                    JYToast.makeText(getActivity(), R.string.favo_join, 1).show();
+                    JYToast.makeText(getActivity(), R.string.favo_join, Toast.LENGTH_LONG).show();
                     mFavoriteView.setChecked(true);
                     if (needSaveHtml) {
                         // The task had no HTML, so the page reads its own markup and hands it to
@@ -578,17 +579,17 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 mContentView.showErrorView();
             }else {
                 mContentView.showContentView();
-                if (mCallback.getSubject() == 99) {
+                if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                     // Removes the elements cproIframe1Wrap through cproIframe10Wrap from article
                     // pages. If one id is missing, container is null and the script throws, which
                     // stops the removal of later ids.
-                    String invokeP2 = "javascript:(function(){" +
+                    String removeIframesScript = "javascript:(function(){" +
                             "for(var i=1;i<=10;i++){" +
                             "var container=document.getElementById(\"cproIframe\"+i+\"Wrap\");" +
                             "container.parentNode.removeChild(container);" +
                             "}" +
                             "})();";
-                    mWebView.loadUrl(invokeP2);
+                    mWebView.loadUrl(removeIframesScript);
                 }
                 // A null tag means the source was not set from a file or a Volley response, for
                 // example a subject-99 URL load. The rendered HTML is pulled through getHtml, so
@@ -642,7 +643,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                                     .putExtra("title", title)
                                     .putExtra("content", content)
                                     .putExtra("search_key", "")
-                                    .putExtra("subjectID", 99)
+                                    .putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT)
                                     .putExtra("srcUrl", url);
 
                             startActivity(intent);
@@ -747,7 +748,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 try {
-                    if (subject == 99) {
+                    if (subject == SharedConstants.COMPOSITION_SUBJECT) {
                         FileUtils.saveFavoArticalHtml(html, url);
                     } else {
                         FileUtils.saveFavoMathHtml(html, url);
@@ -773,7 +774,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 			String url = mCallback.getUrl();
 			int mark = mCallback.getUrl().indexOf("?");
 
-            if (mCallback.getSubject() == 99) {
+            if (mCallback.getSubject() == SharedConstants.COMPOSITION_SUBJECT) {
                 model.setTitle(getString(R.string.share_app_artical_title));
                 model.setText(getString(R.string.share_app_artical_content));
                 if (mark != -1) {
@@ -813,46 +814,46 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
     public static String getSubjectByID(int id){
         String s="";
         switch (id) {
-            case 10:
-            case 20:
-            case 30:
+            case SharedConstants.PRIMARY_MATH_SUBJECT:
+            case SharedConstants.JUNIOR_MATH_SUBJECT:
+            case SharedConstants.SENIOR_MATH_SUBJECT:
                 s="math";
                 break;
-            case 21:
-            case 31:
+            case SharedConstants.JUNIOR_PHYSICS_SUBJECT:
+            case SharedConstants.SENIOR_PHYSICS_SUBJECT:
                 s="phy";
                 break;
-            case 22:
-            case 32:
+            case SharedConstants.JUNIOR_CHEMISTRY_SUBJECT:
+            case SharedConstants.SENIOR_CHEMISTRY_SUBJECT:
                 s="chem";
                 break;
-            case 23:
-            case 33:
+            case SharedConstants.JUNIOR_BIOLOGY_SUBJECT:
+            case SharedConstants.SENIOR_BIOLOGY_SUBJECT:
                 s="bio";
                 break;
-            case 25:
-            case 35:
+            case SharedConstants.JUNIOR_GEOGRAPHY_SUBJECT:
+            case SharedConstants.SENIOR_GEOGRAPHY_SUBJECT:
                 s="geo";
                 break;
-            case 14:
-            case 24:
-            case 34:
+            case SharedConstants.PRIMARY_CHINESE_SUBJECT:
+            case SharedConstants.JUNIOR_CHINESE_SUBJECT:
+            case SharedConstants.SENIOR_CHINESE_SUBJECT:
                 s="chin";
                 break;
-            case 16:
-            case 26:
-            case 36:
+            case SharedConstants.PRIMARY_ENGLISH_SUBJECT:
+            case SharedConstants.JUNIOR_ENGLISH_SUBJECT:
+            case SharedConstants.SENIOR_ENGLISH_SUBJECT:
                 s="eng";
                 break;
-            case 27:
-            case 37:
+            case SharedConstants.JUNIOR_POLITICS_SUBJECT:
+            case SharedConstants.SENIOR_POLITICS_SUBJECT:
                 s="pol";
                 break;
-            case 28:
-            case 38:
+            case SharedConstants.JUNIOR_HISTORY_SUBJECT:
+            case SharedConstants.SENIOR_HISTORY_SUBJECT:
                 s="his";
                 break;
-            case 99:
+            case SharedConstants.COMPOSITION_SUBJECT:
                 s="wri";
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.jalrevex.sun.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,11 +21,11 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
 
     @Override
     protected byte[] doInBackground(String... params) {
-        // The check only requires one argument, yet params[1] is read as the cache name, so
-        // callers must pass both the URL and the cache name.
+        // The check only requires one argument, yet params[1] is read as the splash version, so
+        // callers must pass both the URL and the version.
         if (params.length >= 1) {
             String url = params[0];
-            String cacheName = params[1];
+            String version = params[1];
             InputStream is = null;
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             BufferedOutputStream bos = null;
@@ -36,7 +37,7 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                 conn.setRequestMethod("GET");
                 // Only an HTTP 200 response is cached; any other status leaves the existing splash
                 // file and version untouched.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len;
@@ -59,10 +60,10 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.flush();
 
-                    SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", 0);
+                    SharedPreferences sp = JalrevexApplication.getInstance().getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE);
                     // The version is recorded only after the file has been written, so it names
                     // the image currently on disk.
-                    sp.edit().putInt("splash_version", Integer.parseInt(cacheName)).apply();
+                    sp.edit().putInt("splash_version", Integer.parseInt(version)).apply();
 
                 }
 

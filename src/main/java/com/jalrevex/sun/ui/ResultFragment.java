@@ -249,7 +249,7 @@ public class ResultFragment extends BaseFragment implements
                 srcUrl = url;
             }
             Activity activity = (Activity)view.getContext();
-            int subjectId = 0;
+            int subjectId = SharedConstants.ANY_SUBJECT;
             ResultCallback callback = (ResultCallback) activity;
             if (!TextUtils.isEmpty(sid)) {
                 subjectId = Integer.parseInt(sid);
@@ -398,7 +398,7 @@ public class ResultFragment extends BaseFragment implements
         mWebView.loadDataWithBaseURL(url, response, "text/html", "utf-8", null, true);
         // save the search to history
         if (!mCallback.fromHistory()) {
-            new ImageSaveTask().executeParallel(response, mCallback.getImagePath(),
+            new HistorySaveTask().executeParallel(response, mCallback.getImagePath(),
                     mCallback.getSubject(), mRawImageUrl);
         }
     }
@@ -491,13 +491,13 @@ public class ResultFragment extends BaseFragment implements
 
         boolean is7niu = serverFile.startsWith("http://img-a.cdn.example/")
                 || serverFile.startsWith("http://img-b.cdn.example/");
-        TelephonyManager mTelephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
+        TelephonyManager telephonyManager = (TelephonyManager) JalrevexApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceAddress = mTelephonyManager.getLine1Number();
+        String phoneNumber = telephonyManager.getLine1Number();
         String url = SharedConstants.server("http://www.homework-search.example/") + "union?&picUrl=" + Uri.encode(serverFile)
-                + "&u=" + Uri.encode(TextUtils.isEmpty(deviceAddress) ? JalrevexApplication
+                + "&u=" + Uri.encode(TextUtils.isEmpty(phoneNumber) ? JalrevexApplication
                 .getInstance()
-                .getDeviceId_2() : deviceAddress) + "&rotate=" + 0
+                .getDeviceId_2() : phoneNumber) + "&rotate=" + 0
                 + (is7niu ? "&local=0" : "&local=1") + "&w=" + mCallback.getImageWidth() + "&h="
                 + mCallback.getImageHeight() + "&" + JalrevexApplication.getInstance()
                 .getDeviceInfo() + "&sid=" + mCallback.getSubject() + "&force=" + (mCallback
@@ -512,7 +512,7 @@ public class ResultFragment extends BaseFragment implements
         DailyReporter.getInstance().getBaseReport().getSearchReport().start();
     }
 
-    static class ImageSaveTask extends TrackAsyncTask<Object, Void, Void> {
+    static class HistorySaveTask extends TrackAsyncTask<Object, Void, Void> {
 
         @Override
         protected Void doInBackground(Object... params) {
@@ -533,13 +533,13 @@ public class ResultFragment extends BaseFragment implements
                 language = Integer.parseInt(dataArr[1]);
                 if (language == 2) {
                     // English results are stored under subject 16
-                    subject = 16;
+                    subject = SharedConstants.PRIMARY_ENGLISH_SUBJECT;
                 }
             } catch (Exception e) {
             }
             keyword = keyword.replace("&lt;", "<");
             keyword = keyword.replace("&gt;", ">");
-            History history = new History(2, keyword, path, rawPath, 0,
+            History history = new History(History.HISTORY_IMAGE_TYPE, keyword, path, rawPath, 0,
                     System.currentTimeMillis(), subject, Language.fromValue(language));
             Cursor c = JalrevexApplication.getInstance().getContentResolver().query(
                     JYContract.Histories.CONTENT_URI, null, "img_url=?",
