@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.analysis.DailyReporter;
 import com.jalrevex.sun.module.Composition;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.IndicatorView;
 import com.umeng.analytics.MobclickAgent;
@@ -151,8 +152,8 @@ public class CompositionFragment extends BaseFragment implements
             // Casting assumes the adapter holds Composition items, so position must index the
             // content adapter.
             Composition comp = (Composition) mContentAdapter.getItem(position);
-            // The subject id 99 sent here matches the "99" passed to the daily report below.
-            intent.putExtra("subjectID", 99).putExtra("title", comp.mTitle).
+            // The composition subject id sent here matches the "99" of the daily report below.
+            intent.putExtra("subjectID", SharedConstants.COMPOSITION_SUBJECT).putExtra("title", comp.mTitle).
                     putExtra("srcUrl", comp.mUrl).
                     putExtra("search_key", mCallback.getKeyword()).
                     putExtra("content", comp.mExtract);

@@ -30,6 +30,7 @@ import com.jalrevex.sun.R;
 import com.jalrevex.sun.content.JYContract;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.util.DensityUtil;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
 import com.jalrevex.sun.widget.MessageBox;
@@ -600,7 +601,7 @@ public class HistoryFragment extends BaseFragment {
       Intent intent;
       // Subject 99 keyword searches open CompositionActivity. All other subjects open
       // ResultActivity.
-      if (entity.mSubject == 99) {
+      if (entity.mSubject == SharedConstants.COMPOSITION_SUBJECT) {
         intent = new Intent(getActivityContext(), CompositionActivity.class);
       } else {
         intent = new Intent(getActivityContext(), ResultActivity.class);

@@ -29,6 +29,7 @@ import com.jalrevex.sun.push.XGNotification;
 import com.jalrevex.sun.ui.listeners.DrawableOnTouchListener;
 import com.jalrevex.sun.ui.listeners.MessageReceiverListener;
 import com.jalrevex.sun.util.DensityUtil;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.MathKeypad;
 import com.umeng.analytics.MobclickAgent;
 import com.zyt.common.content.TrackAsyncTask;
@@ -448,9 +449,9 @@ public class InputActivity extends SwipableActivity implements
         if (mIsArtical) {
             // The subject ID is 99 for article searches and 0 for math searches; it goes both into
             // the result intent and into the history row.
-            subjectId = 99;
+            subjectId = SharedConstants.COMPOSITION_SUBJECT;
         } else {
-            subjectId = 0;
+            subjectId = SharedConstants.ANY_SUBJECT;
         }
         if (newResult) {
             // With "flag-new-result", results open as a separate task; otherwise CLEAR_TOP reuses

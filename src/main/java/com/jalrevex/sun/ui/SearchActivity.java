@@ -18,6 +18,7 @@ import com.jalrevex.sun.content.JYContract;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.module.Language;
 import com.jalrevex.sun.request.JYVolley;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
 import com.jalrevex.sun.widget.JYToast;
@@ -201,7 +202,7 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
                     mKeyword,
                     "", "", 0,
                     System.currentTimeMillis(),
-                    99,
+                    SharedConstants.COMPOSITION_SUBJECT,
                     Language.NONE);
             JalrevexApplication.getInstance().getContentResolver().insert(
                     JYContract.Histories.CONTENT_URI, record.contentValues());
