@@ -201,7 +201,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         cvh.view.setTag(entity);
         // A type of 1 is a keyword entry shown as text, cut to 15 characters plus "...". Any other
         // type is treated as an image file path.
-        if (1 == entity.mType) {
+        if (History.HISTORY_TEXT_TYPE == entity.mType) {
             String text = entity.mKeyword;
             if (text != null && text.length() > 15) {
                 text = text.substring(0, 15) + "...";
@@ -294,7 +294,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
                 });
                 // An image entry is deleted by its path; a keyword entry, which has no path, by
                 // its timeline.
-                if (history.mType == 1) {
+                if (history.mType == History.HISTORY_TEXT_TYPE) {
                     deleteTask.deleteEntityByTimeline(history.mTimeline);
                 } else {
                     deleteTask.deleteEntityByPath(history.mImgUrl);
@@ -316,7 +316,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
                 ImageView largeImg = (ImageView) entryView.findViewById(R.id.iv_large_image);
                 TextView largeTxt = (TextView) entryView.findViewById(R.id.tv_large_text);
 
-                if (history.mType == 1) {
+                if (history.mType == History.HISTORY_TEXT_TYPE) {
                     largeImg.setVisibility(View.GONE);
                     largeTxt.setVisibility(View.VISIBLE);
                     largeTxt.setText(history.mKeyword);

@@ -450,7 +450,7 @@ public class HistoryFragment extends BaseFragment {
       // whose tag is null.
       cvh.view.setTag(entity);
 
-      if (1 == entity.mType) {
+      if (History.HISTORY_TEXT_TYPE == entity.mType) {
         String text = entity.mKeyword;
         // Keywords longer than 15 characters are shown as the first 15 characters plus "...".
         if (text != null && text.length() > 15) {
@@ -552,7 +552,7 @@ public class HistoryFragment extends BaseFragment {
           RelativeLayout rlLarge = (RelativeLayout) entryView.findViewById(R.id.rl_large);
           ImageView largeImg = (ImageView) entryView.findViewById(R.id.iv_large_image);
           TextView largeTxt = (TextView) entryView.findViewById(R.id.tv_large_text);
-          if (history.mType == 1) {
+          if (history.mType == History.HISTORY_TEXT_TYPE) {
             largeImg.setVisibility(View.GONE);
             largeTxt.setVisibility(View.VISIBLE);
             largeTxt.setText(history.mKeyword);
@@ -596,7 +596,7 @@ public class HistoryFragment extends BaseFragment {
   }
 
   protected void onItemSelected(History entity) {
-    if (1 == entity.mType) {
+    if (History.HISTORY_TEXT_TYPE == entity.mType) {
       // for keyword search again.
       Intent intent;
       // Subject 99 keyword searches open CompositionActivity. All other subjects open

@@ -465,7 +465,7 @@ public class InputActivity extends SwipableActivity implements
         intent.putExtra("search_key", keyword);
         intent.putExtra("subjectID", subjectId);
 
-        History history = new History(1, keyword, "", "", 0,
+        History history = new History(History.HISTORY_TEXT_TYPE, keyword, "", "", 0,
                 System.currentTimeMillis(), subjectId, Language.NONE);
 
         // The history row is written on a background thread so the content provider insert does

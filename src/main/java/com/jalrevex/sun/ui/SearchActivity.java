@@ -198,7 +198,7 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
         public void run() {
             // Inserts a history row with the current time; uses the application's resolver because
             // the activity may already be gone.
-            History record = new History(1,
+            History record = new History(History.HISTORY_TEXT_TYPE,
                     mKeyword,
                     "", "", 0,
                     System.currentTimeMillis(),
