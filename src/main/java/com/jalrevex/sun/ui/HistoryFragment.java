@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.content.JYContract;
+import com.jalrevex.sun.external.MathSearcher;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.util.DensityUtil;
 import com.jalrevex.sun.util.SharedConstants;
@@ -620,7 +621,7 @@ public class HistoryFragment extends BaseFragment {
       intent.putExtra("subjectID", entity.mSubject);
       intent.putExtra("search_key", entity.mKeyword);
       intent.putExtra("ocr_result", true);
-      intent.putExtra("search_data_type", 3);
+      intent.putExtra("search_data_type", MathSearcher.DT_IMAGE);
       intent.putExtra("args-image-path", entity.mImgUrl);
       intent.putExtra("args-raw-image-path", entity.mImgRawUrl);
       intent.putExtra("isHistory", true);
