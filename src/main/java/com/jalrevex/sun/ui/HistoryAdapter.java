@@ -455,10 +455,9 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         }
 
         /**
-         * The array length must equal SINGLE_ROW_ITEMS_LIMITES, because getView indexes it up to
-         * that limit.
+         * One holder for each item of a row; getView indexes it up to SINGLE_ROW_ITEMS_LIMITES.
          */
-        final ChildViewHolder[] cvh = new ChildViewHolder[3];
+        final ChildViewHolder[] cvh = new ChildViewHolder[SINGLE_ROW_ITEMS_LIMITES];
     }
 
     public void setOnDeleteItemListener(OnItemActionListener l) {
