@@ -99,8 +99,8 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         return mTotalCount;
     }
 
-    public void setTotalCount(int totalCountm) {
-        mTotalCount = totalCountm;
+    public void setTotalCount(int totalCount) {
+        mTotalCount = totalCount;
     }
 
     @Override
@@ -460,7 +460,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
         final ChildViewHolder[] cvh = new ChildViewHolder[SINGLE_ROW_ITEMS_LIMITES];
     }
 
-    public void setOnDeleteItemListener(OnItemActionListener l) {
+    public void setOnItemActionListener(OnItemActionListener l) {
         this.mItemActionListener = l;
     }
 
