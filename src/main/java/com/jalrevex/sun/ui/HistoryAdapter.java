@@ -422,8 +422,7 @@ public class HistoryAdapter extends BaseAdapter implements OnLoadCompleteListene
                 if (mDeleteHistoryTask != null) {
                     mDeleteHistoryTask.cancelLoad();
                 } else {
-                    Context context = mLoader.getContext();
-                    mDeleteHistoryTask = new DeleteHistoryTask(context);
+                    mDeleteHistoryTask = new DeleteHistoryTask(mLoader.getContext());
                 }
                 long last = 0;
                 // Start at totalItems, the first entity the loop did not place. Skip nulls to find
