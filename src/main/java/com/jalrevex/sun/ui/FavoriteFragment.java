@@ -67,7 +67,7 @@ public class FavoriteFragment extends BaseFragment {
     /**
      * 当前选中的科目
      */
-    private int mCurSubject = 0;
+    private int mCurSubject = SUBJECT_ALL_INDEX;
     private LoadFavoriteExamTask mLoadTask;
 
     private final SubjectAdapter mAdapter = new SubjectAdapter();
@@ -248,13 +248,13 @@ public class FavoriteFragment extends BaseFragment {
                     // Index 0 is the all-subjects page, which holds every favorite, so it always
                     // gets the removal; the second argument is true when that page is scrolled
                     // within 50 pixels of the top.
-                    mWebViews[0].loadUrl("javascript:delFavor(\"" +  exam.questionId +
-                            "\"," + (mWebViews[0].getScrollY() <= 50) + ",\"" + exam.subjectName + "\");");
-                    mAdapter.getItem(0).needUpdate = true;
+                    mWebViews[SUBJECT_ALL_INDEX].loadUrl("javascript:delFavor(\"" +  exam.questionId +
+                            "\"," + (mWebViews[SUBJECT_ALL_INDEX].getScrollY() <= 50) + ",\"" + exam.subjectName + "\");");
+                    mAdapter.getItem(SUBJECT_ALL_INDEX).needUpdate = true;
                     // A subject page is only told about the change when it is the current one and
                     // its page has loaded; other subject pages are cleared and reloaded through
                     // needUpdate when next selected.
-                    if (mCurSubject != 0 && mPageFinished[mCurSubject]) {
+                    if (mCurSubject != SUBJECT_ALL_INDEX && mPageFinished[mCurSubject]) {
                         mWebViews[mCurSubject].loadUrl("javascript:delFavor(\"" + exam.questionId +
                                 "\"," + (mWebViews[mCurSubject].getScrollY() <= 50) + ",\"" + exam.subjectName + "\");");
                         mWebViews[mCurSubject].invalidate();
@@ -270,8 +270,8 @@ public class FavoriteFragment extends BaseFragment {
             int index = mAdapter.getIndex(exam.subjectName);
             // The new favorite goes first in the all-subjects list, so the newest favorite is at
             // the top.
-            mCachedMap.get(0).add(0, exam);
-            if (index != 0) {
+            mCachedMap.get(SUBJECT_ALL_INDEX).add(0, exam);
+            if (index != SUBJECT_ALL_INDEX) {
                 List<FavoriteExam> favorites = mCachedMap.get(index);
                 // An empty subject list is left alone so that opening that subject still loads it
                 // from the database instead of showing this one favorite alone.
@@ -312,10 +312,10 @@ public class FavoriteFragment extends BaseFragment {
                     builder.append(");");
 
                     String js = builder.toString();
-                    mWebViews[0].loadUrl(js);
-                    mWebViews[0].invalidate();
-                    mAdapter.getItem(0).needUpdate = true;
-                    if (mCurSubject != 0 && mCurSubject == index && mPageFinished[mCurSubject]) {
+                    mWebViews[SUBJECT_ALL_INDEX].loadUrl(js);
+                    mWebViews[SUBJECT_ALL_INDEX].invalidate();
+                    mAdapter.getItem(SUBJECT_ALL_INDEX).needUpdate = true;
+                    if (mCurSubject != SUBJECT_ALL_INDEX && mCurSubject == index && mPageFinished[mCurSubject]) {
                         mWebViews[mCurSubject].loadUrl(js);
                         mWebViews[mCurSubject].invalidate();
                         mAdapter.getItem(mCurSubject).needUpdate = true;
@@ -423,17 +423,17 @@ public class FavoriteFragment extends BaseFragment {
 
         // The order of this array must match the SUBJECT_*_INDEX constants and the adapter
         // indexes, because the index is also used as the WebView tag.
-        mWebViews[0] = findView(R.id.favorite_webview);
-        mWebViews[1] = findView(R.id.math_webview);
-        mWebViews[2] = findView(R.id.phy_webview);
-        mWebViews[3] = findView(R.id.chem_webview);
-        mWebViews[4] = findView(R.id.bio_webview);
-        mWebViews[5] = findView(R.id.geo_webview);
-        mWebViews[6] = findView(R.id.wri_webview);
-        mWebViews[7] = findView(R.id.eng_webview);
-        mWebViews[8] = findView(R.id.his_webview);
-        mWebViews[9] = findView(R.id.pol_webview);
-        mWebViews[10] = findView(R.id.chin_webview);
+        mWebViews[SUBJECT_ALL_INDEX] = findView(R.id.favorite_webview);
+        mWebViews[SUBJECT_MATH_INDEX] = findView(R.id.math_webview);
+        mWebViews[SUBJECT_PHY_INDEX] = findView(R.id.phy_webview);
+        mWebViews[SUBJECT_CHEM_INDEX] = findView(R.id.chem_webview);
+        mWebViews[SUBJECT_BIO_INDEX] = findView(R.id.bio_webview);
+        mWebViews[SUBJECT_GEO_INDEX] = findView(R.id.geo_webview);
+        mWebViews[SUBJECT_WRI_INDEX] = findView(R.id.wri_webview);
+        mWebViews[SUBJECT_ENG_INDEX] = findView(R.id.eng_webview);
+        mWebViews[SUBJECT_HIS_INDEX] = findView(R.id.his_webview);
+        mWebViews[SUBJECT_POL_INDEX] = findView(R.id.pol_webview);
+        mWebViews[SUBJECT_CHIN_INDEX] = findView(R.id.chin_webview);
         initWebView();
 
         mCoverView = findView(R.id.cover_view);
@@ -467,7 +467,7 @@ public class FavoriteFragment extends BaseFragment {
         });
 
         // The all-subjects page is loaded first; the views above must be set before this call.
-        changeTo(0);
+        changeTo(SUBJECT_ALL_INDEX);
     }
 
     @Override

@@ -35,22 +35,22 @@ public class SubjectAdapter extends BaseAdapter {
         }
     }
 
-    private final List<Subject> mSubjects = Lists.newArrayList(11);
+    private final List<Subject> mSubjects = Lists.newArrayList(FavoriteFragment.TOTAL_SUBJECTS_COUNT);
     private int mSelected;
 
     public SubjectAdapter() {
         // Index 0 uses an empty filter and stands for all subjects.
-        mSubjects.add(new Subject(0, R.drawable.subject_all, R.string.subject_all, ""));
-        mSubjects.add(new Subject(1, R.drawable.subject_math, R.string.subject_math, "math"));
-        mSubjects.add(new Subject(2, R.drawable.subject_phy, R.string.subject_phy, "phy"));
-        mSubjects.add(new Subject(3, R.drawable.subject_chem, R.string.subject_chem, "chem"));
-        mSubjects.add(new Subject(4, R.drawable.subject_bio, R.string.subject_bio, "bio"));
-        mSubjects.add(new Subject(5, R.drawable.subject_geo, R.string.subject_geo, "geo"));
-        mSubjects.add(new Subject(6, R.drawable.subject_wri, R.string.subject_wri, "wri"));
-        mSubjects.add(new Subject(7, R.drawable.subject_eng, R.string.subject_eng, "eng"));
-        mSubjects.add(new Subject(8, R.drawable.subject_his, R.string.subject_his, "his"));
-        mSubjects.add(new Subject(9, R.drawable.subject_pol, R.string.subject_pol, "pol"));
-        mSubjects.add(new Subject(10, R.drawable.subject_chin, R.string.subject_chin, "chin"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_ALL_INDEX, R.drawable.subject_all, R.string.subject_all, ""));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_MATH_INDEX, R.drawable.subject_math, R.string.subject_math, "math"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_PHY_INDEX, R.drawable.subject_phy, R.string.subject_phy, "phy"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_CHEM_INDEX, R.drawable.subject_chem, R.string.subject_chem, "chem"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_BIO_INDEX, R.drawable.subject_bio, R.string.subject_bio, "bio"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_GEO_INDEX, R.drawable.subject_geo, R.string.subject_geo, "geo"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_WRI_INDEX, R.drawable.subject_wri, R.string.subject_wri, "wri"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_ENG_INDEX, R.drawable.subject_eng, R.string.subject_eng, "eng"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_HIS_INDEX, R.drawable.subject_his, R.string.subject_his, "his"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_POL_INDEX, R.drawable.subject_pol, R.string.subject_pol, "pol"));
+        mSubjects.add(new Subject(FavoriteFragment.SUBJECT_CHIN_INDEX, R.drawable.subject_chin, R.string.subject_chin, "chin"));
     }
 
     @Override
@@ -131,6 +131,6 @@ public class SubjectAdapter extends BaseAdapter {
                 return subject.index;
             }
         }
-        return 0;
+        return FavoriteFragment.SUBJECT_ALL_INDEX;
     }
 }
