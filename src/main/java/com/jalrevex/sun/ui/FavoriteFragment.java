@@ -343,13 +343,13 @@ public class FavoriteFragment extends BaseFragment {
 
                 // 同一天只显示时间, 否则显示日期
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyDDD", Locale.CHINA);
-                SimpleDateFormat sdf1;
+                SimpleDateFormat shownFormat;
                 if (Integer.parseInt(sdf.format(exam.favoriteTime)) != Integer.parseInt(sdf.format(new Date()))) {
-                    sdf1 = new SimpleDateFormat("M月d日", Locale.CHINA);
+                    shownFormat = new SimpleDateFormat("M月d日", Locale.CHINA);
                 } else {
-                    sdf1 = new SimpleDateFormat("HH:mm", Locale.CHINA);
+                    shownFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
                 }
-                item = item.replace("$time-placeholder$", sdf1.format(new Date(exam.favoriteTime)));
+                item = item.replace("$time-placeholder$", shownFormat.format(new Date(exam.favoriteTime)));
                 if (exam.options != null && exam.options.size() > 0) {
                     StringBuilder osb = new StringBuilder();
                     osb.append("<div class=\"option history-option\">");

@@ -143,16 +143,16 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("D", Locale.CHINA);
-		SimpleDateFormat sdf1;
+		SimpleDateFormat shownFormat;
 		// "D" is day of year, so only the day number is compared, not the year: for example, 5
 		// March of the stored 1970 date and 5 March of this year give the same value and show
 		// "HH:mm".
 		if (Integer.parseInt(sdf.format(time)) != Integer.parseInt(sdf.format(System.currentTimeMillis()))) {
-			sdf1 = new SimpleDateFormat("M月d日", Locale.CHINA);
+			shownFormat = new SimpleDateFormat("M月d日", Locale.CHINA);
 		} else {
-			sdf1 = new SimpleDateFormat("HH:mm", Locale.CHINA);
+			shownFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		}
-		headerTime.setText(sdf1.format(time));
+		headerTime.setText(shownFormat.format(time));
 	}
 
 	void sync(final boolean sendingReply) {
