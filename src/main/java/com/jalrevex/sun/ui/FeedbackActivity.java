@@ -1,5 +1,6 @@
 package com.jalrevex.sun.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.external.SIMCardInfo;
@@ -66,13 +68,13 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 		initListHeader();
 		// A positive clearing time means the user has cleared messages before, so the empty
 		// placeholder is shown instead of a blank list.
-		if (getSharedPreferences("com.jalrevex.sun", 0).getLong("Clearing_time", 0) > 0) {
+		if (getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE).getLong("Clearing_time", 0) > 0) {
 			mMsgList.setEmptyView(mEmptyView);
 		}
 		mMsgList.addHeaderView(mListHeader);
 		// The header is added and then removed at once after a clear, so the default greeting
 		// never reappears once the user deleted messages.
-		if (getSharedPreferences("com.jalrevex.sun", 0).getBoolean("hasClearedFeedback", false)) {
+		if (getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE).getBoolean("hasClearedFeedback", false)) {
 			mMsgList.removeHeaderView(mListHeader);
 		}
 		mAdapter = new UMFeedbackListAdapter(this);
@@ -85,7 +87,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				String content = mFeedbackTxt.getText().toString();
 				// Whitespace-only input counts as empty and is rejected before anything is sent.
 				if (content == null || "".equals(content.trim())) {
-					JYToast.makeText(getApplicationContext(), "反馈内容不能为空！", 1).show();
+					JYToast.makeText(getApplicationContext(), "反馈内容不能为空！", Toast.LENGTH_LONG).show();
 					return;
 				}
 				SIMCardInfo siminfo = new SIMCardInfo(FeedbackActivity.this);
@@ -165,7 +167,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				if (sendingReply) {
 					mFeedbackTxt.setText("");
 					mBtnClear.setVisibility(View.VISIBLE);
-					JYToast.makeText(getApplicationContext(), "反馈已发送成功，感谢支持！", 1).show();
+					JYToast.makeText(getApplicationContext(), "反馈已发送成功，感谢支持！", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -206,7 +208,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 							mMsgList.setEmptyView(mEmptyView);
 							mBtnClear.setVisibility(View.INVISIBLE);
 							long clearingTime = new Date().getTime();
-							SharedPreferences sp = getSharedPreferences("com.jalrevex.sun",0);
+							SharedPreferences sp = getSharedPreferences("com.jalrevex.sun",Context.MODE_PRIVATE);
 							// Both keys are read in onCreate, so a restart keeps the header
 							// removed and the empty view attached.
 							sp.edit().putLong("Clearing_time", clearingTime).putBoolean("hasClearedFeedback",true).apply();
