@@ -35,7 +35,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 	private Conversation mConversation;
 
 	private UMFeedbackListAdapter mAdapter;
-	private List<Reply> rList;
+	private List<Reply> mReplyList;
 
 	private EditText mFeedbackTxt;
 
@@ -100,10 +100,10 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				if (contact == null) {
 					contact = new HashMap<>();
 				}
-				String contact_info = siminfo.getNativePhoneNumber();
+				String phoneNumber = siminfo.getNativePhoneNumber();
 				// The device phone number is stored under "plain" in the contact map and
 				// overwrites any earlier value on each send.
-				contact.put("plain", contact_info);
+				contact.put("plain", phoneNumber);
 				info.setContact(contact);
 				info.setContact(contact);
 				mAgent.setUserInfo(info);
@@ -174,8 +174,8 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 			@Override
 			public void onReceiveDevReply(List<DevReply> replyList) {
 
-				rList = mConversation.getReplyList();
-				mAdapter.setList(rList);
+				mReplyList = mConversation.getReplyList();
+				mAdapter.setList(mReplyList);
 				// More than one reply is needed before the list scrolls to the last row and shows
 				// the clear button.
 				if (mAdapter.getCount() > 1) {
