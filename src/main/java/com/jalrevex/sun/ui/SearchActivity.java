@@ -82,7 +82,7 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
      * stale response cannot overwrite a newer one.
      */
     @Override
-    public void doSearch(final HeaderSearchView parent, final String keyword) {
+    public void doSearch(final HeaderSearchView searchView, final String keyword) {
         if (mRequest != null) {
             mRequest.cancel();
             mRequest = null;
@@ -111,24 +111,24 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
     }
 
     @Override
-    public void onSearchViewClick(EditText t, boolean isSearch) {
+    public void onSearchViewClick(EditText searchView, boolean editable) {
     }
 
     @Override
-    public void onRightViewClick(TextView v, boolean isSearch) {
+    public void onRightViewClick(TextView rightView, boolean editable) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSearchInputBoxSearchClick();
 
     }
 
     @Override
-    public void onLeftViewClick(TextView v, boolean isSearch) {
+    public void onLeftViewClick(TextView leftView, boolean editable) {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
-    public void onKeyboardSearchClick(boolean isSearch) {
+    public void onKeyboardSearchClick(boolean editable) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSysIMSSearchClick();
     }
