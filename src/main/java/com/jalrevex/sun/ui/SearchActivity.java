@@ -144,8 +144,8 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject obj = response.optJSONObject("Error");
-        if (obj == null || obj.optInt("msg") != 0) {
+        JSONObject error = response.optJSONObject("Error");
+        if (error == null || error.optInt("msg") != 0) {
             mContentView.showErrorView();
             return;
         }
