@@ -120,7 +120,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
             }
             strSize = strSize + "KB";
         } else { // 大于1M显示 单位MB
-            strSize = ((float)mFileSize / 1024) / 1024 + "";
+            strSize = (mFileSize / 1024) / 1024 + "";
             if (strSize.substring(strSize.lastIndexOf(".")).length() >= 2) {
                 strSize = strSize.substring(0, strSize.lastIndexOf(".") + 2);
             }
