@@ -107,8 +107,8 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
      * rounding: 1536 bytes gives "1.5KB", and 1572864 bytes gives "1.5MB".
      */
     private void computeCacheSize() {
-        File mFileCache = FileUtils.getPhotoDirectory(this);
-        mFileSize = FileUtils.getUnCropImgSize(mFileCache);
+        File photoDirectory = FileUtils.getPhotoDirectory(this);
+        mFileSize = FileUtils.getUnCropImgSize(photoDirectory);
         String strSize = "";
         if (mFileSize == 0) { // 无缓存
             strSize = "0KB";
@@ -267,10 +267,10 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
 
                     // An update is offered only when the server version is strictly greater than
                     // the installed version, as parsed by Utils.loadClientVersion.
-                    boolean flag1 = Utils.loadClientVersion(info.version) > Utils.loadClientVersion(Utils.getVersionName(SettingsActivity.this.getActivityContext()));
-                    boolean flag2 = info != null && info.version != null;
+                    boolean isNewer = Utils.loadClientVersion(info.version) > Utils.loadClientVersion(Utils.getVersionName(SettingsActivity.this.getActivityContext()));
+                    boolean hasVersion = info != null && info.version != null;
 
-                    if (flag1 && flag2) {
+                    if (isNewer && hasVersion) {
                         new UpdateManager(SettingsActivity.this.mContext, SettingsActivity.this).checkUpdateInfo();
                     } else {
                         showNowNewVersionDialog();
