@@ -39,12 +39,12 @@ public class UMFeedbackListAdapter extends BaseAdapter {
      */
     public UMFeedbackListAdapter() {}
 
-    public void setList(List<Reply> lists) {
+    public void setList(List<Reply> replies) {
         // Messages at or before the stored clearing time stay hidden; 0 keeps all of them.
         long clearingTime = mPreferences.getLong("Clearing_time", 0);
         List<Reply> newList = new ArrayList<Reply>();
-        for (int i = 0; i < lists.size(); i++) {
-            Reply message = lists.get(i);
+        for (int i = 0; i < replies.size(); i++) {
+            Reply message = replies.get(i);
             long time = message.getDatetime().getTime();
             if (time > clearingTime) {
                 newList.add(message);
