@@ -394,7 +394,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPushChanged(boolean isRegist, boolean result) {
+    public void onPushChanged(boolean isRegister, boolean success) {
         MobclickAgent.onEvent(this, "sidebar_button_all", "消息推送");
 
         // 数据报表
@@ -403,10 +403,10 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
             SharedPreferences.Editor editor = getPreferences().edit();
             // Must be set before setChecked below, since setChecked fires onCheckedChanged at once
             // and reads isError to skip the register or unregister call.
-            isError = !result;
+            isError = !success;
             String msg;
-            if (isRegist) {
-                if (result) {
+            if (isRegister) {
+                if (success) {
                     editor.putBoolean("xg_push_switch", true);
                     msg = getResources().getString(R.string.open_success);
                 } else {
@@ -416,7 +416,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
                     mPushCheckBox.setChecked(false);
                 }
             } else {
-                if (result) {
+                if (success) {
                     editor.putBoolean("xg_push_switch", false);
                     msg = getResources().getString(R.string.close_success);
                 } else {
