@@ -1,5 +1,6 @@
 package com.jalrevex.sun.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.external.SIMCardInfo;
@@ -33,7 +35,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 	private Conversation mConversation;
 
 	private UMFeedbackListAdapter mAdapter;
-	private List<Reply> rList;
+	private List<Reply> mReplyList;
 
 	private EditText mFeedbackTxt;
 
@@ -66,13 +68,13 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 		initListHeader();
 		// A positive clearing time means the user has cleared messages before, so the empty
 		// placeholder is shown instead of a blank list.
-		if (getSharedPreferences("com.jalrevex.sun", 0).getLong("Clearing_time", 0) > 0) {
+		if (getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE).getLong("Clearing_time", 0) > 0) {
 			mMsgList.setEmptyView(mEmptyView);
 		}
 		mMsgList.addHeaderView(mListHeader);
 		// The header is added and then removed at once after a clear, so the default greeting
 		// never reappears once the user deleted messages.
-		if (getSharedPreferences("com.jalrevex.sun", 0).getBoolean("hasClearedFeedback", false)) {
+		if (getSharedPreferences("com.jalrevex.sun", Context.MODE_PRIVATE).getBoolean("hasClearedFeedback", false)) {
 			mMsgList.removeHeaderView(mListHeader);
 		}
 		mAdapter = new UMFeedbackListAdapter(this);
@@ -85,7 +87,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				String content = mFeedbackTxt.getText().toString();
 				// Whitespace-only input counts as empty and is rejected before anything is sent.
 				if (content == null || "".equals(content.trim())) {
-					JYToast.makeText(getApplicationContext(), "反馈内容不能为空！", 1).show();
+					JYToast.makeText(getApplicationContext(), "反馈内容不能为空！", Toast.LENGTH_LONG).show();
 					return;
 				}
 				SIMCardInfo siminfo = new SIMCardInfo(FeedbackActivity.this);
@@ -98,10 +100,10 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				if (contact == null) {
 					contact = new HashMap<>();
 				}
-				String contact_info = siminfo.getNativePhoneNumber();
+				String phoneNumber = siminfo.getNativePhoneNumber();
 				// The device phone number is stored under "plain" in the contact map and
 				// overwrites any earlier value on each send.
-				contact.put("plain", contact_info);
+				contact.put("plain", phoneNumber);
 				info.setContact(contact);
 				info.setContact(contact);
 				mAgent.setUserInfo(info);
@@ -143,16 +145,16 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("D", Locale.CHINA);
-		SimpleDateFormat sdf1;
+		SimpleDateFormat shownFormat;
 		// "D" is day of year, so only the day number is compared, not the year: for example, 5
 		// March of the stored 1970 date and 5 March of this year give the same value and show
 		// "HH:mm".
 		if (Integer.parseInt(sdf.format(time)) != Integer.parseInt(sdf.format(System.currentTimeMillis()))) {
-			sdf1 = new SimpleDateFormat("M月d日", Locale.CHINA);
+			shownFormat = new SimpleDateFormat("M月d日", Locale.CHINA);
 		} else {
-			sdf1 = new SimpleDateFormat("HH:mm", Locale.CHINA);
+			shownFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		}
-		headerTime.setText(sdf1.format(time));
+		headerTime.setText(shownFormat.format(time));
 	}
 
 	void sync(final boolean sendingReply) {
@@ -165,15 +167,15 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 				if (sendingReply) {
 					mFeedbackTxt.setText("");
 					mBtnClear.setVisibility(View.VISIBLE);
-					JYToast.makeText(getApplicationContext(), "反馈已发送成功，感谢支持！", 1).show();
+					JYToast.makeText(getApplicationContext(), "反馈已发送成功，感谢支持！", Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onReceiveDevReply(List<DevReply> replyList) {
 
-				rList = mConversation.getReplyList();
-				mAdapter.setList(rList);
+				mReplyList = mConversation.getReplyList();
+				mAdapter.setList(mReplyList);
 				// More than one reply is needed before the list scrolls to the last row and shows
 				// the clear button.
 				if (mAdapter.getCount() > 1) {
@@ -206,7 +208,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 							mMsgList.setEmptyView(mEmptyView);
 							mBtnClear.setVisibility(View.INVISIBLE);
 							long clearingTime = new Date().getTime();
-							SharedPreferences sp = getSharedPreferences("com.jalrevex.sun",0);
+							SharedPreferences sp = getSharedPreferences("com.jalrevex.sun",Context.MODE_PRIVATE);
 							// Both keys are read in onCreate, so a restart keeps the header
 							// removed and the empty view attached.
 							sp.edit().putLong("Clearing_time", clearingTime).putBoolean("hasClearedFeedback",true).apply();

@@ -28,8 +28,10 @@ import android.widget.TextView;
 import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.content.JYContract;
+import com.jalrevex.sun.external.MathSearcher;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.util.DensityUtil;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
 import com.jalrevex.sun.widget.MessageBox;
@@ -449,7 +451,7 @@ public class HistoryFragment extends BaseFragment {
       // whose tag is null.
       cvh.view.setTag(entity);
 
-      if (1 == entity.mType) {
+      if (History.HISTORY_TEXT_TYPE == entity.mType) {
         String text = entity.mKeyword;
         // Keywords longer than 15 characters are shown as the first 15 characters plus "...".
         if (text != null && text.length() > 15) {
@@ -551,7 +553,7 @@ public class HistoryFragment extends BaseFragment {
           RelativeLayout rlLarge = (RelativeLayout) entryView.findViewById(R.id.rl_large);
           ImageView largeImg = (ImageView) entryView.findViewById(R.id.iv_large_image);
           TextView largeTxt = (TextView) entryView.findViewById(R.id.tv_large_text);
-          if (history.mType == 1) {
+          if (history.mType == History.HISTORY_TEXT_TYPE) {
             largeImg.setVisibility(View.GONE);
             largeTxt.setVisibility(View.VISIBLE);
             largeTxt.setText(history.mKeyword);
@@ -595,12 +597,12 @@ public class HistoryFragment extends BaseFragment {
   }
 
   protected void onItemSelected(History entity) {
-    if (1 == entity.mType) {
+    if (History.HISTORY_TEXT_TYPE == entity.mType) {
       // for keyword search again.
       Intent intent;
       // Subject 99 keyword searches open CompositionActivity. All other subjects open
       // ResultActivity.
-      if (entity.mSubject == 99) {
+      if (entity.mSubject == SharedConstants.COMPOSITION_SUBJECT) {
         intent = new Intent(getActivityContext(), CompositionActivity.class);
       } else {
         intent = new Intent(getActivityContext(), ResultActivity.class);
@@ -619,7 +621,7 @@ public class HistoryFragment extends BaseFragment {
       intent.putExtra("subjectID", entity.mSubject);
       intent.putExtra("search_key", entity.mKeyword);
       intent.putExtra("ocr_result", true);
-      intent.putExtra("search_data_type", 3);
+      intent.putExtra("search_data_type", MathSearcher.DT_IMAGE);
       intent.putExtra("args-image-path", entity.mImgUrl);
       intent.putExtra("args-raw-image-path", entity.mImgRawUrl);
       intent.putExtra("isHistory", true);

@@ -29,6 +29,7 @@ import com.jalrevex.sun.push.XGNotification;
 import com.jalrevex.sun.ui.listeners.DrawableOnTouchListener;
 import com.jalrevex.sun.ui.listeners.MessageReceiverListener;
 import com.jalrevex.sun.util.DensityUtil;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.MathKeypad;
 import com.umeng.analytics.MobclickAgent;
 import com.zyt.common.content.TrackAsyncTask;
@@ -448,9 +449,9 @@ public class InputActivity extends SwipableActivity implements
         if (mIsArtical) {
             // The subject ID is 99 for article searches and 0 for math searches; it goes both into
             // the result intent and into the history row.
-            subjectId = 99;
+            subjectId = SharedConstants.COMPOSITION_SUBJECT;
         } else {
-            subjectId = 0;
+            subjectId = SharedConstants.ANY_SUBJECT;
         }
         if (newResult) {
             // With "flag-new-result", results open as a separate task; otherwise CLEAR_TOP reuses
@@ -464,7 +465,7 @@ public class InputActivity extends SwipableActivity implements
         intent.putExtra("search_key", keyword);
         intent.putExtra("subjectID", subjectId);
 
-        History history = new History(1, keyword, "", "", 0,
+        History history = new History(History.HISTORY_TEXT_TYPE, keyword, "", "", 0,
                 System.currentTimeMillis(), subjectId, Language.NONE);
 
         // The history row is written on a background thread so the content provider insert does

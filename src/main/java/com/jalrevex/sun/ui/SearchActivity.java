@@ -18,6 +18,7 @@ import com.jalrevex.sun.content.JYContract;
 import com.jalrevex.sun.module.History;
 import com.jalrevex.sun.module.Language;
 import com.jalrevex.sun.request.JYVolley;
+import com.jalrevex.sun.util.SharedConstants;
 import com.jalrevex.sun.widget.ContentView;
 import com.jalrevex.sun.widget.HeaderSearchView;
 import com.jalrevex.sun.widget.JYToast;
@@ -81,7 +82,7 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
      * stale response cannot overwrite a newer one.
      */
     @Override
-    public void doSearch(final HeaderSearchView parent, final String keyword) {
+    public void doSearch(final HeaderSearchView searchView, final String keyword) {
         if (mRequest != null) {
             mRequest.cancel();
             mRequest = null;
@@ -110,24 +111,24 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
     }
 
     @Override
-    public void onSearchViewClick(EditText t, boolean isSearch) {
+    public void onSearchViewClick(EditText searchView, boolean editable) {
     }
 
     @Override
-    public void onRightViewClick(TextView v, boolean isSearch) {
+    public void onRightViewClick(TextView rightView, boolean editable) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSearchInputBoxSearchClick();
 
     }
 
     @Override
-    public void onLeftViewClick(TextView v, boolean isSearch) {
+    public void onLeftViewClick(TextView leftView, boolean editable) {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
-    public void onKeyboardSearchClick(boolean isSearch) {
+    public void onKeyboardSearchClick(boolean editable) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSysIMSSearchClick();
     }
@@ -143,8 +144,8 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject obj = response.optJSONObject("Error");
-        if (obj == null || obj.optInt("msg") != 0) {
+        JSONObject error = response.optJSONObject("Error");
+        if (error == null || error.optInt("msg") != 0) {
             mContentView.showErrorView();
             return;
         }
@@ -197,11 +198,11 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
         public void run() {
             // Inserts a history row with the current time; uses the application's resolver because
             // the activity may already be gone.
-            History record = new History(1,
+            History record = new History(History.HISTORY_TEXT_TYPE,
                     mKeyword,
                     "", "", 0,
                     System.currentTimeMillis(),
-                    99,
+                    SharedConstants.COMPOSITION_SUBJECT,
                     Language.NONE);
             JalrevexApplication.getInstance().getContentResolver().insert(
                     JYContract.Histories.CONTENT_URI, record.contentValues());

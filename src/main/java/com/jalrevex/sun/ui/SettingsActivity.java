@@ -107,8 +107,8 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
      * rounding: 1536 bytes gives "1.5KB", and 1572864 bytes gives "1.5MB".
      */
     private void computeCacheSize() {
-        File mFileCache = FileUtils.getPhotoDirectory(this);
-        mFileSize = FileUtils.getUnCropImgSize(mFileCache);
+        File photoDirectory = FileUtils.getPhotoDirectory(this);
+        mFileSize = FileUtils.getUnCropImgSize(photoDirectory);
         String strSize = "";
         if (mFileSize == 0) { // 无缓存
             strSize = "0KB";
@@ -120,7 +120,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
             }
             strSize = strSize + "KB";
         } else { // 大于1M显示 单位MB
-            strSize = ((float)mFileSize / 1024) / 1024 + "";
+            strSize = (mFileSize / 1024) / 1024 + "";
             if (strSize.substring(strSize.lastIndexOf(".")).length() >= 2) {
                 strSize = strSize.substring(0, strSize.lastIndexOf(".") + 2);
             }
@@ -267,10 +267,10 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
 
                     // An update is offered only when the server version is strictly greater than
                     // the installed version, as parsed by Utils.loadClientVersion.
-                    boolean flag1 = Utils.loadClientVersion(info.version) > Utils.loadClientVersion(Utils.getVersionName(SettingsActivity.this.getActivityContext()));
-                    boolean flag2 = info != null && info.version != null;
+                    boolean isNewer = Utils.loadClientVersion(info.version) > Utils.loadClientVersion(Utils.getVersionName(SettingsActivity.this.getActivityContext()));
+                    boolean hasVersion = info != null && info.version != null;
 
-                    if (flag1 && flag2) {
+                    if (isNewer && hasVersion) {
                         new UpdateManager(SettingsActivity.this.mContext, SettingsActivity.this).checkUpdateInfo();
                     } else {
                         showNowNewVersionDialog();
@@ -394,7 +394,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPushChanged(boolean isRegist, boolean result) {
+    public void onPushChanged(boolean isRegister, boolean success) {
         MobclickAgent.onEvent(this, "sidebar_button_all", "消息推送");
 
         // 数据报表
@@ -403,10 +403,10 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
             SharedPreferences.Editor editor = getPreferences().edit();
             // Must be set before setChecked below, since setChecked fires onCheckedChanged at once
             // and reads isError to skip the register or unregister call.
-            isError = !result;
+            isError = !success;
             String msg;
-            if (isRegist) {
-                if (result) {
+            if (isRegister) {
+                if (success) {
                     editor.putBoolean("xg_push_switch", true);
                     msg = getResources().getString(R.string.open_success);
                 } else {
@@ -416,7 +416,7 @@ public class SettingsActivity extends SwipableActivity implements View.OnClickLi
                     mPushCheckBox.setChecked(false);
                 }
             } else {
-                if (result) {
+                if (success) {
                     editor.putBoolean("xg_push_switch", false);
                     msg = getResources().getString(R.string.close_success);
                 } else {
