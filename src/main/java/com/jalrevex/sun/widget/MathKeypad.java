@@ -92,25 +92,25 @@ public class MathKeypad extends RelativeLayout {
      * Symbols send false and topic words send true. The article listener is called without a null
      * check, so set it before any topic word can be tapped.
      */
-    public void handleKeyClick(String tagStr, boolean flag) {
+    public void handleKeyClick(String tagStr, boolean isArtical) {
         if (mJalrevexKeyListener != null) {
             // Tags containing "IMG" are mapped to text first. Names without a mapping become an
             // empty string.
             if (tagStr.contains("IMG")) {
                 tagStr = getSymbol(tagStr);
             }
-            mJalrevexKeyListener.onMathSymbol(tagStr, flag);
-            if (flag) {
-                articalClickListener.onArticalClick(flag);
+            mJalrevexKeyListener.onMathSymbol(tagStr, isArtical);
+            if (isArtical) {
+                articalClickListener.onArticalClick(isArtical);
             }
         }
     }
 
-    public void selectKeypad(boolean status) {
+    public void selectKeypad(boolean showMathKeypad) {
         if (mContainer == null || mCopisitionContainer == null) {
             return;
         }
-        if (status) {
+        if (showMathKeypad) {
             mCopisitionContainer.setVisibility(View.INVISIBLE);
             mContainer.setVisibility(View.VISIBLE);
         } else {
@@ -123,11 +123,11 @@ public class MathKeypad extends RelativeLayout {
      * Must run after inflation. It throws when the column count in the layout does not match
      * SYMBOLS.
      */
-    public void loadKeypad(boolean status) throws Exception {
+    public void loadKeypad(boolean showMathKeypad) throws Exception {
         mContainer = (LinearLayout) findViewById(R.id.button_container);
         mCopisitionContainer = (RelativeLayout) findViewById(R.id.composition_container);
         mLlArticalContainer = (LinearLayout) findViewById(R.id.ll_artical_container);
-        if (status) {
+        if (showMathKeypad) {
             mContainer.setVisibility(View.VISIBLE);
             mCopisitionContainer.setVisibility(View.INVISIBLE);
         } else {
@@ -370,6 +370,6 @@ public class MathKeypad extends RelativeLayout {
     }
 
     public interface OnJalrevexKeyListener {
-        void onMathSymbol(String tagStr, boolean flag);
+        void onMathSymbol(String symbol, boolean isArtical);
     }
 }
