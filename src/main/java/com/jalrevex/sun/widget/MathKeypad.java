@@ -173,7 +173,7 @@ public class MathKeypad extends RelativeLayout {
                 }
                 // Layout params exist only after addView, which is why this step runs after the
                 // view is added.
-                ViewGroup.LayoutParams lps = (ViewGroup.LayoutParams) btn.getLayoutParams();
+                ViewGroup.LayoutParams lps = btn.getLayoutParams();
                 lps.width = width;
                 btn.setLayoutParams(lps);
                 ViewGroup.MarginLayoutParams mlps = (ViewGroup.MarginLayoutParams) btn
