@@ -168,7 +168,7 @@ public class MathKeypad extends RelativeLayout {
                 column.addView(btn);
 
                 // Smaller text on densities below xhdpi (320).
-                if (mDensityDpi < 320) {
+                if (mDensityDpi < DisplayMetrics.DENSITY_XHIGH) {
                     btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 }
                 // Layout params exist only after addView, which is why this step runs after the
@@ -234,7 +234,7 @@ public class MathKeypad extends RelativeLayout {
                 DisplayMetrics dm = DensityUtil.getDisplayMatrics((Activity) mContext);
                 // Padding and margins grow with density. Low-density screens wider than 540 px get
                 // the tightest spacing and smaller text.
-                if (mDensityDpi < 320) {
+                if (mDensityDpi < DisplayMetrics.DENSITY_XHIGH) {
                     if (dm.widthPixels > 540) {
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         tv.setPadding(padding * 2, padding, padding * 2, padding);
@@ -248,7 +248,7 @@ public class MathKeypad extends RelativeLayout {
                 llps.width = LayoutParams.WRAP_CONTENT;
                 tv.setLayoutParams(llps);
                 ViewGroup.MarginLayoutParams mlps = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
-                if (mDensityDpi < 320) {
+                if (mDensityDpi < DisplayMetrics.DENSITY_XHIGH) {
                     if (dm.widthPixels > 540) {
                         mlps.setMargins(8, margin, 8, margin);
                     } else {
