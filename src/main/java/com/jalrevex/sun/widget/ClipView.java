@@ -99,7 +99,7 @@ public class ClipView extends View {
 
 		// On API 11–17, clipPath is not supported with hardware acceleration, so the layer is made
 		// software.
-		if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The save/restore limits the difference clip to the mask, so the circle outline after

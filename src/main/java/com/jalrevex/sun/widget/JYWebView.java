@@ -274,7 +274,7 @@ public class JYWebView extends WebView {
         float density = getResources().getDisplayMetrics().density;
         String js = "(function(){if(document.body){document.body.style.paddingTop='"
                 + Math.round(mPagePaddingTop / density) + "px';}})();";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(js, null);
         } else {
             loadUrl("javascript:" + js);
