@@ -94,7 +94,7 @@ public class ClipView extends View {
 		mCircleX = (int) (mRadius + DEFAULT_HORIZENTAL_MARGIN);
 		// Centred vertically in the screen height without the status bar, not in this view's own
 		// height.
-		mCircleY = (int) (height - Utils.getSatusBarHeight(mActivity)) / 2;
+		mCircleY = (height - Utils.getSatusBarHeight(mActivity)) / 2;
 		path.addCircle(mCircleX, mCircleY, mRadius, Path.Direction.CW);
 
 		// On API 11–17, clipPath is not supported with hardware acceleration, so the layer is made
@@ -133,7 +133,7 @@ public class ClipView extends View {
 	}
 	
 	public float getCropTop() {
-		return (float) (mCircleY - mRadius);
+		return mCircleY - mRadius;
 	}
 
 	public void addOnDrawCompleteListener(OnDrawListenerComplete listener) {

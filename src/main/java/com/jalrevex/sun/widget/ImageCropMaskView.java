@@ -143,10 +143,10 @@ public class ImageCropMaskView extends ImageMaskView {
 					top = bottom - sMinHeight;
 			}
 
-			mTopStep = (float) (top - mCropRect.top) / sStepCount;
-			mLeftStep = (float) (left - mCropRect.left) / sStepCount;
-			mBottomStep = (float) (bottom - mCropRect.bottom) / sStepCount;
-			mRightStep = (float) (right - mCropRect.right) / sStepCount;
+			mTopStep = (top - mCropRect.top) / sStepCount;
+			mLeftStep = (left - mCropRect.left) / sStepCount;
+			mBottomStep = (bottom - mCropRect.bottom) / sStepCount;
+			mRightStep = (right - mCropRect.right) / sStepCount;
 
 			// Each step is padded by one pixel away from zero because run() truncates steps to
 			// int; for example a 25 px move gives 2.5 + 1 = 3.5, applied as 3 per step, so 30 px
@@ -881,10 +881,10 @@ public class ImageCropMaskView extends ImageMaskView {
 		float limitFactor = (float) mMaxScale * mSrcImage.getWidth() / imgRect.width();
 
 		if (mCropRect.width() <= sMinWidth + sCropBoxMargin * 2) {
-			factor = Math.min(2, (float) (mBounds.height()) / mCropRect.height());
+			factor = Math.min(2, mBounds.height() / mCropRect.height());
 			factor = Math.min(factor, limitFactor);
 		} else if (mCropRect.height() <= sMinHeight + sCropBoxMargin) {
-			factor = Math.min(2, (float) (mBounds.width()) / mCropRect.width());
+			factor = Math.min(2, mBounds.width() / mCropRect.width());
 			factor = Math.min(factor, limitFactor);
 		}
 
