@@ -156,16 +156,16 @@ public class AutoFocusBox extends View {
 		if (!mIsScaled) {
 			mIsScaled = true;
 
-			float ASPECT = getHeight() / 480.0f;
+			float factor = getHeight() / 480.0f;
 
 			// Each value is truncated to int, so a small factor can make the stroke or step 0; a
 			// step of 0 never lets the shrink end.
-			mLineLength = (int) (mLineLength * ASPECT);
-			mBoxWidth = (int) (mBoxWidth * ASPECT);
-			mStrokeSize = (int) (mStrokeSize * ASPECT);
-			mCornerRadius = (int) (mCornerRadius * ASPECT);
-			mDefaultBoxWidth = (int) (mDefaultBoxWidth * ASPECT);
-			mAnimationStep = (int) (mAnimationStep * ASPECT);
+			mLineLength = (int) (mLineLength * factor);
+			mBoxWidth = (int) (mBoxWidth * factor);
+			mStrokeSize = (int) (mStrokeSize * factor);
+			mCornerRadius = (int) (mCornerRadius * factor);
+			mDefaultBoxWidth = (int) (mDefaultBoxWidth * factor);
+			mAnimationStep = (int) (mAnimationStep * factor);
 		}
 
 		if (mPaint == null) {
