@@ -104,15 +104,11 @@ public class AutoFocusBox extends View {
 		// Nothing is laid out or animated until the first onDraw has created mBounds, mPaint and
 		// mArcs; before that only the new centre is stored.
 		if (mBounds != null) {
-			final float left = mBounds.left;
-			final float top = mBounds.top;
-			final float right = mBounds.right;
-			final float bottom = mBounds.bottom;
 			// Invalidates the old box before it moves, padded by one animation step so the stroke
 			// and anti-aliased edges are cleared too.
-			postInvalidate((int) (left - mAnimationStep),
-					(int) (top - mAnimationStep), (int) (right + mAnimationStep),
-					(int) (bottom + mAnimationStep));
+			postInvalidate((int) (mBounds.left - mAnimationStep),
+					(int) (mBounds.top - mAnimationStep), (int) (mBounds.right + mAnimationStep),
+					(int) (mBounds.bottom + mAnimationStep));
 			relocateBound();
 			mFocusState = FOCUSING;
 			// A tap during a running shrink only moves the box; the shrink keeps going from its
