@@ -55,16 +55,16 @@ public class JYListDialogFragment extends DialogFragment {
         // The window's content is replaced before any lookup. The title and list views are found
         // in this layout, not in the builder's default layout.
         window.setContentView(R.layout.list_dialog_layout);
-        TextView mTvTitle = (TextView) window.findViewById(R.id.title);
-        ListView mListView = (ListView) window.findViewById(R.id.list_view);
-        mTvTitle.setText(getArguments().getString("title"));
+        TextView tvTitle = (TextView) window.findViewById(R.id.title);
+        ListView listView = (ListView) window.findViewById(R.id.list_view);
+        tvTitle.setText(getArguments().getString("title"));
         // This replaces the empty list from the field initializer. If the arguments carry no
         // "lists" entry, this is null and getCount will throw.
         mLists = getArguments().getStringArrayList("lists");
         // A missing key reads as 0, so the first row is then checked.
         mCheckedPositiion = getArguments().getInt("checkedPosition");
         DialogAdapter dialogAdapter = new DialogAdapter();
-        mListView.setAdapter(dialogAdapter);
+        listView.setAdapter(dialogAdapter);
         return dialog;
     }
 
