@@ -31,7 +31,7 @@ public class CloudDialog extends Dialog {
 	/**
 	 * Static, so one class name is shared by all dialogs; each new dialog clears it.
 	 */
-	private static String mClassName = null;
+	private static String sClassName = null;
 	
 	private LinearLayout mShareLayoutView;
 	private LinearLayout mPushMessageLayout;
@@ -124,7 +124,7 @@ public class CloudDialog extends Dialog {
 
 		initButtons();
 		initListener();
-		mClassName = null;
+		sClassName = null;
 	}
 	
 	public CloudDialog(Context context, ButtonStyle style, String title, String message, String btnPositiveText, OnButtonClickListener l) {
@@ -272,11 +272,11 @@ public class CloudDialog extends Dialog {
 	}
 	
 	public static String getClassName() {
-		return mClassName;
+		return sClassName;
 	}
 	
 	public static void setClassName(String className) {
-		mClassName = className;
+		sClassName = className;
 	}
 
 }
