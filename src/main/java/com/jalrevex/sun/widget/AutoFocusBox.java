@@ -104,15 +104,11 @@ public class AutoFocusBox extends View {
 		// Nothing is laid out or animated until the first onDraw has created mBounds, mPaint and
 		// mArcs; before that only the new centre is stored.
 		if (mBounds != null) {
-			final float left = mBounds.left;
-			final float top = mBounds.top;
-			final float right = mBounds.right;
-			final float bottom = mBounds.bottom;
 			// Invalidates the old box before it moves, padded by one animation step so the stroke
 			// and anti-aliased edges are cleared too.
-			postInvalidate((int) (left - mAnimationStep),
-					(int) (top - mAnimationStep), (int) (right + mAnimationStep),
-					(int) (bottom + mAnimationStep));
+			postInvalidate((int) (mBounds.left - mAnimationStep),
+					(int) (mBounds.top - mAnimationStep), (int) (mBounds.right + mAnimationStep),
+					(int) (mBounds.bottom + mAnimationStep));
 			relocateBound();
 			mFocusState = FOCUSING;
 			// A tap during a running shrink only moves the box; the shrink keeps going from its
@@ -156,16 +152,16 @@ public class AutoFocusBox extends View {
 		if (!mIsScaled) {
 			mIsScaled = true;
 
-			float ASPECT = getHeight() / 480.0f;
+			float factor = getHeight() / 480.0f;
 
 			// Each value is truncated to int, so a small factor can make the stroke or step 0; a
 			// step of 0 never lets the shrink end.
-			mLineLength = (int) (mLineLength * ASPECT);
-			mBoxWidth = (int) (mBoxWidth * ASPECT);
-			mStrokeSize = (int) (mStrokeSize * ASPECT);
-			mCornerRadius = (int) (mCornerRadius * ASPECT);
-			mDefaultBoxWidth = (int) (mDefaultBoxWidth * ASPECT);
-			mAnimationStep = (int) (mAnimationStep * ASPECT);
+			mLineLength = (int) (mLineLength * factor);
+			mBoxWidth = (int) (mBoxWidth * factor);
+			mStrokeSize = (int) (mStrokeSize * factor);
+			mCornerRadius = (int) (mCornerRadius * factor);
+			mDefaultBoxWidth = (int) (mDefaultBoxWidth * factor);
+			mAnimationStep = (int) (mAnimationStep * factor);
 		}
 
 		if (mPaint == null) {

@@ -94,12 +94,12 @@ public class ClipView extends View {
 		mCircleX = (int) (mRadius + DEFAULT_HORIZENTAL_MARGIN);
 		// Centred vertically in the screen height without the status bar, not in this view's own
 		// height.
-		mCircleY = (int) (height - Utils.getSatusBarHeight(mActivity)) / 2;
+		mCircleY = (height - Utils.getSatusBarHeight(mActivity)) / 2;
 		path.addCircle(mCircleX, mCircleY, mRadius, Path.Direction.CW);
 
 		// On API 11–17, clipPath is not supported with hardware acceleration, so the layer is made
 		// software.
-		if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The save/restore limits the difference clip to the mask, so the circle outline after
@@ -133,7 +133,7 @@ public class ClipView extends View {
 	}
 	
 	public float getCropTop() {
-		return (float) (mCircleY - mRadius);
+		return mCircleY - mRadius;
 	}
 
 	public void addOnDrawCompleteListener(OnDrawListenerComplete listener) {
