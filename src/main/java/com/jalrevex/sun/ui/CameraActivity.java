@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import com.jalrevex.sun.JalrevexApplication;
 import com.jalrevex.sun.R;
 import com.jalrevex.sun.analysis.DailyReporter;
+import com.jalrevex.sun.external.MathSearcher;
 import com.jalrevex.sun.util.FileUtils;
 import com.jalrevex.sun.util.ImageUploadHelper;
 import com.jalrevex.sun.util.SharedConstants;
@@ -71,7 +72,7 @@ public class CameraActivity extends BaseActivity implements CaptureFragment.Call
         intent.putExtra("search_key", "");
         intent.putExtra("subjectID", SharedConstants.ANY_SUBJECT);
         intent.putExtra("args-image-path", imagePath);
-        intent.putExtra("search_data_type", 3);
+        intent.putExtra("search_data_type", MathSearcher.DT_IMAGE);
         intent.setAction(Intent.ACTION_SEND);
         startActivity(intent);
         finish();
