@@ -270,8 +270,8 @@ public class ResultFragment extends BaseFragment implements
         }
 
         @Override
-        public void onPageFinished(JYWebView view, String url, int progress, boolean timeout) {
-            super.onPageFinished(view, url, progress, timeout);
+        public void onPageFinished(JYWebView view, String url, int stackSize, boolean timeout) {
+            super.onPageFinished(view, url, stackSize, timeout);
             if (timeout) return;
             mContentView.showContentView();
             if (mNeedStatistics) {
