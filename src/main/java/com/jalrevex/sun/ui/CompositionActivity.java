@@ -60,12 +60,12 @@ public class CompositionActivity extends SwipableActivity implements
         mHeaderView = findView(R.id.header_search_view);
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
-            public void onLeftViewClick(TextView leftView, boolean editable) {
+            public void onLeftViewClick(TextView leftView, boolean searchEnabled) {
                 onBackPressed();
             }
 
             @Override
-            public void onSearchViewClick(EditText searchView, boolean editable) {
+            public void onSearchViewClick(EditText searchView, boolean searchEnabled) {
                 String[] keys = mFragment.getFilterKeys();
                 Intent intent = new Intent(getActivityContext(), SearchActivity.class)
                         .putExtra("search_key", getShownKeyword())

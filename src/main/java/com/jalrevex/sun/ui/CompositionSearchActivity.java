@@ -237,7 +237,7 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	}
 
 	@Override
-	public void onSearchViewClick(EditText editText, boolean input) {
+	public void onSearchViewClick(EditText editText, boolean searchEnabled) {
 		MobclickAgent.onEvent(this, "input_zuowen");
 		// 日常报告：搜索框点击事件
 		DailyReporter.getInstance().getCompositionReport().onHomeInputBoxClick();
@@ -247,15 +247,15 @@ public class CompositionSearchActivity extends SwipableActivity implements
 	}
 
 	@Override
-	public void onKeyboardSearchClick(boolean input) {
+	public void onKeyboardSearchClick(boolean searchEnabled) {
 	}
 
 	@Override
-	public void onRightViewClick(TextView textView, boolean empty) {
+	public void onRightViewClick(TextView textView, boolean searchEnabled) {
 	}
 
 	@Override
-	public void onLeftViewClick(TextView textView, boolean empty) {
+	public void onLeftViewClick(TextView textView, boolean searchEnabled) {
 	}
 
 	@Override

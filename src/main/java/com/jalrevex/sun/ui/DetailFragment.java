@@ -209,13 +209,13 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener(){
             @Override
-            public void onLeftViewClick(TextView view, boolean onSearch) {
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
                 onFragmentBackPressed();
             }
 
             @Override
-            public void onSearchViewClick(EditText view, boolean onSearch) {
-                super.onSearchViewClick(view, onSearch);
+            public void onSearchViewClick(EditText view, boolean searchEnabled) {
+                super.onSearchViewClick(view, searchEnabled);
                 Intent search=new Intent(getActivityContext(), SearchActivity.class)
                         .putExtra("args-start-composition-once", true);
                 startActivity(search);

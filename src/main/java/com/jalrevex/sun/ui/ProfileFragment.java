@@ -73,7 +73,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mHeaderView = (HeaderSearchView) findView(R.id.profile_header);
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
-            public void onLeftViewClick(TextView view, boolean isEditMode) {
+            public void onLeftViewClick(TextView view, boolean searchEnabled) {
                 getActivity().onBackPressed();
             }
         });

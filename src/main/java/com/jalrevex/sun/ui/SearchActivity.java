@@ -111,24 +111,24 @@ public class SearchActivity extends SwipableActivity implements HeaderSearchView
     }
 
     @Override
-    public void onSearchViewClick(EditText searchView, boolean editable) {
+    public void onSearchViewClick(EditText searchView, boolean searchEnabled) {
     }
 
     @Override
-    public void onRightViewClick(TextView rightView, boolean editable) {
+    public void onRightViewClick(TextView rightView, boolean searchEnabled) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSearchInputBoxSearchClick();
 
     }
 
     @Override
-    public void onLeftViewClick(TextView leftView, boolean editable) {
+    public void onLeftViewClick(TextView leftView, boolean searchEnabled) {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
-    public void onKeyboardSearchClick(boolean editable) {
+    public void onKeyboardSearchClick(boolean searchEnabled) {
         // 数据报表
         DailyReporter.getInstance().getCompositionReport().onSysIMSSearchClick();
     }

@@ -361,13 +361,13 @@ public class HeaderSearchView extends RelativeLayout implements View.OnClickList
     }
 
     public interface HeadViewListener {
-        public void onSearchViewClick(EditText searchView, boolean editable);
+        public void onSearchViewClick(EditText searchView, boolean searchEnabled);
 
-        public void onRightViewClick(TextView rightView, boolean editable);
+        public void onRightViewClick(TextView rightView, boolean searchEnabled);
 
-        public void onLeftViewClick(TextView leftView, boolean editable);
+        public void onLeftViewClick(TextView leftView, boolean searchEnabled);
 
-        public void onKeyboardSearchClick(boolean editable);
+        public void onKeyboardSearchClick(boolean searchEnabled);
 
         public void doSearch(HeaderSearchView searchView, String keyword);
     }
@@ -377,16 +377,16 @@ public class HeaderSearchView extends RelativeLayout implements View.OnClickList
     }
 
     public static class SimpleHeadViewListener implements HeadViewListener {
-        public void onSearchViewClick(EditText searchView, boolean editable) {
+        public void onSearchViewClick(EditText searchView, boolean searchEnabled) {
         }
 
-        public void onRightViewClick(TextView rightView, boolean editable) {
+        public void onRightViewClick(TextView rightView, boolean searchEnabled) {
         }
 
-        public void onLeftViewClick(TextView leftView, boolean editable) {
+        public void onLeftViewClick(TextView leftView, boolean searchEnabled) {
         }
 
-        public void onKeyboardSearchClick(boolean editable) {
+        public void onKeyboardSearchClick(boolean searchEnabled) {
         }
 
         public void doSearch(HeaderSearchView searchView, String keyword) {
